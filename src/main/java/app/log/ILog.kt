@@ -1,0 +1,22 @@
+package app.log
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+abstract class ILog {
+    abstract fun writeLog(level: LogLevel, tag: String, msg: String)
+
+    abstract suspend fun doUpload(force: Boolean, biz: String, deviceId: String, uid: String?)
+
+    abstract fun canUpload(list: List<String>, biz: String, uid: String): Boolean
+
+    /**
+     * Each call launches in a new MainScope; the returned Job lets Java callers cancel the upload.
+     */
+    fun uploadFromJava(force: Boolean, biz: String, deviceId: String, uid: String?): Job {
+        return MainScope().launch {
+            doUpload(force, biz, deviceId, uid)
+        }
+    }
+}

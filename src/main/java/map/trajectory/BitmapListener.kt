@@ -1,0 +1,7 @@
+package map.trajectory
+
+import android.graphics.Bitmap
+
+interface BitmapListener {
+    fun onBitmap(bitmap: Bitmap)
+}

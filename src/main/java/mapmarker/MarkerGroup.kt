@@ -1,0 +1,83 @@
+package mapmarker
+
+import app.map.marker2.DistanceMarker
+import app.map.marker2.LinkPolyline
+import com.amap.api.maps.AMap
+import map.Gender
+import map.MapLocation
+import resource.MarkerResources
+
+class MarkerGroup(
+    val map: AMap,
+    val resources: MarkerResources,
+    val zIndex: Int,
+    var location: MapLocation,
+    var rightLocation: MapLocation,
+    var sex: Gender,
+    var rightSex: Gender,
+    var flipped: Boolean,
+) {
+    var pairMarker: LinkPolyline? = null
+    var soloMarker: DistanceMarker? = null
+
+    fun refreshSoloMarker() {
+        // Each marker is built once. Every refresh then pushes the current fields, because
+        // changing a field alone doesn't reach an existing marker.
+        if (this.soloMarker == null)
+            this.soloMarker = DistanceMarker(
+                this.map,
+                this.resources,
+                this.location,
+                this.sex,
+                this.rightSex,
+                this.flipped,
+                this.rightLocation,
+            ).apply {
+                // One level above the pair line, so the solo marker draws over it.
+                this.setZIndex(this@MarkerGroup.zIndex + 1)
+            }
+        this.soloMarker?.setLocation(this.location)
+        this.soloMarker?.setRightLocation(this.rightLocation)
+        this.soloMarker?.setLeftSex(this.sex)
+        this.soloMarker?.setRightSex(this.rightSex)
+        this.soloMarker?.setMatched(this.flipped)
+        this.soloMarker?.updateOverlay()
+    }
+
+    fun refreshPairMarker() {
+        if (this.pairMarker == null)
+            this.pairMarker = LinkPolyline(
+                map,
+                resources,
+                location,
+                rightLocation,
+                sex,
+                rightSex
+            ).apply {
+                this.setZIndex(this@MarkerGroup.zIndex)
+            }
+        this.pairMarker?.setLocation(this.location)
+        this.pairMarker?.setRightLocation(this.rightLocation)
+        this.pairMarker?.setLeftSex(this.sex)
+        this.pairMarker?.setRightSex(this.rightSex)
+
+        this.pairMarker?.updateOverlay()
+
+    }
+
+    fun refreshAll() {
+        // The pair line is refreshed before the solo marker.
+        refreshPairMarker()
+        refreshSoloMarker()
+    }
+
+    /**
+     * Markers are hidden but kept, so the next refresh reuses the same instances.
+     */
+    fun clearMarkers() {
+        pairMarker?.hideOverlay()
+        soloMarker?.hideOverlay()
+    }
+
+
+}

@@ -1,0 +1,37 @@
+package top.brimetor.push
+
+import android.content.Context
+import cn.jpush.android.api.NotificationMessage
+import cn.jpush.android.service.JPushMessageReceiver
+import analytics.Analytics
+import registration.PushRegistry
+
+class JGPushReciever: JPushMessageReceiver() {
+
+    override fun onNotifyMessageArrived(ctx: Context, message: NotificationMessage) {
+        super.onNotifyMessageArrived(ctx, message)
+        // Each notification event is tracked under its own event name, with the message id sent as
+        // "mid".
+        Analytics.track("PushMessageArrived", mapOf("mid" to message.msgId))
+    }
+
+    override fun onNotifyMessageDismiss(ctx: Context, message: NotificationMessage) {
+        super.onNotifyMessageDismiss(ctx, message)
+        Analytics.track("PushMessageDismiss", mapOf("mid" to message.msgId))
+    }
+
+    override fun onNotifyMessageOpened(ctx: Context, message: NotificationMessage) {
+        super.onNotifyMessageOpened(ctx, message)
+        Analytics.track("PushMessageOpened", mapOf("mid" to message.msgId))
+    }
+
+    override fun onRegister(ctx: Context, s: String?) {
+        super.onRegister(ctx, s)
+        // Null or blank IDs are dropped, so PushRegistry only ever receives a non-blank
+        // registration ID.
+        if (s.isNullOrBlank()) {
+            return
+        }
+        PushRegistry.save(s)
+    }
+}

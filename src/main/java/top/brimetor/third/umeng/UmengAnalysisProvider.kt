@@ -1,0 +1,73 @@
+package top.brimetor.third.umeng
+
+import android.util.Log
+import com.umeng.analytics.MobclickAgent
+import com.umeng.commonsdk.UMConfigure
+import app.config.AppConfig
+import app.core.App
+import app.core.AppLog
+import device.getAppChannelId
+import org.json.JSONObject
+import top.brimetor.base.analysis.AnalysisProvider
+
+class UmengAnalysisProvider : AnalysisProvider() {
+
+    private var initialized: Boolean = false
+    private lateinit var config: JSONObject
+
+    override fun onPrivacyAgreed(app: App) {
+        AppLog.debug(getModuleName(), "privacy agree init")
+        // 主进程的初始化
+        val appkey = config.optString("appKey")
+        val channel = app.getAppChannelId()
+        UMConfigure.init(app, appkey, channel, UMConfigure.DEVICE_TYPE_PHONE, config.optString("pushKey"))
+        initialized = true
+    }
+
+    override fun initialize(app: App, isMainProcess: Boolean) {
+        super.initialize(app, isMainProcess)
+        // A missing "umeng" section falls back to an empty object, so the optString reads below do
+        // not throw. This assignment must run before onPrivacyAgreed, which reads the lateinit
+        // config.
+        config = AppConfig.getJsonObject("umeng") ?: JSONObject()
+
+        // On the "xiaomi" channel, preInit runs only in the main process. On every other channel
+        // it runs in every process.
+        val isXiaoMi = app.applicationContext.getAppChannelId() == "xiaomi"
+
+        if (!isXiaoMi) {
+            AppLog.debug(getModuleName(), "pre init with config ${config}")
+            UMConfigure.preInit(app, config.optString("appKey"), app.getAppChannelId())
+        }
+
+        if (isMainProcess) {
+            if (isXiaoMi) {
+                AppLog.debug(getModuleName(), "pre init with config ${config}")
+                UMConfigure.preInit(app, config.optString("appKey"), app.getAppChannelId())
+            }
+            // In the main process, full init follows preInit at once.
+            onPrivacyAgreed(app)
+        }
+    }
+
+    override fun reportEvent(app: App, name: String, map: Map<String, String>?) {
+        // Events reported before init are dropped, not queued.
+        if (!initialized) {
+            Log.i(name, "ignore on event while UMConfigure not init yet")
+            return
+        }
+        if (map == null)
+            MobclickAgent.onEvent(app, name)
+        else
+            MobclickAgent.onEventObject(app, name, map)
+    }
+
+    override fun reportException(app: App, exception: String) {
+        MobclickAgent.reportError(app, exception)
+    }
+
+    override fun isEnabledInProcess(process: String, isMainProcess: Boolean): Boolean =
+        isMainProcess
+
+    override fun getModuleName(): String = "umeng"
+}
