@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Build
 import android.os.Process
 import app.device.OaidHelper
+import com.tencent.mmkv.MMKV
 import io.flutter.app.FlutterApplication
 import java.io.BufferedReader
 import java.io.FileInputStream
@@ -16,7 +17,7 @@ open class App : FlutterApplication() {
     fun initAnalytics() {
         if (AppConfig.getOaidCert() != null) {
             //Need init the oaid lib
-            OaidHelper.instance.init(this)
+            OaidHelper.init(this)
         }
     }
 
@@ -26,6 +27,7 @@ open class App : FlutterApplication() {
         // reaches App.getApp(), which reads this field.
         appInstance = this
         AppLog.initLogger(this, ProcessHelper.getCurrentProcessName())
+        MMKV.initialize(this)
         AppConfig.checkPrivacyAgreement()
         PrivacyManager.init(this)
     }

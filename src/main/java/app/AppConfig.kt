@@ -35,7 +35,7 @@ object AppConfig {
 
 
     fun checkPrivacyAgreement() {
-        if (getDeviceIdOrUnknown(App.getApp()) == "xiaomi") {
+        if (App.getApp().getDeviceIdOrUnknown() == "xiaomi") {
             // Agreement is reset unless the stored privacy version is "1". Only
             // setPrivacyAgreed(true) writes that value.
             if (mmkv.getString("privacy_version", "") != "1") {

@@ -34,7 +34,7 @@ object PrivacyManager {
                 try {
                     val cls = Class.forName(key).asSubclass(PrivacyInitiator::class.java)
                     val initiator = cls.newInstance()
-                    if (initiator.checkProcess(App.getInstance(), App.getInstanceProvider())) {//验证当前进程是由隐私初始化器
+                    if (initiator.checkProcess(App.getCurrentProcessName(), App.isMainProcess())) {//验证当前进程是由隐私初始化器
                         Log.d("PrivacyManager", "found initiator $key")
                         initiatorMap[key] = initiator
                     }
@@ -45,7 +45,7 @@ object PrivacyManager {
         }
         // Higher order values run first.
         initiatorMap.values.sortedByDescending {
-            it.order
+            it.getOrder()
         }.forEach {
             it.applyPrivacy(app, isPrivacyAgreed())
             // Without agreement, initiators are kept so onPrivacyAgreed can grant them later.
@@ -57,9 +57,9 @@ object PrivacyManager {
 
     fun onPrivacyAgreed() {
         AppConfig.setPrivacyAgreed(true)
-        App.getProcessName().initAnalytics()
+        App.getApp().initAnalytics()
         initiatorSet.sortedByDescending {
-            it.order
+            it.getOrder()
         }.forEach {
             try {
                 it.grantPrivacy(appInstance)

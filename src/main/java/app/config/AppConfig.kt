@@ -13,7 +13,7 @@ object AppConfig {
         val lookupKeyForAsset = FlutterInjector.instance().flutterLoader()
             .getLookupKeyForAsset("manifest.json")
         val json = kotlin.runCatching {
-            App.instance.assets.open(lookupKeyForAsset).bufferedReader().use { e -> JSONObject(e.readText()) }
+            App.getApp().assets.open(lookupKeyForAsset).bufferedReader().use { e -> JSONObject(e.readText()) }
         }.getOrNull() ?: JSONObject()
         json
     }

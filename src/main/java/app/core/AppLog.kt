@@ -56,7 +56,7 @@ object AppLog {
             .x(k6.a_2())
             .w(n6.a_2())
             .u(m6.a_2())
-            .p(EmptyLogFormatter())
+            .p(app.log.LogFormatter())
             .q()
 
         val androidPrinter = s6.a_2(true)
@@ -157,9 +157,4 @@ object AppLog {
     /**
      * Returns an empty string for every input.
      */
-    class EmptyLogFormatter : h6.a_2 {
-        override fun a(data: Array<String>): String {
-            return ""
-        }
-    }
 }

@@ -2,7 +2,7 @@ package app.device
 
 import android.os.Build
 import app.App
-import app.DeviceId
+import app.AppConfig
 import com.tencent.mmkv.MMKV
 import privacy.PrivacyManager
 
@@ -61,13 +61,13 @@ object DeviceInfoCache {
         // This is overwritten below with the channel suffix once consent is given, e.g. "xyz" plus
         // "-abc" becomes "xyz-abc".
         store.putValue("from", app.getDeviceIdOrUnknown())
-        store.putValue("deviceid", DeviceId.getDeviceId())
+        store.putValue("deviceid", AppConfig.deviceId)
         store.putValue("os", "android") // 系统
         val sdkInt = Build.VERSION.SDK_INT
         store.putValue("osv", sdkInt)
-        val packageInfo = App.app.packageInfo2
+        val packageInfo = App.getApp().packageInfo2
 
-        store.putValue("appv", packageInfo.versionName) // app版本
+        store.putValue("appv", packageInfo.versionName ?: "") // app版本
         // Both branches store a Long, so "appc" keeps one type in MMKV.
         if (sdkInt >= Build.VERSION_CODES.P) {
             store.putValue("appc", packageInfo.longVersionCode) // app 版本code
@@ -75,14 +75,14 @@ object DeviceInfoCache {
             @Suppress("DEPRECATION")
             store.putValue("appc", packageInfo.versionCode.toLong()) // app 版本code
         }
-        val screenBounds = App.app.screenBounds
+        val screenBounds = App.getApp().screenBounds
         store.putValue("sw", screenBounds.width())
         store.putValue("sh", screenBounds.height())
 
         // 同意隐私协议后才采集设备标识
         if (PrivacyManager.isPrivacyAgreed()) {
-            OaidHelper.instance.initSdk(app)
-            App.app.run {
+            OaidHelper.initSdk(app)
+            App.getApp().run {
                 with(store) {
                     putStringOrCache("imei", getImei(""))
                     putStringOrCache("aid", getAndroidId(""))

@@ -13,7 +13,7 @@ import android.util.DisplayMetrics
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import androidx.core.telephony.TelephonyManagerCompat
-import channel.ChannelUtil
+import com.meituan.android.walle.WalleChannelReader
 import com.bytedance.hume.readapk.HumeSDK
 import com.kwai.monitor.payload.TurboHelper
 import privacy.PrivacyManager
@@ -42,7 +42,7 @@ fun Context.getAndroidId(default: String): String {
         )
 }
 
-fun Context.getDeviceIdOrUnknown(): String = ChannelUtil.getChannel(this) ?: "unknown"
+fun Context.getDeviceIdOrUnknown(): String = WalleChannelReader.getChannel(this) ?: "unknown"
 
 /**
  * 获取Imei

@@ -10,7 +10,7 @@ import com.bun.miitmdid.interfaces.IdSupplier
 object OaidHelper : IIdentifierListener {
     private var certReady = false
 
-    fun oaid(context: Context): String = AppConfig.oaidCert ?: ""
+    fun oaid(context: Context): String = AppConfig.getOaidCert() ?: ""
 
     /**
      * Clearing the flag makes the certificate load again even after an earlier successful

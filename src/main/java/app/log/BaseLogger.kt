@@ -3,6 +3,16 @@ package app.log
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
+import com.elvishew.xlog.LogConfiguration
+import com.elvishew.xlog.XLog
+import com.elvishew.xlog.flattener.ClassicFlattener
+import com.elvishew.xlog.formatter.message.json.DefaultJsonFormatter
+import com.elvishew.xlog.formatter.message.throwable.DefaultThrowableFormatter
+import com.elvishew.xlog.formatter.thread.DefaultThreadFormatter
+import com.elvishew.xlog.printer.file.FilePrinter
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy
+import com.elvishew.xlog.printer.file.naming.ChangelessFileNameGenerator
+import com.elvishew.xlog.printer.file.writer.SimpleWriter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
@@ -23,9 +33,9 @@ class BaseLogger(context: Context) : BaseLog() {
         // A null tag logs the bare message, otherwise "tag: msg".
         val t = if (tag == null) msg else "$tag: $msg"
         when (level) {
-            LogLevel.INFO -> e3.e.c(t)
-            LogLevel.WARNING -> e3.e.e(t)
-            LogLevel.ERROR -> e3.e.b(t)
+            LogLevel.INFO -> XLog.i(t)
+            LogLevel.WARNING -> XLog.w(t)
+            LogLevel.ERROR -> XLog.e(t)
             else -> Unit
         }
     }
@@ -36,8 +46,8 @@ class BaseLogger(context: Context) : BaseLog() {
 
     override suspend fun doUpload(
         silently: Boolean,
-        to: String?,
-        tenantNo: String?,
+        to: String,
+        tenantNo: String,
         storeCode: String?
     ) {
         withContext(Dispatchers.IO) {
@@ -46,7 +56,7 @@ class BaseLogger(context: Context) : BaseLog() {
                 if (isEmpty()) return@apply
                 // Toasts switch to Main; listing and upload stay on IO.
                 if (!silently) withContext(Dispatchers.Main) { Toast.makeText(appContext, "正在上传日志...", Toast.LENGTH_SHORT).show() }
-                if (uploader.upload(to, tenantNo, storeCode, *this).isSuccess && !silently)
+                if (uploader.upload(to, tenantNo, storeCode, this).isSuccess && !silently)
                     withContext(Dispatchers.Main) { Toast.makeText(appContext, "日志上传成功", Toast.LENGTH_SHORT).show() }
                 else
                     Log.d("LogImpl", "日志上传失败，重试次数超过最大次数")
@@ -57,22 +67,22 @@ class BaseLogger(context: Context) : BaseLog() {
     private fun scheduleUpload() {
         runOnce.runSafely {
             //初始化日志打印器（只执行一次）
-            val printer = e3.a_2.a_3().t("CFBaseLog")
-                .p(LogFormatter())
-                .s(i3.a_2())
-                .v(k3.a_2())
-                .u(n3.a_2())
-                .q()
+            val printer = LogConfiguration.Builder().tag("CFBaseLog")
+                .borderFormatter(LogFormatter())
+                .jsonFormatter(DefaultJsonFormatter())
+                .throwableFormatter(DefaultThrowableFormatter())
+                .threadFormatter(DefaultThreadFormatter())
+                .build()
             // Seven days, 604,800,000 ms.
             val retentionMillis = TimeUnit.DAYS.toMillis(7)
-            val file = t3.a_2.b_2(logDir)
-                .d(w3.a_2(".log.tmp"))
-                .a(SizeRetentionPolicy(appContext.packageName, 1L * 1024 * 1024))
-                .f(f3.a_2())
-                .c(v3.b_2(retentionMillis))
-                .g(x3.a_2())
-                .b()
-            e3.e.d(printer, file)
+            val file = FilePrinter.Builder(logDir)
+                .fileNameGenerator(ChangelessFileNameGenerator(".log.tmp"))
+                .backupStrategy(SizeRetentionPolicy(appContext.packageName, 1L * 1024 * 1024))
+                .flattener(ClassicFlattener())
+                .cleanStrategy(FileLastModifiedCleanStrategy(retentionMillis))
+                .writer(SimpleWriter())
+                .build()
+            XLog.init(printer, file)
         }
     }
 

@@ -8,14 +8,15 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
-import z9.b0_2
-import z9.c0_2
-import z9.d0_2
-import z9.e
-import z9.f_2
-import z9.x_2
-import z9.y_2
-import z9.z_2
+import app.config.AppConfig
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.Response
 
 class DefaultUploader(
     private val atomicFilePath: String,
@@ -30,8 +31,8 @@ class DefaultUploader(
             return Result.failure(IOException("$atomicFilePath already exist"))
         }
         try {
-            val builder: Uri.Builder = Uri.Builder().scheme("https")
-                .authority("upload.example")
+            // The backend's base URL comes from the manifest.json setting "backend".
+            val builder: Uri.Builder = Uri.parse(AppConfig.get("backend") as? String ?: "").buildUpon()
                 .path("/clog/upload")
                 .appendQueryParameter("deviceid", deviceId)
                 .appendQueryParameter("biz", biz)
@@ -75,35 +76,35 @@ class DefaultUploader(
         }
     }
 
-    private val client: z_2 = z_2.a_2()
-        .e(10, TimeUnit.SECONDS)
-        .Q(10, TimeUnit.SECONDS)
-        .T(10, TimeUnit.SECONDS)
-        .c()
+    private val client: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .writeTimeout(10, TimeUnit.SECONDS)
+        .build()
 
     private suspend fun uploadSingleFile(url: String, file: File): Result<Unit> {
         // A null provider or a null name falls back to the file's own name.
         val fileName = fileNameProvider?.resolveName(file) ?: file.name
-        val body: y_2 = y_2.a_2()
-            .f(y_2.l)
-            .a(NAME, TYPE)
-            .b("file", fileName, c0_2.a.a(file, x_2.e.a("application/octet-stream")))
-            .e()
-        val request: b0_2 = b0_2.a_2().m(url).j(body).b()
+        val body: MultipartBody = MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
+            .addFormDataPart(NAME, TYPE)
+            .addFormDataPart("file", fileName, file.asRequestBody("application/octet-stream".toMediaType()))
+            .build()
+        val request: Request = Request.Builder().url(url).post(body).build()
         return suspendCancellableCoroutine<Result<Unit>> { cont ->
-            client.a(request).b(object : f_2 {
-                override fun onFailure(call: e, e: IOException) {
+            client.newCall(request).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     // Skips resuming a continuation that was already cancelled.
                     if (!cont.isActive) return
                     cont.resume(Result.failure(e))
                 }
 
-                override fun onResponse(call: e, response: d0_2) {
+                override fun onResponse(call: Call, response: Response) {
                     if (!cont.isActive) return
-                    if (response.X()) {
+                    if (response.isSuccessful) {
                         cont.resume(Result.success(Unit))
                     } else {
-                        cont.resume(Result.failure(IOException("response status code: " + response.l() + " " + response.Y())))
+                        cont.resume(Result.failure(IOException("response status code: " + response.code + " " + response.message)))
                     }
                 }
             })

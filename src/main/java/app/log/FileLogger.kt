@@ -66,8 +66,8 @@ class FileLogger(
 
     override suspend fun doUpload(
         silently: Boolean,
-        to: String?,
-        tenantNo: String?,
+        to: String,
+        tenantNo: String,
         storeCode: String?
     ) {
         withContext(Dispatchers.IO) {
@@ -80,7 +80,7 @@ class FileLogger(
             File(logPath).listFiles { file -> file.isVisibleFile() }?.let { list.addAll(it) }
             if (list.isEmpty()) return@withContext
             if (!silently) withContext(Dispatchers.Main) { Toast.makeText(appContext, "正在上传日志...", Toast.LENGTH_SHORT).show() }
-            if (uploader.upload(to, tenantNo, storeCode, *list.toTypedArray()).isSuccess && !silently)
+            if (uploader.upload(to, tenantNo, storeCode, list.toTypedArray()).isSuccess && !silently)
                 withContext(Dispatchers.Main) {
                     Toast.makeText(appContext, "日志上传成功", Toast.LENGTH_SHORT).show()
                 }

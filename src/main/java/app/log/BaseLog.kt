@@ -4,8 +4,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-abstract class ILog {
-    abstract fun writeLog(level: LogLevel, tag: String, msg: String)
+abstract class BaseLog {
+    abstract fun writeLog(level: LogLevel, msg: String, tag: String?)
 
     abstract suspend fun doUpload(force: Boolean, biz: String, deviceId: String, uid: String?)
 

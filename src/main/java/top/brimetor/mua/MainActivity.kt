@@ -1,0 +1,45 @@
+package top.brimetor.mua
+
+import app.flutter.FlutterBridgePlugin
+import app.qq.NoopFlutterPlugin
+import app.uikit.UikitPlugin
+import flutter.plugin.EmptyFlutterPlugin
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import mmkv.plugin.MmkvPlugin
+import plugin.EnginePlugin
+
+/**
+ * The Flutter host activity: adds every plugin of the app to the engine. The FlutterActivity
+ * hands its launch intent, new intents and activity results to the plugins.
+ */
+class MainActivity : FlutterActivity() {
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(MmkvPlugin())
+        flutterEngine.plugins.add(UikitPlugin())
+        flutterEngine.plugins.add(EnginePlugin())
+        flutterEngine.plugins.add(EmptyFlutterPlugin())
+        flutterEngine.plugins.add(FlutterBridgePlugin())
+        flutterEngine.plugins.add(NoopFlutterPlugin())
+    }
+
+    override fun onResume() {
+        super.onResume()
+        foreground = true
+    }
+
+    override fun onPause() {
+        foreground = false
+        super.onPause()
+    }
+
+    companion object {
+        @Volatile
+        private var foreground = false
+
+        @JvmStatic
+        fun isInForeground(): Boolean = foreground
+    }
+}
