@@ -20,13 +20,13 @@ internal object AnalysisDispatcher {
             return
         }
         providers.values.forEach {
-            it.reportEvent(App.context, name, map)
+            it.reportEvent(App.getApp(), name, map)
         }
     }
 
     fun trackException(exception: String) {
         providers.values.forEach {
-            it.reportException(App.context, exception)
+            it.reportException(App.getApp(), exception)
         }
     }
 }

@@ -19,7 +19,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
-import manifest.ManifestConfig
+import app.config.AppConfig
 import privacy.PrivacyManager
 import socials.SocialsChannelHandler
 import org.json.JSONArray
@@ -46,7 +46,7 @@ class BasePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         appLinkPlugin = AppLinkPlugin(flutterPluginBinding)
         // Registers with the whole application, so onActivityResumed fires for every activity in
         // the process, not just the bound one.
-        App.processName.registerActivityLifecycleCallbacks(this)
+        App.getApp().registerActivityLifecycleCallbacks(this)
     }
 
     override fun onDetachedFromActivity() {
@@ -91,7 +91,7 @@ class BasePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 // A missing key is looked up as an empty string rather than rejected. JSONArray
                 // and JSONObject results are turned into List and Map because the standard Flutter
                 // codec cannot encode org.json types.
-                ManifestConfig.get(call.argument<String>("key") ?: "").apply {
+                AppConfig.get(call.argument<String>("key") ?: "").apply {
                     when (this) {
                         is JSONArray -> result.success(toList(this))
                         is JSONObject -> result.success(toMap(this))
@@ -104,13 +104,13 @@ class BasePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 // A missing "ev" becomes an empty name. "arg" is passed on as null when absent.
                 AnalysisDispatcher.trackEvent(
                     call.argument("ev") ?: "",
-                    call.argument<Map<String, Any>>("arg")
+                    call.argument<Map<String, String>>("arg")
                 )
                 result.success(true)
             }
 
             call.method == "syncDeviceInfo" -> {
-                DeviceInfoCache.saveDeviceInfo(App.processName)
+                DeviceInfoCache.saveDeviceInfo(App.getApp())
                 result.success(true)
             }
 

@@ -60,7 +60,7 @@ fun Context.getImei(default: String): String {
         return if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_PHONE_STATE
-            ) != PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
             TelephonyManagerCompat.getImei(telephonyManager) ?: meid2 ?: default
         } else {

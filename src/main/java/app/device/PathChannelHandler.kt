@@ -1,6 +1,6 @@
 package app.device
 
-import app.core.App
+import app.App
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File

@@ -9,7 +9,7 @@ object PathHandler {
      * The folder is created under filesDir on first request.
      */
     fun getSharedDir(): File {
-        val shared = File(app.App.instance.filesDir, "shared")
+        val shared = File(app.App.getApp().filesDir, "shared")
         if (!shared.exists()) {
             shared.mkdirs()
         }
@@ -21,7 +21,7 @@ object PathHandler {
      */
     fun handleCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "path:document" -> result.success(app.App.instance.filesDir.absolutePath)
+            "path:document" -> result.success(app.App.getApp().filesDir.absolutePath)
             "path:shared" -> result.success(getSharedDir().absolutePath)
             else -> result.notImplemented()
         }

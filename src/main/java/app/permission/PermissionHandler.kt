@@ -34,7 +34,7 @@ object PermissionHandler {
             999901-> {
                 // canDrawOverlays exists from API 23; older devices are reported as false.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    pendingResult?.success(Settings.canDrawOverlays(App.instance()))
+                    pendingResult?.success(Settings.canDrawOverlays(App.getApp()))
                 }else {
                     pendingResult?.success(false)
                 }
@@ -45,9 +45,9 @@ object PermissionHandler {
 
             999902-> {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    val powerManager = App.instance().getSystemService(Context.POWER_SERVICE) as? PowerManager
+                    val powerManager = App.getApp().getSystemService(Context.POWER_SERVICE) as? PowerManager
                     // A missing PowerManager counts as not ignoring battery optimizations.
-                    val result: Boolean = powerManager?.isIgnoringBatteryOptimizations(App.instance().packageName) ?: false
+                    val result: Boolean = powerManager?.isIgnoringBatteryOptimizations(App.getApp().packageName) ?: false
                     pendingResult?.success( result)
                 } else {
                     pendingResult?.success(false)
@@ -63,7 +63,7 @@ object PermissionHandler {
                 // true is reported.
                 if (Build.VERSION.SDK_INT > 30) {
                     val alarmMgr =
-                        App.instance().getSystemService(Context.ALARM_SERVICE) as? AlarmManager
+                        App.getApp().getSystemService(Context.ALARM_SERVICE) as? AlarmManager
                     pendingResult?.success(alarmMgr?.canScheduleExactAlarms() ?: false)
                 }else {
                     pendingResult?.success(true)
@@ -79,7 +79,7 @@ object PermissionHandler {
         when (call.method) {
             // 检查精确闹钟权限
             "permission:exact_alarm:status" -> {
-                val alarmMgr = App.instance().getSystemService(Context.ALARM_SERVICE) as? AlarmManager
+                val alarmMgr = App.getApp().getSystemService(Context.ALARM_SERVICE) as? AlarmManager
                 if (alarmMgr != null){
                     // Same API 31 check as in onActivityResult; earlier releases always report
                     // true.
@@ -95,7 +95,7 @@ object PermissionHandler {
 
             ///申请精确闹钟权限
             "permission:exact_alarm:request" -> {
-                val alarmMgr = App.instance().getSystemService(Context.ALARM_SERVICE) as? AlarmManager
+                val alarmMgr = App.getApp().getSystemService(Context.ALARM_SERVICE) as? AlarmManager
                 if (alarmMgr != null){
                     if (Build.VERSION.SDK_INT > 30) {
                         if (!alarmMgr!!.canScheduleExactAlarms()) {
@@ -127,7 +127,7 @@ object PermissionHandler {
             // 检查浮窗权限
             "permission:overlay:status" -> {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    result.success(Settings.canDrawOverlays(App.instance()))
+                    result.success(Settings.canDrawOverlays(App.getApp()))
                 }else {
                     result.success(false)
                 }
@@ -137,11 +137,11 @@ object PermissionHandler {
             ///申请浮窗权限
             "permission:overlay:request" -> {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (!Settings.canDrawOverlays(App.instance())) {
+                    if (!Settings.canDrawOverlays(App.getApp())) {
                         if ( activity != null) {
                             val intent = Intent(
                                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                Uri.parse("package:${App.instance().packageName}")
+                                Uri.parse("package:${App.getApp().packageName}")
                             )
                             activity?.startActivityForResult(intent, 999901)
                             pendingResult = result
@@ -159,10 +159,10 @@ object PermissionHandler {
 
             // 检查电池忽略权限
             "permission:battery:status" -> {
-                val powerManager = App.instance().getSystemService(Context.POWER_SERVICE) as? PowerManager
+                val powerManager = App.getApp().getSystemService(Context.POWER_SERVICE) as? PowerManager
                 if (powerManager != null) {
                     if (Build.VERSION.SDK_INT >= 23) {
-                        val ignoring: Boolean = powerManager?.isIgnoringBatteryOptimizations(App.instance().packageName) ?: false
+                        val ignoring: Boolean = powerManager?.isIgnoringBatteryOptimizations(App.getApp().packageName) ?: false
                         result.success(ignoring)
                     } else {
                         result.success(true)
@@ -191,7 +191,7 @@ object PermissionHandler {
                         }else {
                             intent = Intent(
                                 Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                                Uri.parse("package:${App.instance().packageName}")
+                                Uri.parse("package:${App.getApp().packageName}")
                             )
                         }
                         // The reply depends only on isIgnoringBatteryOptimizations after return,
@@ -210,7 +210,7 @@ object PermissionHandler {
 
             ///自启动
             "permission:autostart:open" -> {
-                result.success(AutoStartHelper.openAutoStart(App.instance(), true, true))
+                result.success(AutoStartHelper.openAutoStart(App.getApp(), true, true))
             }
 
             ///回到桌面

@@ -84,10 +84,10 @@ class AppUpgradePlugin(
                 // Only one download runs at a time. A new request cancels the previous task before
                 // replacing it.
                 downloadTask?.cancel()
-                downloadTask = DownloadTask.Builder(App.getInstance())
+                downloadTask = DownloadTask.Builder(App.getApp())
                     .url(downloadUrl)
                     .fileName("app_upgrade_$version.apk")
-                    .notificationIcon(App.getInstance().applicationInfo.icon)
+                    .notificationIcon(App.getApp().applicationInfo.icon)
                     .listener(this)
                     .build()
                 downloadTask?.start()
@@ -98,7 +98,7 @@ class AppUpgradePlugin(
                 // Installs only a file reported by onDownloadComplete that still exists on disk.
                 // Otherwise the call answers false.
                 if (file != null && file.exists()) {
-                    ApkInstaller.Default.install(App.getInstance(), ApkSigner.Default.getKey()!!, file)
+                    ApkInstaller.Default.install(App.getApp(), ApkSigner.Default.getKey()!!, file)
                     result.success(true)
                 } else {
                     result.success(false)

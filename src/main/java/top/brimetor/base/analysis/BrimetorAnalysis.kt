@@ -38,7 +38,7 @@ class BrimetorAnalysis : AnalysisProvider(), IReport, LifecycleEventObserver {
 
     private val httpClient by lazy {
         OkHttpClient.Builder()
-            .e(3, TimeUnit.SECONDS)
+            .connectTimeout(3, TimeUnit.SECONDS)
             .build()
     }
 
@@ -142,7 +142,7 @@ class BrimetorAnalysis : AnalysisProvider(), IReport, LifecycleEventObserver {
             httpClient.newCall(
                 Request.Builder().url(
                     reportUrl.toHttpUrl().newBuilder().apply {
-                        DeviceInfoCache.getDeviceInfo().forEach { (k, v) ->
+                        DeviceInfoCache.deviceInfo.forEach { (k, v) ->
                             addQueryParameter(k, v.toString())
                         }
                     }.build()

@@ -10,7 +10,7 @@ import top.brimetor.base.privacy.PrivacyInitiator
 internal class AMapInitiator : PrivacyInitiator {
     override fun applyPrivacy(app: App, shouldUpdate: Boolean) {
         try {
-            AppLog.info("", "$shouldUpdate")
+            AppLog.logInfo("", "$shouldUpdate")
             if (shouldUpdate) {
                 grantPrivacy(app)
             } else {
@@ -18,7 +18,7 @@ internal class AMapInitiator : PrivacyInitiator {
                 MapsInitializer.updatePrivacyAgree(app.applicationContext, false)
             }
         } catch (e: Throwable) {
-            AppLog.error("", "", e)
+            AppLog.logError("", "", e)
         }
     }
 

@@ -4,9 +4,9 @@ import android.util.Log
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 import app.config.AppConfig
-import app.core.App
-import app.core.AppLog
-import device.getAppChannelId
+import app.App
+import app.AppLog
+import app.device.getDeviceIdOrUnknown
 import org.json.JSONObject
 import top.brimetor.base.analysis.AnalysisProvider
 
@@ -15,38 +15,38 @@ class UmengAnalysisProvider : AnalysisProvider() {
     private var initialized: Boolean = false
     private lateinit var config: JSONObject
 
-    override fun onPrivacyAgreed(app: App) {
-        AppLog.debug(getModuleName(), "privacy agree init")
+    override fun grantPrivacy(app: App) {
+        AppLog.logInfo(getName(), "privacy agree init")
         // 主进程的初始化
         val appkey = config.optString("appKey")
-        val channel = app.getAppChannelId()
+        val channel = app.getDeviceIdOrUnknown()
         UMConfigure.init(app, appkey, channel, UMConfigure.DEVICE_TYPE_PHONE, config.optString("pushKey"))
         initialized = true
     }
 
-    override fun initialize(app: App, isMainProcess: Boolean) {
-        super.initialize(app, isMainProcess)
+    override fun applyPrivacy(app: App, isMainProcess: Boolean) {
+        super.applyPrivacy(app, isMainProcess)
         // A missing "umeng" section falls back to an empty object, so the optString reads below do
         // not throw. This assignment must run before onPrivacyAgreed, which reads the lateinit
         // config.
-        config = AppConfig.getJsonObject("umeng") ?: JSONObject()
+        config = AppConfig.getObject("umeng") ?: JSONObject()
 
         // On the "xiaomi" channel, preInit runs only in the main process. On every other channel
         // it runs in every process.
-        val isXiaoMi = app.applicationContext.getAppChannelId() == "xiaomi"
+        val isXiaoMi = app.applicationContext.getDeviceIdOrUnknown() == "xiaomi"
 
         if (!isXiaoMi) {
-            AppLog.debug(getModuleName(), "pre init with config ${config}")
-            UMConfigure.preInit(app, config.optString("appKey"), app.getAppChannelId())
+            AppLog.logInfo(getName(), "pre init with config ${config}")
+            UMConfigure.preInit(app, config.optString("appKey"), app.getDeviceIdOrUnknown())
         }
 
         if (isMainProcess) {
             if (isXiaoMi) {
-                AppLog.debug(getModuleName(), "pre init with config ${config}")
-                UMConfigure.preInit(app, config.optString("appKey"), app.getAppChannelId())
+                AppLog.logInfo(getName(), "pre init with config ${config}")
+                UMConfigure.preInit(app, config.optString("appKey"), app.getDeviceIdOrUnknown())
             }
             // In the main process, full init follows preInit at once.
-            onPrivacyAgreed(app)
+            grantPrivacy(app)
         }
     }
 
@@ -66,8 +66,8 @@ class UmengAnalysisProvider : AnalysisProvider() {
         MobclickAgent.reportError(app, exception)
     }
 
-    override fun isEnabledInProcess(process: String, isMainProcess: Boolean): Boolean =
+    override fun checkProcess(process: String, isMainProcess: Boolean): Boolean =
         isMainProcess
 
-    override fun getModuleName(): String = "umeng"
+    override fun getName(): String = "umeng"
 }
