@@ -9,7 +9,7 @@ object AppConfig {
     /**
      * Multi-process mode lets every app process see the same stored values.
      */
-    private val mmkv: MMKV = MMKV.mmkvWithID("app_config", MMKV.MULTI_PROCESS_MODE)
+    private val mmkv: MMKV get() = MMKV.mmkvWithID("app_config", MMKV.MULTI_PROCESS_MODE)
 
     /**
      * Generated once and persisted as 32 lowercase hex chars, which is a UUID with its 4 hyphens
