@@ -2,7 +2,7 @@ package app.log
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
+import androidx.core.content.FileProvider
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -28,7 +28,8 @@ class Archiver(private val context: Context, private val dir: String, private va
             type = "application/zip"
             putExtra(Intent.EXTRA_EMAIL, to)
             putExtra(Intent.EXTRA_SUBJECT, "logs $biz $deviceId")
-            putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zip))
+            putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".fileprovider", zip))
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         return runCatching {

@@ -48,7 +48,7 @@ public class CfBaseLogPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             case "setup_cflog":
                 if (call.arguments instanceof HashMap) {
                     HashMap<String, String> params = (HashMap<String, String>) call.arguments;
-                    LogManager.getInstance().setIds(params.get("deviceID"), params.get(""));
+                    LogManager.getInstance().setIds(params.get("deviceID"), params.get("bizID"));
                 }
                 result.success(null);
                 break;

@@ -1,6 +1,7 @@
 package top.brimetor.mua
 
 import app.flutter.FlutterBridgePlugin
+import app.log.CfBaseLogPlugin
 import app.qq.NoopFlutterPlugin
 import app.uikit.UikitPlugin
 import flutter.plugin.EmptyFlutterPlugin
@@ -17,6 +18,7 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(CfBaseLogPlugin())
         flutterEngine.plugins.add(MmkvPlugin())
         flutterEngine.plugins.add(UikitPlugin())
         flutterEngine.plugins.add(EnginePlugin())
