@@ -58,7 +58,20 @@ public final class BackendServer {
     /** Starts the server once per process on the given port of the loopback address. */
     public static synchronized void start(int port) throws IOException {
         if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // Another process (a parallel test run) may hold the port for a while: wait for it.
+        for (int tries = 0; ; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                break;
+            } catch (java.net.BindException e) {
+                if (tries >= 600) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
         server.createContext("/", BackendServer::handle);
         server.start();
     }

@@ -13,7 +13,8 @@ import java.util.zip.ZipOutputStream
 class Archiver(private val context: Context, private val dir: String, private val zipPath: String) {
 
     fun archive(to: Array<String>, biz: String, deviceId: String): Boolean {
-        val files = File(dir).listFiles { f -> f.isFile && !f.name.startsWith(".") } ?: return false
+        // The lock file of a running upload is no log.
+        val files = File(dir).listFiles { f -> f.isFile && f.name != ".uploading" } ?: return false
         if (files.isEmpty()) return false
         val zip = File(zipPath)
         zip.parentFile?.mkdirs()
