@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import app.db.DeviceRecordManager
+import app.db.RecordSwitch
+import app.upload.RecordUploader
 import device.monitor.BatteryReceiver
 import device.monitor.NetworkMonitor
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -11,7 +13,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
-import record.RecordType
+import app.event.EventType
 import org.json.JSONObject
 
 /** DeviceRecordPlugin */
@@ -25,6 +27,11 @@ class DeviceRecordPlugin : FlutterPlugin, MethodCallHandler {
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "cf_device_record")
     channel.setMethodCallHandler(this)
     mContext = flutterPluginBinding.applicationContext
+    // Starts the recorder and its monitors (network, battery, GPS switch); records are uploaded to the backend.
+    DeviceRecordManager.getInstance().init(mContext)
+    DeviceRecordManager.getInstance().setListeners(RecordUploader.Default, object : RecordSwitch {
+      override fun isEnabled() = true
+    })
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -39,27 +46,27 @@ class DeviceRecordPlugin : FlutterPlugin, MethodCallHandler {
         val jsonObj = JSONObject(call.arguments.toString())
         val type = jsonObj.getInt("Type")
         val description = jsonObj.getString("Des")
-        DeviceRecordManager.instance.saveRecord(type, description)
+        DeviceRecordManager.getInstance().saveRecord(type, description)
         result.success(true)
       }
       "forceUploadNetworkState" -> {
         // Double quotes are stripped from the network type before saving.
-        DeviceRecordManager.instance.saveRecord(RecordType.NETWORK.type, NetworkMonitor.instance.networkType.replace("\"".toRegex(), ""))
+        DeviceRecordManager.getInstance().saveRecord(EventType.NETWORK.type, NetworkMonitor.getNetworkType().replace("\"".toRegex(), ""))
         result.success(true)
       }
       "forceUploadBatteryState" -> {
-        val isCharge = BatteryReceiver.instance.isCharging(mContext)
-        val battery = BatteryReceiver.instance.getBatteryLevel(mContext)
+        val isCharge = BatteryReceiver.isCharging(mContext)
+        val battery = BatteryReceiver.getBatteryLevel(mContext)
 
         // 获取省电模式信息
         val powerManager = mContext.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val isPowerSaveMode = BatteryReceiver.instance.isPowerSaveMode(powerManager, mContext)
+        val isPowerSaveMode = BatteryReceiver.isPowerSaveMode(powerManager, mContext)
 
         // Format is charging:level:powersave, for example "c:80:f" when charging at level 80 with
         // power saving off.
         val msg = "${if (isCharge) "c" else "d"}:${battery}:${if (isPowerSaveMode) "t" else "f"}"
 
-        DeviceRecordManager.instance.saveRecord(RecordType.BATTERY.type, msg)
+        DeviceRecordManager.getInstance().saveRecord(EventType.BATTERY.type, msg)
         result.success(true)
       }
       "getPlatformVersion" -> {

@@ -7,7 +7,6 @@ import app.upload.RecordUploader
 import app.upload.UploadCallback
 import device.monitor.BatteryReceiver
 import device.monitor.GpsReceiver
-import device.monitor.NetworkModule
 import device.monitor.NetworkMonitor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -199,7 +198,7 @@ class DeviceRecordManager private constructor() {
     public fun startModules(context: Context) {
         // 先停止模块
         NetworkMonitor.stop(context)
-        NetworkModule.unregister(context)
+        NetworkMonitor.stop(context)
         BatteryReceiver.unregister(context)
         GpsReceiver.unregister(context)
     }
@@ -209,7 +208,7 @@ class DeviceRecordManager private constructor() {
      */
     public fun initModules(context: Context) {
         NetworkMonitor.start(context)
-        NetworkModule.register(context)
+        NetworkMonitor.start(context)
         BatteryReceiver.register(context)
         GpsReceiver.register(context)
     }

@@ -5,14 +5,14 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.log.LogManager
-import app.model.RecordEntry
+import app.entity.RecordEntry
 
 class KeyValueDbHelper(
     context: Context?, name: String?, factory: SQLiteDatabase.CursorFactory?,
     version: Int, private val tableName: String
 ) : SQLiteOpenHelper(context, name, factory, version) {
 
-    companion object
+    companion object {}
 
     override fun onCreate(db: SQLiteDatabase?) {
         if (db == null || !db.isOpen) {

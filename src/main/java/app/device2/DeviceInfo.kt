@@ -1,10 +1,10 @@
 package app.device2
 
-import a7.g_2
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import com.tencent.mmkv.MMKV
+import com.meituan.android.walle.WalleChannelReader
 import mmkv.plugin.MmkvPlugin
 
 /**
@@ -15,7 +15,7 @@ import mmkv.plugin.MmkvPlugin
  */
 object DeviceInfo {
 
-    private val mmkvLazy = lazy { MmkvPlugin.mmkvWithId("device_info") }
+    private val mmkvLazy = lazy { MmkvPlugin.getMmkv("device_info") }
     private val cacheLazy = lazy { mutableMapOf<String, Any?>() }
 
     private val mmkv: MMKV get() = mmkvLazy.value
@@ -63,11 +63,11 @@ object DeviceInfo {
 
     private fun getChannel(context: Context, default: String = "unknown"): String =
         runCatching {
-            g_2.b(context) ?: run {
-                Logger.getInstance().log("DeviceSync", "WalleChannelReader.getChannel() return null")
+            WalleChannelReader.getChannel(context) ?: run {
+                getLogger().logMessageWithTag("DeviceSync", "WalleChannelReader.getChannel() return null")
                 default
             }
-        }.onFailure { Logger.getInstance().log("DeviceSync", it.stackTraceToString()) }
+        }.onFailure { getLogger().logMessageWithTag("DeviceSync", it.stackTraceToString()) }
             .getOrDefault(default)
 
     // -------------------------------------------------------------------------
@@ -168,7 +168,7 @@ object DeviceInfo {
      */
     @Throws(PackageManager.NameNotFoundException::class)
     fun updateAppInfo(context: Context) {
-        val info = context.applicationContext.getPackageInfo3()
+        val info = context.applicationContext.packageInfo3
         mmkv.encode("appv", info.versionName ?: "unknown").also { cache["appv"] = info.versionName ?: "unknown" }
 
         // longVersionCode exists from API 28. Older releases widen versionCode so "appc" is always
@@ -206,7 +206,7 @@ object DeviceInfo {
 
         updateAppInfo(context)
 
-        val bounds = app.screenWidthAndHeight
+        val bounds = app.getScreenBounds()
 
         mmkv.encode("sw", bounds.width()).also { cache["sw"] = bounds.width() }
         mmkv.encode("sh", bounds.height()).also { cache["sh"] = bounds.height() }
@@ -215,7 +215,7 @@ object DeviceInfo {
 
         // A null channel or a failed read falls back to defaultChannel, and the cause is logged.
         val channel = getChannel(app, defaultChannel)
-        val from = channel + app.channelSuffix(channel)
+        val from = channel + app.getChannelSuffix(channel)
         mmkv.encode("from", from).also { cache["from"] = from }
 
         // Reads the stored "oaid" and "deviceid", so saveIds or migrateDeviceId must run before

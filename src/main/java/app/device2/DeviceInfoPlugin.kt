@@ -79,7 +79,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 		oaidCert?.toString()?.let {
 			// OAID failures are swallowed so they never turn the reply into false.
 			kotlin.runCatching {
-				OAIDHelper.updateOaidInfo(mContext, it)
+				updateOAIDInfo(mContext, it)
 			}
 		}
 

@@ -50,7 +50,7 @@ suspend fun requestOaid(context: Context, cert: String): Boolean {
             System.loadLibrary("msaoaidsec")
             val initSdk = MdidSdkHelper.InitCert(context, cert)
             if (!initSdk) {
-                getLogger().error("OAIDHelper", "MdidSdkHelper.InitCert() return false")
+                getLogger().logErrorWithTag("OAIDHelper", "MdidSdkHelper.InitCert() return false")
                 // When InitCert fails, InitSdk is never called and the caller gets false rather
                 // than an exception.
                 it.resume(false)
@@ -76,7 +76,7 @@ suspend fun requestOaid(context: Context, cert: String): Boolean {
                 }
             })
         } catch (e: Throwable) {
-            getLogger().error("OAIDHelper", e.stackTraceToString())
+            getLogger().logErrorWithTag("OAIDHelper", e.stackTraceToString())
             // Failures such as a missing native library are rethrown to whoever awaits this call.
             it.resumeWithException(e)
         }

@@ -17,7 +17,7 @@ object BatteryReceiver : BroadcastReceiver() {
     /**
      * 获取电量
      */
-    private fun getBatteryLevel(context: Context): Int {
+    fun getBatteryLevel(context: Context): Int {
         try {
             val batteryManager =
                 context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
@@ -114,7 +114,7 @@ object BatteryReceiver : BroadcastReceiver() {
     /**
      * 判断是否在充电的另一种方法
      */
-    private fun isCharging(context: Context): Boolean {
+    fun isCharging(context: Context): Boolean {
         var isCharging = false
         try {
             val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
@@ -176,9 +176,9 @@ object BatteryReceiver : BroadcastReceiver() {
             "BatteryBroadcastReceiver",
             "[标志] 触发:电池触发" + intent.action,
         )
-        val ctx = DeviceRecordManager.getInstance().getContext()
+        val ctx = DeviceRecordManager.getInstance().context
 
-        val powerManager = DeviceRecordManager.getInstance().getContext()
+        val powerManager = DeviceRecordManager.getInstance().context
             .getSystemService(Context.POWER_SERVICE) as PowerManager
 
         // Values come from fresh queries, not the intent; e.g. "c:87:f" means charging, 87

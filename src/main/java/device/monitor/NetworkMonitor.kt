@@ -51,7 +51,7 @@ object NetworkMonitor {
      */
     fun getActiveNetworkType(): String {
         val connectivity = DeviceRecordManager.getInstance()
-            .getContext()
+            .context
             .applicationContext
             .getSystemService(
                 Context.CONNECTIVITY_SERVICE,
@@ -103,7 +103,7 @@ object NetworkMonitor {
      */
     fun getNetworkType(): String {
         if (networkType == null) {
-            refreshNetworkType(DeviceRecordManager.getInstance().getContext())
+            refreshNetworkType(DeviceRecordManager.getInstance().context)
         }
         // publishNetworkType always assigns when the cache is null, since a type string never
         // equals null.
@@ -226,7 +226,7 @@ object NetworkMonitor {
                         }
                         // 读不到 SSID 时通过 WifiManager 再取一次
                         if ((ssid == null) || (ssid == UNKNOWN_SSID)) {
-                            val context = DeviceRecordManager.getInstance().getContext()
+                            val context = DeviceRecordManager.getInstance().context
                             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                             if (wifiManager.connectionInfo != null) {
                                 ssid = wifiManager.connectionInfo.ssid
@@ -280,7 +280,7 @@ object NetworkMonitor {
             super.onCapabilitiesChanged(network, networkCapabilities)
             // Uses the application context's service rather than any caller context.
             val connectivity =
-                DeviceRecordManager.getInstance().getContext().applicationContext
+                DeviceRecordManager.getInstance().context.applicationContext
                     .getSystemService(
                         Context.CONNECTIVITY_SERVICE,
                     ) as ConnectivityManager

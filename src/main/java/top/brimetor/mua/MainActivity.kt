@@ -1,6 +1,10 @@
 package top.brimetor.mua
 
+import app.device2.DeviceInfoPlugin
 import app.flutter.FlutterBridgePlugin
+import app.garrevex.GarrevexPlugin
+import appicon.AppIconPlugin
+import devicerecord.DeviceRecordPlugin
 import app.qq.NoopFlutterPlugin
 import app.uikit.UikitPlugin
 import flutter.plugin.EmptyFlutterPlugin
@@ -23,6 +27,10 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(EmptyFlutterPlugin())
         flutterEngine.plugins.add(FlutterBridgePlugin())
         flutterEngine.plugins.add(NoopFlutterPlugin())
+        flutterEngine.plugins.add(DeviceInfoPlugin())
+        flutterEngine.plugins.add(DeviceRecordPlugin())
+        flutterEngine.plugins.add(AppIconPlugin())
+        flutterEngine.plugins.add(GarrevexPlugin())
     }
 
     override fun onResume() {
