@@ -1,14 +1,16 @@
 package push.flutter
 
+import android.app.Activity
 import android.content.Context
 
 import cn.jpush.android.api.JPushInterface
+import cn.jpush.android.api.NotificationMessage
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-class FlutterPushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler{
+class FlutterPushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PushMessageListener {
     var channel: MethodChannel? = null
     val pluginName: String = "PushPlugin"
     var context:Context?=null
@@ -19,6 +21,13 @@ class FlutterPushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler{
          fun onAliasResult(result: MethodChannel.Result, code: Int, msg: String?, alias: MutableSet<String>?) {
             result.success(code)
         }
+
+        /**
+         * The base channel's `push:` routes (BasePlugin, through push.PushHandler): the same
+         * handling, with the attached activity, or none, as the context.
+         */
+        fun onMethodCall(activity: Activity?, call: MethodCall, result: MethodChannel.Result) =
+            FlutterPushPlugin().apply { context = activity }.onMethodCall(call, result)
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -27,7 +36,30 @@ class FlutterPushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler{
         context = flutterPluginBinding.applicationContext
     }
 
-    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) { channel?.setMethodCallHandler(null) }
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.setMethodCallHandler(null)
+    }
+
+    override fun onNotificationArrived(notificationMessage: NotificationMessage) {
+        channel?.invokeMethod("onNotificationArrived", notificationMessage.toMap())
+    }
+
+    override fun onNotificationOpened(notificationMessage: NotificationMessage) {
+        channel?.invokeMethod("onNotificationOpened", notificationMessage.toMap())
+    }
+
+    override fun onRegisterIdReceived(registerId: String) {
+        channel?.invokeMethod("onRegisterIdReceived", registerId)
+    }
+
+    override fun onNotificationDismissed(notificationMessage: NotificationMessage) {
+        channel?.invokeMethod("onNotificationDismissed", notificationMessage.toMap())
+    }
+
+    private fun NotificationMessage.toMap() = mapOf(
+        "msgId" to msgId, "notificationTitle" to notificationTitle,
+        "notificationContent" to notificationContent, "notificationExtras" to notificationExtras
+    )
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {

@@ -8,6 +8,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import mmkv.plugin.MmkvPlugin
 import plugin.EnginePlugin
+import push.flutter.FlutterPushPlugin
 
 /**
  * The Flutter host activity: adds every plugin of the app to the engine. The FlutterActivity
@@ -23,6 +24,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(EmptyFlutterPlugin())
         flutterEngine.plugins.add(FlutterBridgePlugin())
         flutterEngine.plugins.add(NoopFlutterPlugin())
+        flutterEngine.plugins.add(FlutterPushPlugin())
     }
 
     override fun onResume() {

@@ -1,8 +1,8 @@
 package top.brimetor.push
 
+import app.App
 import app.config.AppConfig
-import app.core.App
-import app.device.getAppChannelId
+import app.device.getDeviceIdOrUnknown
 import cn.jiguang.api.utils.JCollectionAuth
 import cn.jpush.android.api.JPushInterface
 import top.brimetor.base.push.PushProvider
@@ -12,24 +12,24 @@ internal class JGPushProvider : PushProvider() {
     /**
      * Returns the JPush registration ID, not a provider name.
      */
-    override fun getProviderName(): String? {
-        return JPushInterface.getRegistrationID(App.instance)
+    override fun getChannel(): String {
+        return JPushInterface.getRegistrationID(App.getApp())
     }
 
-    override fun onPrivacyAgreed(app: App) {
+    override fun grantPrivacy(app: App) {
         JCollectionAuth.setAuth(app, true)
     }
 
-    override fun initialize(app: App, enabled: Boolean) {
-        super.initialize(app, enabled)
+    override fun applyPrivacy(app: App, enabled: Boolean) {
+        super.applyPrivacy(app, enabled)
         // Collection authorization follows the enabled flag, so a disabled provider starts with it
-        // off until onPrivacyAgreed turns it on.
+        // off until grantPrivacy turns it on.
         JCollectionAuth.setAuth(app, enabled)
         /**
          * 初始化极光推送
          **/
-        JPushInterface.setDebugMode(AppConfig.isDebug())
-        JPushInterface.setChannel(app, getAppChannelId(app))
+        JPushInterface.setDebugMode(AppConfig.isDebug)
+        JPushInterface.setChannel(app, app.getDeviceIdOrUnknown())
         JPushInterface.init(app)
     }
 

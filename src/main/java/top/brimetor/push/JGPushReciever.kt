@@ -3,8 +3,8 @@ package top.brimetor.push
 import android.content.Context
 import cn.jpush.android.api.NotificationMessage
 import cn.jpush.android.service.JPushMessageReceiver
-import analytics.Analytics
-import registration.PushRegistry
+import analytics.AnalysisDispatcher
+import push.PushRegistry
 
 class JGPushReciever: JPushMessageReceiver() {
 
@@ -12,17 +12,17 @@ class JGPushReciever: JPushMessageReceiver() {
         super.onNotifyMessageArrived(ctx, message)
         // Each notification event is tracked under its own event name, with the message id sent as
         // "mid".
-        Analytics.track("PushMessageArrived", mapOf("mid" to message.msgId))
+        AnalysisDispatcher.trackEvent("PushMessageArrived", mapOf("mid" to message.msgId))
     }
 
     override fun onNotifyMessageDismiss(ctx: Context, message: NotificationMessage) {
         super.onNotifyMessageDismiss(ctx, message)
-        Analytics.track("PushMessageDismiss", mapOf("mid" to message.msgId))
+        AnalysisDispatcher.trackEvent("PushMessageDismiss", mapOf("mid" to message.msgId))
     }
 
     override fun onNotifyMessageOpened(ctx: Context, message: NotificationMessage) {
         super.onNotifyMessageOpened(ctx, message)
-        Analytics.track("PushMessageOpened", mapOf("mid" to message.msgId))
+        AnalysisDispatcher.trackEvent("PushMessageOpened", mapOf("mid" to message.msgId))
     }
 
     override fun onRegister(ctx: Context, s: String?) {
