@@ -13,6 +13,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import mmkv.plugin.MmkvPlugin
 import plugin.EnginePlugin
+import push.flutter.FlutterPushPlugin
 
 /**
  * The Flutter host activity: adds every plugin of the app to the engine. The FlutterActivity
@@ -33,6 +34,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(DeviceRecordPlugin())
         flutterEngine.plugins.add(AppIconPlugin())
         flutterEngine.plugins.add(GarrevexPlugin())
+        flutterEngine.plugins.add(FlutterPushPlugin())
     }
 
     override fun onResume() {
