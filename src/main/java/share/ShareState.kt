@@ -9,6 +9,8 @@ data class ShareState(
         val msg: String = "",
 ) {
     companion object {
+        fun failure(): ShareState = ShareState(false, -3, "分享失败")
+
         fun unsupported(): ShareState {
             // Fixed failure result for platforms without share support; error code is always -1.
             return ShareState(false, -1, "不支持当前平台")

@@ -67,7 +67,7 @@ object SocialsManager {
      */
     fun isInstalled(platform: Platform): Boolean {
         // Returns false when no provider is registered for the base platform.
-        return providers[platform.toBasePlatform()]?.shouldSkipApp(App.instance) ?: false
+        return providers[platform.toBasePlatform()]?.shouldSkipApp(App.getApp()) ?: false
     }
 
     /**
@@ -94,7 +94,7 @@ object SocialsManager {
      * 判断平台是否能拉起app
      */
     fun canPullApp(platform: Platform): Boolean {
-        return providers[platform.toBasePlatform()]?.handlesApp(App.instance) ?: false
+        return providers[platform.toBasePlatform()]?.handlesApp(App.getApp()) ?: false
     }
 
     /**
@@ -120,9 +120,7 @@ object SocialsManager {
 
         // The requested platform, not its base, is passed on, so one provider can tell Wechat from
         // WechatCircle or QQ from QZONE.
-        socialsProvider.share(
-            activity = activity, shareData = shareData, platform = platform, callback = callback
-        )
+        socialsProvider.share(activity, shareData, platform, callback)
     }
 
     /**

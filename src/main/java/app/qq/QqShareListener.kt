@@ -7,7 +7,7 @@ import share.ShareState
 class QqShareListener(private val callback: (ShareState) -> Unit):IUiListener{
 
     override fun onCancel() {
-        return callback.invoke(ShareState(success = false, errCode = -2, msg = "分享取消"))
+        return callback.invoke(ShareState(success = false, errorCode = -2, msg = "分享取消"))
     }
 
     /**
@@ -19,7 +19,7 @@ class QqShareListener(private val callback: (ShareState) -> Unit):IUiListener{
 
     override fun onError(error: UiError?) {
         // A null error yields the message text "null".
-        callback.invoke(ShareState(success = false, errCode = -3, msg = "${error?.errorMessage}"))
+        callback.invoke(ShareState(success = false, errorCode = -3, msg = "${error?.errorMessage}"))
     }
 
     override fun onWarning(warningCode: Int) {

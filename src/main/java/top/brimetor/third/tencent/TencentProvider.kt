@@ -43,7 +43,7 @@ class TencentProvider : SocialsProvider() {
         val l = QqLoginListener(callback)
         // shouldSkipApp is true only when QQ is installed; without that or an activity, login
         // fails at once.
-        if (activity != null && shouldSkipApp(App.app)) {
+        if (activity != null && shouldSkipApp(App.getApp())) {
             val uiListener = object : IUiListener {
                 override fun onComplete(response: Any?) {
                     if (response is JSONObject) {
@@ -123,7 +123,7 @@ class TencentProvider : SocialsProvider() {
             if (activity == null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            val context = activity ?: App.app
+            val context = activity ?: App.getApp()
             context.startActivity(intent)
             success = true
         } catch (e: Exception) {
@@ -140,7 +140,7 @@ class TencentProvider : SocialsProvider() {
             if (activity == null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            val context = activity ?: App.app
+            val context = activity ?: App.getApp()
             context.startActivity(intent)
             success = true
         } catch (e: Exception) {
@@ -179,8 +179,8 @@ class TencentProvider : SocialsProvider() {
             // the field.
             val tencent = tencent
             val l = QqShareListener(callback)
-            if (activity != null && shouldSkipApp(App.app) && tencent != null) {
-                val app = App.app
+            if (activity != null && shouldSkipApp(App.getApp()) && tencent != null) {
+                val app = App.getApp()
                 if (socialsPlatform == Platform.QQ && !Tencent.isSupportShareToQQ(app) ||
                     socialsPlatform == Platform.QZONE && !Tencent.isSupportPushToQZone(app)
                 ) {
@@ -198,7 +198,7 @@ class TencentProvider : SocialsProvider() {
                         } else if (picture != null) {
                             bundle.putString("imageLocalUrl", data.getPicture())
                         } else {
-                            data.prepareSharePicture(App.app)?.let { localPath ->
+                            data.prepareSharePicture(App.getApp())?.let { localPath ->
                                 bundle.putString("imageLocalUrl", localPath)
                             }
                         }
@@ -224,7 +224,7 @@ class TencentProvider : SocialsProvider() {
                         } else if (imageUrl != null) {
                             bundle.putString("imageLocalUrl", data.getImageUrl())
                         } else {
-                            data.prepareShareImage(App.app)?.let { localPath ->
+                            data.prepareShareImage(App.getApp())?.let { localPath ->
                                 bundle.putString("imageLocalUrl", localPath)
                             }
                         }
@@ -257,7 +257,7 @@ class TencentProvider : SocialsProvider() {
     }
 
     private fun initSdk(context: App) {
-        val appId = AppConfig.Instance.getObject("tencent")?.optString("appId") ?: ""
+        val appId = AppConfig.getObject("tencent")?.optString("appId") ?: ""
         // Reached only through grantPrivacy or an agreed applyPrivacy, so the SDK is told consent
         // was given before the instance is created.
         Tencent.setIsPermissionGranted(true)

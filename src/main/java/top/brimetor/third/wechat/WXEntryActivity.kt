@@ -18,7 +18,7 @@ open class WXEntryActivity: Activity(), IWXAPIEventHandler {
      * The provider is looked up on every access. If no Wechat provider is registered, incoming
      * intents are ignored.
      */
-    private val provider get() = SocialsManager.getProvider(Platform.Wechat) as WechatProvider?
+    private val provider get() = SocialsManager.providers[Platform.Wechat] as WechatProvider?
 
     private fun dispatchIntent(intent: Intent?) {
         provider?.handleIntent(this, intent)

@@ -17,15 +17,16 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import app.config.AppConfig
-import app.core.App
+import app.App
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import app.social.AuthState
-import app.social.PayState
-import app.social.ShareData
-import app.social.ShareResult
+import share.LoginResult
+import share.PayResult
+import share.ShareData
+import share.ShareState
 import socials.Platform
 import top.brimetor.base.socials.SocialsProvider
 
@@ -38,32 +39,32 @@ class WechatProvider: SocialsProvider() {
     private lateinit var app: App
     private var api: IWXAPI? = null
 
-    private var authCallback: ((state: AuthState) -> Unit)? = null
-    private var payCallback: ((state: PayState) -> Unit)? = null
-    private var shareCallback: ((result: ShareResult) -> Unit)? = null
+    private var authCallback: ((state: LoginResult) -> Unit)? = null
+    private var payCallback: ((state: PayResult) -> Unit)? = null
+    private var shareCallback: ((result: ShareState) -> Unit)? = null
 
     override fun getOrder(): Int {
         return 0
     }
 
-    override fun initialize(app: App, isMainProcess: Boolean) {
-        super.initialize(app, isMainProcess)
+    override fun applyPrivacy(app: App, shouldUpdate: Boolean) {
+        super.applyPrivacy(app, shouldUpdate)
 
         this.app = app
-        // Other processes register the API only through onPrivacyAgreed.
-        if (isMainProcess) {
+        // Before agreement the API is registered only through grantPrivacy.
+        if (shouldUpdate) {
             registerApi(app)
         }
     }
 
-    override fun onPrivacyAgreed(app: App) {
+    override fun grantPrivacy(app: App) {
         registerApi(app)
     }
 
     /**
      * Every pending request is completed as cancelled (-2) by passing a null response.
      */
-    override fun onLogout() {
+    override fun logout() {
         if (payCallback != null)
             onPayResp(null)
         if (authCallback != null)
@@ -72,16 +73,16 @@ class WechatProvider: SocialsProvider() {
             onShareResp(null)
     }
 
-    override fun getPlatform(): Platform? {
+    override fun getPlatform(): Platform {
         return Platform.Wechat
     }
 
-    override fun isSupported(app: App): Boolean {
+    override fun handlesApp(app: App): Boolean {
         // Returns false until registerApi has run.
         return api?.openWXApp() ?: false
     }
 
-    override fun isAvailable(app: App): Boolean {
+    override fun shouldSkipApp(app: App): Boolean {
         return api?.isWXAppInstalled ?: false
     }
 
@@ -89,13 +90,13 @@ class WechatProvider: SocialsProvider() {
         activity: Activity?,
         data: ShareData,
         socialsPlatform: Platform,
-        callback: (result: ShareResult) -> Unit
+        callback: (result: ShareState) -> Unit
     ) {
         // The body runs on Dispatchers.IO, so the early-failure callbacks are invoked off the main
         // thread.
         MainScope().launch(Dispatchers.IO) {
-            if (api == null || !isAvailable(app)) {
-                callback(ShareResult(false, -3, "分享失败"))
+            if (api == null || !shouldSkipApp(app)) {
+                callback(ShareState(false, -3, "分享失败"))
                 return@launch
             }
 
@@ -149,12 +150,12 @@ class WechatProvider: SocialsProvider() {
             }
 
             if (req.message == null) {
-                callback(ShareResult(false, -3, "不支持的消息类型"))
+                callback(ShareState(false, -3, "不支持的消息类型"))
                 return@launch
             }
 
             if (!(api?.sendReq(req) ?: false)) {
-                callback(ShareResult(false, -3, "分享失败"))
+                callback(ShareState(false, -3, "分享失败"))
                 return@launch
             }
 
@@ -164,9 +165,9 @@ class WechatProvider: SocialsProvider() {
         }
     }
 
-    override fun login(activity: Activity?, callback: (state: AuthState) -> Unit) {
-        if (api == null || !isAvailable(app)) {
-            callback(AuthState(false, -3, msg = "授权失败"))
+    override fun login(activity: Activity?, callback: (state: LoginResult) -> Unit) {
+        if (api == null || !shouldSkipApp(app)) {
+            callback(LoginResult(false, -3, msg = "授权失败"))
             return
         }
 
@@ -176,10 +177,10 @@ class WechatProvider: SocialsProvider() {
         if (ret)
             this.authCallback = callback
         else
-            callback(AuthState(false, -3, msg = "授权失败"))
+            callback(LoginResult(false, -3, msg = "授权失败"))
     }
 
-    override fun pay(activity: Activity?, payString: String, callback: (state: PayState) -> Unit) {
+    override fun pay(activity: Activity?, payString: String, callback: (state: PayResult) -> Unit) {
         // A malformed payString becomes null and is reported as incomplete parameters instead of
         // throwing.
         val json: JSONObject? = try {
@@ -190,8 +191,8 @@ class WechatProvider: SocialsProvider() {
 
         // Only the presence of appid and sign is checked. The other fields fall back to optString
         // defaults.
-        if (api == null || activity == null || !isAvailable(app) || json == null || !json.has("appid") || !json.has("sign")) {
-            callback(PayState(false, -3, "参数不完整"))
+        if (api == null || activity == null || !shouldSkipApp(app) || json == null || !json.has("appid") || !json.has("sign")) {
+            callback(PayResult(false, -3, "参数不完整"))
             return
         }
 
@@ -208,7 +209,7 @@ class WechatProvider: SocialsProvider() {
         if (ret)
             this.payCallback = callback
         else
-            callback(PayState(false, -3, "发起支付失败"))
+            callback(PayResult(false, -3, "发起支付失败"))
     }
 
     /**
@@ -216,11 +217,11 @@ class WechatProvider: SocialsProvider() {
      * api.
      */
     private fun registerApi(app: App) {
-        val cfg = AppConfig.getJsonObject("wechat") ?: JSONObject()
+        val cfg = AppConfig.getObject("wechat") ?: JSONObject()
         val appId = cfg.optString("appId").orEmpty()
         val api = WXAPIFactory.createWXAPI(app, appId)
         api.registerApp(appId)
-        app.registerReceiver(WxAppRefreshReceiver(api, appId), IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+        ContextCompat.registerReceiver(app, WxAppRefreshReceiver(api, appId), IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), ContextCompat.RECEIVER_EXPORTED)
         this.api = api
     }
 
@@ -259,19 +260,19 @@ class WechatProvider: SocialsProvider() {
         // request. A null resp stands for cancellation, as sent by onLogout.
         val count = authCallback
         if (resp == null) {
-            count?.invoke(AuthState(false, -2, msg = "授权取消"))
+            count?.invoke(LoginResult(false, -2, msg = "授权取消"))
         } else {
             when (resp.errCode) {
                 // 用户同意
                 BaseResp.ErrCode.ERR_OK -> {
-                    count?.invoke(AuthState(true, 0, code = (resp as SendAuth.Resp).code, msg = "授权成功"))
+                    count?.invoke(LoginResult(true, 0, code = (resp as SendAuth.Resp).code, msg = "授权成功"))
                 }
                 // 用户取消
                 BaseResp.ErrCode.ERR_USER_CANCEL -> {
-                    count?.invoke(AuthState(false, -2, msg = "授权取消"))
+                    count?.invoke(LoginResult(false, -2, msg = "授权取消"))
                 }
                 else -> {
-                    count?.invoke(AuthState(false, -3, msg = "授权失败"))
+                    count?.invoke(LoginResult(false, -3, msg = "授权失败"))
                 }
             }
         }
@@ -281,20 +282,20 @@ class WechatProvider: SocialsProvider() {
     private fun onPayResp(resp: PayResp?) {
         val count = payCallback
         if (resp == null) {
-            count?.invoke(PayState(false, -2, "取消支付"))
+            count?.invoke(PayResult(false, -2, "取消支付"))
         } else {
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_OK -> {
-                    count?.invoke(PayState(true, 0, "支付成功", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
+                    count?.invoke(PayResult(true, 0, "支付成功", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
                 }
                 // ERR_COMM is reported as a cancel (-2). Every other non-OK code is a failure
                 // (-3). All results carry the raw errCode as a string plus prepayId, returnKey and
                 // extData.
                 BaseResp.ErrCode.ERR_COMM -> {
-                    count?.invoke(PayState(false, -2, "支付取消", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
+                    count?.invoke(PayResult(false, -2, "支付取消", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
                 }
                 else -> {
-                    count?.invoke(PayState(false, -3, "支付失败", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
+                    count?.invoke(PayResult(false, -3, "支付失败", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
                 }
             }
         }
@@ -304,13 +305,13 @@ class WechatProvider: SocialsProvider() {
     private fun onShareResp(resp: SendMessageToWX.Resp?) {
         val count = shareCallback
         if (resp == null) {
-            count?.invoke(ShareResult(false, -2, "分享取消"))
+            count?.invoke(ShareState(false, -2, "分享取消"))
         } else {
             // Any non-OK code, including user cancel, is reported as a failure (-3).
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                count?.invoke(ShareResult(true, 0, "分享成功"))
+                count?.invoke(ShareState(true, 0, "分享成功"))
             } else {
-                count?.invoke(ShareResult(false, -3, "分享失败"))
+                count?.invoke(ShareState(false, -3, "分享失败"))
             }
         }
         shareCallback = null
