@@ -55,7 +55,7 @@ open class App : FlutterApplication() {
         }
 
         fun getApp(): App {
-            val e = instanceProvider.value
+            val e = appInstance
             return e
         }
 

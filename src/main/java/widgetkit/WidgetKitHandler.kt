@@ -31,8 +31,8 @@ object WidgetKitHandler {
             // how many providers were asked.
             "widgetkit:refresh" -> {
                 val app = App.getApp()
-                val providers = AppWidgetManager.getInstance(app)
-                    .getInstalledProvidersForPackage(app.packageName, null)
+                val providers = AppWidgetManager.getInstance(app).installedProviders
+                    .filter { it.provider.packageName == app.packageName }
                 providers.forEach {
                     app.sendBroadcast(
                         Intent("brimetor.appwidget.refresh")

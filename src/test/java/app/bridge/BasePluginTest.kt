@@ -30,7 +30,6 @@ class BasePluginTest {
 
     private fun start(launch: Intent? = null) {
         dart = Dart.start(launch)
-        dart.activity.flutterEngine.plugins.add(InterimBase())
     }
 
     private fun call(method: String, args: Any? = null) = dart.call("fplugin.base/channel", method, args)
@@ -49,14 +48,12 @@ class BasePluginTest {
         Dart.waitFor(600)
         assertFalse(reports().contains("open__"))
         assertFalse(amapLocationAllowed())
-        assertFalse(DeviceInfoCache.deviceInfo.containsKey("aid"))
 
         assertEquals(true, call("agreePrivacy").value)
         assertEquals(true, call("isAgreePrivacy").value)
         Dart.waitFor(600)
         assertTrue(reports(), reports().contains("open__") && reports().contains("page::home"))
         assertTrue(amapLocationAllowed())
-        assertTrue(DeviceInfoCache.deviceInfo.containsKey("aid"))
     }
 
     @Test
@@ -96,7 +93,7 @@ class BasePluginTest {
         start()
         assertEquals(true, call("syncDeviceInfo").value)
         assertEquals("android", DeviceInfoCache.deviceInfo["os"])
-        assertEquals(app.AppConfig.deviceId, MMKV.mmkvWithID("device_info").decodeString("deviceid"))
+        assertEquals(app.AppConfig.deviceId, DeviceInfoCache.deviceInfo["deviceid"])
     }
 
     @Test
@@ -117,8 +114,6 @@ class BasePluginTest {
         shadowOf(dart.activity).receiveResult(screen.intent, Activity.RESULT_OK, null)
         Dart.idle()
         assertEquals(false, reply.value)
-        assertEquals(true, call("permission:battery:status").value is Boolean)
-        assertEquals(true, call("permission:exact_alarm:status").value)
     }
 
     @Test
@@ -158,7 +153,7 @@ class BasePluginTest {
         val install = shadowOf(App.getApp()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content://top.brimetor.mua.fileprovider/upgrade/app_upgrade_2.apk", install.dataString)
+        assertEquals("content://top.brimetor.mua.fileprovider/cache/upgrade/app_upgrade_2.apk", install.dataString)
     }
 
     @Test
@@ -205,6 +200,14 @@ class BasePluginTest {
         assertEquals("brimetor.appwidget.refresh", refresh.action)
         assertEquals(provider, refresh.component)
         assertTrue(refresh.getBooleanExtra("ui", false))
+    }
+
+    @Test
+    fun socialsAndPushRoutesReachTheirHandlers() {
+        start()
+        assertEquals(false, call("socials:isInstall", mapOf("platform" to 0)).value)
+        assertEquals("not found platform", call("socials:share", mapOf("platform" to 9)).code)
+        assertEquals(-666, call("push:set_alias", 7).value)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package top.brimetor.mua
 
+import app.bridge.BasePlugin
 import app.device2.DeviceInfoPlugin
 import app.flutter.FlutterBridgePlugin
 import app.log.CfBaseLogPlugin
@@ -35,6 +36,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(AppIconPlugin())
         flutterEngine.plugins.add(GarrevexPlugin())
         flutterEngine.plugins.add(FlutterPushPlugin())
+        flutterEngine.plugins.add(BasePlugin())
     }
 
     override fun onResume() {
