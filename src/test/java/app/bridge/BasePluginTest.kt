@@ -94,6 +94,12 @@ class BasePluginTest {
         assertEquals(true, call("syncDeviceInfo").value)
         assertEquals("android", DeviceInfoCache.deviceInfo["os"])
         assertEquals(app.AppConfig.deviceId, DeviceInfoCache.deviceInfo["deviceid"])
+        // With consent and the phone-state permission the IMEI is read.
+        call("agreePrivacy")
+        shadowOf(App.getApp()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        shadowOf(App.getApp().getSystemService(android.telephony.TelephonyManager::class.java)).setImei("860000000000001")
+        call("syncDeviceInfo")
+        assertEquals("860000000000001", DeviceInfoCache.deviceInfo["imei"])
     }
 
     @Test
