@@ -36,6 +36,11 @@ class BasePluginTest {
 
     private fun reports() = BackendServer.received("/brimetor/report").joinToString { it.bodyText() }
 
+    /** Lets time pass until the check holds, for at most five seconds (a busy machine). */
+    private fun eventually(check: () -> Boolean) {
+        repeat(50) { if (check()) return else Dart.waitFor(100) }
+    }
+
     private fun amapLocationAllowed() = runCatching { AMapLocationClient(App.getApp()) }.isSuccess
 
     @Test
@@ -51,7 +56,7 @@ class BasePluginTest {
 
         assertEquals(true, call("agreePrivacy").value)
         assertEquals(true, call("isAgreePrivacy").value)
-        Dart.waitFor(600)
+        eventually { reports().contains("page::home") }
         assertTrue(reports(), reports().contains("open__") && reports().contains("page::home"))
         assertTrue(amapLocationAllowed())
     }
@@ -75,7 +80,7 @@ class BasePluginTest {
         start()
         call("agreePrivacy")
         assertEquals(true, call("analysis:exception", "boom").value)
-        Dart.waitFor(600)
+        eventually { reports().contains("exception__") }
         val reason = android.util.Base64.encodeToString("boom".toByteArray(), android.util.Base64.DEFAULT)
         assertTrue(reports(), reports().contains("exception__") && reports().contains("reason::" + reason.trim()))
     }
@@ -148,7 +153,7 @@ class BasePluginTest {
         val events = dart.listen("app.upgrade/events", null)
         assertEquals(false, call("app:install").value)
         assertEquals(true, call("app:download", mapOf("url" to "http://127.0.0.1:18080/app-2.apk", "version" to "2")).value)
-        Dart.waitFor(1000)
+        eventually { (events.lastOrNull() as? Map<*, *>)?.get("s") == 2 }
         @Suppress("UNCHECKED_CAST") val maps = events as List<Map<String, Any?>>
         assertEquals(0, maps.first()["s"])
         assertEquals(mapOf("s" to 1, "c" to 20000, "t" to 20000), maps[maps.size - 2])
@@ -168,13 +173,13 @@ class BasePluginTest {
         start()
         val events = dart.listen("app.upgrade/events", null)
         call("app:download", mapOf("url" to "http://127.0.0.1:18080/missing.apk", "version" to "3"))
-        Dart.waitFor(1000)
+        eventually { events.isNotEmpty() && events.last() != mapOf("s" to 0) }
         assertEquals(mapOf("s" to -2, "m" to "HTTP 404"), events.last())
         assertEquals(false, call("app:install").value)
         assertEquals(false, call("app:download", mapOf("version" to "3")).value)
         ServerSocket(0).use { silent ->
             call("app:download", mapOf("url" to "http://127.0.0.1:${silent.localPort}/a.apk", "version" to "4"))
-            Dart.waitFor(300)
+            eventually { events.lastOrNull() == mapOf("s" to 0) }
             assertEquals(true, call("app:cancel").value)
             Dart.waitFor(300)
         }
