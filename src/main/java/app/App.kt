@@ -11,6 +11,7 @@ import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.InputStreamReader
 import privacy.PrivacyManager
+import top.brimetor.mua.track.GpsManager
 
 open class App : FlutterApplication() {
 
@@ -30,6 +31,7 @@ open class App : FlutterApplication() {
         MMKV.initialize(this)
         AppConfig.checkPrivacyAgreement()
         PrivacyManager.init(this)
+        GpsManager.getInstance().initialize(this)
     }
 
     companion object ProcessHelper {

@@ -39,9 +39,9 @@ internal object LocationReceiver : EventChannel.StreamHandler, BroadcastReceiver
 
         val filter = IntentFilter("mua.app.action.location")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            App.instance.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
+            App.getApp().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            App.instance.registerReceiver(this, filter)
+            App.getApp().registerReceiver(this, filter)
         }
 
         registered = true

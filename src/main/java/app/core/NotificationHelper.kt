@@ -16,18 +16,18 @@ import top.brimetor.mua.R
 
 object NotificationHelper {
     private val managerLazy = lazy {
-        NotificationManagerCompat.from(App.app)
+        NotificationManagerCompat.from(App.getApp())
     }
 
     fun buildNotification(title: String, text: String): Notification.Builder {
-        val intent = Intent(App.app, MainActivity::class.java).apply {
+        val intent = Intent(App.getApp(), MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            component = ComponentName(App.app.packageName, AppIconManager.activeActivityName)
+            component = ComponentName(App.getApp().packageName, AppIconManager.getActiveActivityName())
         }
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val id = "mua_app_channel"
             val channel = createChannel(id, "Mua应用通知", true)
-            Notification.Builder(App.app, channel.id)
+            Notification.Builder(App.getApp(), channel.id)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_icon)
@@ -36,21 +36,21 @@ object NotificationHelper {
                 .setChannelId(channel.id)
                 .setContentIntent(
                     PendingIntent.getActivity(
-                        App.app,
+                        App.getApp(),
                         0,
                         intent,
                         PendingIntent.FLAG_IMMUTABLE
                     )
                 )
         } else {
-            Notification.Builder(App.app)
+            Notification.Builder(App.getApp())
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_icon)
                 .setAutoCancel(true)
                 .setContentIntent(
                     PendingIntent.getActivity(
-                        App.app,
+                        App.getApp(),
                         0,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.location.LocationManager
-import app.core.AppLog
+import app.AppLog
 
 /**
  * 广播接收器，监听gps开关状态。使用动态注册的方式
@@ -32,9 +32,9 @@ object GpsStateReceiver : BroadcastReceiver() {
     // reports true.
     val isOpen = gpsEnabled || netEnabled
     if (isOpen) {
-      AppLog.instance.logDebug(tag = "GPSOnOffReceiver", msg = "GPS开关打开，通过GPS$gpsEnabled, 通过网络$netEnabled")
+      AppLog.logInfo(tag = "GPSOnOffReceiver", message = "GPS开关打开，通过GPS$gpsEnabled, 通过网络$netEnabled")
     } else {
-      AppLog.instance.logDebug(tag = "GPSOnOffReceiver", msg = "GPS开关关闭")
+      AppLog.logInfo(tag = "GPSOnOffReceiver", message = "GPS开关关闭")
     }
     return isOpen
   }
@@ -46,7 +46,7 @@ object GpsStateReceiver : BroadcastReceiver() {
       // PROVIDERS_CHANGED fires for any provider change, so a repeat of the same combined state is
       // dropped here.
       if (lastState == isOpen) {
-        AppLog.instance.logDebug(tag = "GPSOnOffReceiver", msg = "GPS状态并未改变，不上传到flutter")
+        AppLog.logInfo(tag = "GPSOnOffReceiver", message = "GPS状态并未改变，不上传到flutter")
         return
       }
       lastState = isOpen

@@ -5,12 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
-import app.core.App
-import app.core.AppLog
-import mc.e_2
+import app.App
+import app.AppLog
+import io.flutter.plugin.common.EventChannel
 
-object LocationStreamReceiver : BroadcastReceiver(), e_2.d_2 {
-  private val sinksLazy = lazy { mutableMapOf<Any, e_2.b_2>() }
+object LocationStreamReceiver : BroadcastReceiver(), EventChannel.StreamHandler {
+  private val sinksLazy = lazy { mutableMapOf<Any, EventChannel.EventSink>() }
   private var registered = false
   private var lastJson: String? = null
 
@@ -21,7 +21,7 @@ object LocationStreamReceiver : BroadcastReceiver(), e_2.d_2 {
   /**
    * Keyed by the subscription payload, so each payload holds at most one sink.
    */
-  private val sinks: MutableMap<Any, e_2.b_2> by sinksLazy
+  private val sinks: MutableMap<Any, EventChannel.EventSink> by sinksLazy
 
   /**
    * 接收到的send都会push一个event，就是一个string 一次发送多个观察者
@@ -32,7 +32,7 @@ object LocationStreamReceiver : BroadcastReceiver(), e_2.d_2 {
       try {
         it.value.success(json)
       } catch (e: Throwable) {
-        AppLog.instance.logError("GpsTrackLogic", "write", e)
+        AppLog.logError("GpsTrackLogic", "write", e)
       }
     }
   }
@@ -49,7 +49,7 @@ object LocationStreamReceiver : BroadcastReceiver(), e_2.d_2 {
       if (it.action == "mua.app.action.location") {
         val data = it.getStringExtra("data")
         if (data != null && data.isNotEmpty()) {
-          // Kept so a later subscriber gets the latest fix straight away in b().
+          // Kept so a later subscriber gets the latest fix straight away in onListen().
           lastJson = data
           // 当通信发送event到flutter时，检查一下有没有订阅
           // 有的话才发送，没有的话不发送
@@ -73,7 +73,7 @@ object LocationStreamReceiver : BroadcastReceiver(), e_2.d_2 {
    * dart就会做出处理
    * @param payload 一个标识
    */
-  override fun b(payload: Any?, sink: e_2.b_2) {
+  override fun onListen(payload: Any?, sink: EventChannel.EventSink) {
     // A null payload is ignored, so that subscriber never receives events.
     if (payload != null) {
 
@@ -81,7 +81,7 @@ object LocationStreamReceiver : BroadcastReceiver(), e_2.d_2 {
       // closing must not block the new subscription.
       runCatching {
         // 如果存在 取消订阅再重新订阅
-        sinks.remove(payload)?.a()
+        sinks.remove(payload)?.endOfStream()
       }
 
       sinks[payload] = sink
@@ -97,16 +97,16 @@ object LocationStreamReceiver : BroadcastReceiver(), e_2.d_2 {
    * 当flutter取消订阅的时候，native端的channel的key将会被删除
    * @param payload 一个标识
    */
-  override fun c(payload: Any?) {
+  override fun onCancel(payload: Any?) {
     if (payload != null) {
-      sinks.remove(payload)?.a()
+      sinks.remove(payload)?.endOfStream()
     }
   }
 
   fun startReceiving() {
     if (registered) return
 
-    with(App.instance) {
+    with(App.getApp()) {
       // 注册广播接收器
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // From API 33 a dynamic receiver must declare its export flag; NOT_EXPORTED accepts only
@@ -125,7 +125,7 @@ object LocationStreamReceiver : BroadcastReceiver(), e_2.d_2 {
 
   fun stopReceiving() {
     if (registered) {
-      with(App.instance) {
+      with(App.getApp()) {
         unregisterReceiver(this@LocationStreamReceiver)
         registered = false
       }

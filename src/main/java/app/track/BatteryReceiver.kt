@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.SystemClock
-import app.core.App
-import app.core.AppLog
+import app.App
+import app.AppLog
 import top.brimetor.mua.track.GpsTrackService
 
 /**
@@ -60,7 +60,7 @@ object BatteryReceiver : BroadcastReceiver() {
             return Unit
         }
         lastTriggerTime = currentTimeMillis
-        AppLog.instance.logDebug("GpsTrackLogic", "[标志] 触发:电池触发${intent.action}")
-        GpsTrackService.start(App.instance)
+        AppLog.logInfo("GpsTrackLogic", "[标志] 触发:电池触发${intent.action}")
+        GpsTrackService.start(App.getApp())
     }
 }

@@ -20,15 +20,16 @@ import com.amap.api.location.AMapLocationListener
 import com.beust.klaxon.Klaxon
 import com.tencent.mmkv.MMKV
 import java.util.Calendar
-import app.core.App
-import app.core.AppLog
-import app.privacy.PrivacyManager
+import app.App
+import app.AppLog
+import privacy.PrivacyManager
 import app.util.AppConfigStore
-import app.util.AuthStore
-import app.util.NotificationHelper
-import app.widget.BaseAppWidget
-import top.brimetor.mua.appwidget.distance.DistanceAppWidgetProvider
+import app.core.AuthStore
+import app.core.NotificationHelper
+//TEMP-widgets import app.widget.AppWidgetBase
+//TEMP-widgets import top.brimetor.mua.appwidget.distance.DistanceAppWidgetProvider
 import top.brimetor.mua.track.GpsManager
+import top.brimetor.mua.track.GpsTrackService
 
 object GpsTrackLogic: AMapLocationListener {
     private var lastLocation: AMapLocation? = null
@@ -165,7 +166,7 @@ object GpsTrackLogic: AMapLocationListener {
         locationClient?.let { client ->
             val lastLocation = client.lastKnownLocation
             if (lastLocation != null) {
-                AppLog.instance.logDebug("GpsTrackLogic", "强制将最后已知的点上传到服务端: ${lastLocation.latitude},${lastLocation.longitude}@${lastLocation.address}@${lastLocation.speed}m/s@${lastLocation.accuracy} locationType:${getLocationTypeName(lastLocation.locationType)}")
+                AppLog.logInfo("GpsTrackLogic", "强制将最后已知的点上传到服务端: ${lastLocation.latitude},${lastLocation.longitude}@${lastLocation.address}@${lastLocation.speed}m/s@${lastLocation.accuracy} locationType:${getLocationTypeName(lastLocation.locationType)}")
                 TrackStatus.setLastLocation(lastLocation)
                 TrackStatus.setTracking(true)
             }
@@ -177,7 +178,7 @@ object GpsTrackLogic: AMapLocationListener {
     }
 
     private fun stopLocating() {
-        AppLog.instance.logDebug("GpsTrackLogic", "停止定位")
+        AppLog.logInfo("GpsTrackLogic", "停止定位")
         locationClient?.disableBackgroundLocation(true)
         // 停止
         locationClient?.stopLocation()
@@ -190,7 +191,7 @@ object GpsTrackLogic: AMapLocationListener {
         // A call within minStartInterval (3000 ms) of lastStartTime is dropped, and lastStartTime
         // moves to now, so a steady stream of calls keeps being dropped.
         if (now - lastStartTime < minStartInterval) {
-            AppLog.instance.logDebug("GpsTrackLogic", "ignore start tracking while in MIN_GPS_START_INTERVAL: ${minStartInterval}")
+            AppLog.logInfo("GpsTrackLogic", "ignore start tracking while in MIN_GPS_START_INTERVAL: ${minStartInterval}")
             lastStartTime = now
             return
         }
@@ -200,29 +201,30 @@ object GpsTrackLogic: AMapLocationListener {
             mainHandler.post { startLocatingOnMain() }
             return
         }
-        if(!PrivacyManager.instance.isPrivacyAgreed()){
-            AppLog.instance.logDebug("GpsTrackLogic","未同意隐私协议,不定位")
+        lastStartTime = now
+        if(!PrivacyManager.isPrivacyAgreed()){
+            AppLog.logInfo("GpsTrackLogic","未同意隐私协议,不定位")
             return
         }
-        if(AuthStore.isMatched()) {
+        if(AuthStore.isMatch) {
             // 需要开启服务 💗
             // 注册接收获取电池电量功能
             registerBatteryReceiver()
             runCatching {
-                TrackService.start(App.getApp())
+                GpsTrackService.start(App.getApp())
             }
         }
         // 处于后台的状态
         val isBackground =  (GpsManager.getInstance().getForegroundState() == 0)
 
-        AppLog.instance.logDebug("GpsTrackLogic", "[标志]---开始定位")
+        AppLog.logInfo("GpsTrackLogic", "[标志]---开始定位")
 
-        AppLog.instance.logDebug("GpsTrackLogic", "检查是否有未上报的点")
+        AppLog.logInfo("GpsTrackLogic", "检查是否有未上报的点")
 
-        AppLog.instance.logDebug("GpsTrackLogic", "开始定位,当前状态 后台:$isBackground 定位模式:${AuthStore.getLocationSet()}")
+        AppLog.logInfo("GpsTrackLogic", "开始定位,当前状态 后台:$isBackground 定位模式:${AuthStore.locationSet}")
 
         // 定位之前取消之前的计时器
-        AppLog.instance.logDebug("GpsTrackLogic","取消未执行的计划")
+        AppLog.logInfo("GpsTrackLogic","取消未执行的计划")
         // Any pending alarm or plan from the previous session is cleared before restarting, so it
         // cannot stop the session that starts below.
         cancelPlannedAlarm()
@@ -232,7 +234,7 @@ object GpsTrackLogic: AMapLocationListener {
         if(!hasLocationPermission()){
             // Without permission no fix is requested, but the client's last known point still
             // reaches the UI and TrackStatus.
-            AppLog.instance.logDebug("GpsTrackLogic","没有定位权限,取消")
+            AppLog.logInfo("GpsTrackLogic","没有定位权限,取消")
             // 检查下最后一个有效定位点
             val lastLocation = locationClient?.lastKnownLocation
             if(lastLocation != null) {
@@ -246,12 +248,12 @@ object GpsTrackLogic: AMapLocationListener {
         if(isBackground){
             // Background tracking needs both a match and location mode 2; otherwise nothing is
             // started.
-            if(!AuthStore.isMatched()) {
-                AppLog.instance.logDebug("GpsTrackLogic","没有配对,不进行后台定位操作")
+            if(!AuthStore.isMatch) {
+                AppLog.logInfo("GpsTrackLogic","没有配对,不进行后台定位操作")
                 return
             }
-            if(AuthStore.getLocationSet() != 2) {
-                AppLog.instance.logDebug("GpsTrackLogic","没有开启实时定位,不进行后台定位操作")
+            if(AuthStore.locationSet != 2) {
+                AppLog.logInfo("GpsTrackLogic","没有开启实时定位,不进行后台定位操作")
                 return
             }
             /**
@@ -267,7 +269,7 @@ object GpsTrackLogic: AMapLocationListener {
                 }
                 if(isIgnoringBatteryOptimizations == true){
                     // 开启后台定位
-                    locationClient?.enableBackgroundLocation(1, NotificationHelper.instance.buildNotification("Mua","轨迹记录中...").build())
+                    locationClient?.enableBackgroundLocation(1, NotificationHelper.buildNotification("Mua","轨迹记录中...").build())
                 }
             }
 
@@ -284,7 +286,7 @@ object GpsTrackLogic: AMapLocationListener {
             // next alarm.
             schedulePlan(AppConfigStore.getGpsDelayCloseGpsTime()) // 定位之后计划关闭GPS
         }
-        AppLog.instance.logDebug("GpsTrackLogic", "定位启动成功")
+        AppLog.logInfo("GpsTrackLogic", "定位启动成功")
     }
 
 
@@ -318,7 +320,7 @@ object GpsTrackLogic: AMapLocationListener {
         // Tracking is only torn down while the app is in the background (state 0); in the
         // foreground the call does nothing.
         if(GpsManager.getInstance().getForegroundState()==0) {
-            AppLog.instance.logDebug("GpsTrackLogic", "停止定位-----因为解除 匹配")
+            AppLog.logInfo("GpsTrackLogic", "停止定位-----因为解除 匹配")
             // 停止当前的定位
             runCatching {
                 cancelPlannedAlarm()
@@ -333,7 +335,7 @@ object GpsTrackLogic: AMapLocationListener {
             }
             // 停止服务
             runCatching {
-                TrackService.stop(App.getApp())
+                GpsTrackService.stop(App.getApp())
             }
             // 停止定位
             runCatching {
@@ -345,7 +347,7 @@ object GpsTrackLogic: AMapLocationListener {
     fun isValidLocation(aMapLocation: AMapLocation): Boolean {
         val name = getLocationTypeName(aMapLocation.locationType)
         if (name == null) {
-            AppLog.instance.logDebug("GpsTrackLogic", "返回的LocationType没有定义${aMapLocation.locationType}")
+            AppLog.logInfo("GpsTrackLogic", "返回的LocationType没有定义${aMapLocation.locationType}")
         }
         // Unknown types are logged and rejected; only the types in VALID_LOCATION_TYPES pass.
         return aMapLocation.locationType in VALID_LOCATION_TYPES
@@ -359,7 +361,7 @@ object GpsTrackLogic: AMapLocationListener {
         // 前台定位才有，后台定位服务不需要关心
         if (GpsManager.getInstance().getForegroundState() != 1) {
             // Only state 1 counts as foreground here, and any other state skips the broadcast.
-            AppLog.instance.logDebug("GpsTrackLogic", "应用在后台,不传入 Flutter")
+            AppLog.logInfo("GpsTrackLogic", "应用在后台,不传入 Flutter")
             return
         }
         val context = App.getApp()
@@ -413,7 +415,7 @@ object GpsTrackLogic: AMapLocationListener {
 
         // 计划
         if(plan) {
-            AppLog.instance.logDebug("GpsTrackLogic","重新规划下次时间  速度:H:${highSpeedCount}-L:${lowSpeedCount}-R:${repeatCount}")
+            AppLog.logInfo("GpsTrackLogic","重新规划下次时间  速度:H:${highSpeedCount}-L:${lowSpeedCount}-R:${repeatCount}")
             // 关闭定位
             stopLocating()
             // With more fast points than slow ones (and at least one fast point) the base wait is
@@ -438,7 +440,7 @@ object GpsTrackLogic: AMapLocationListener {
             planSeconds = min.coerceAtMost(max)
             MotionSensorChecker.requestCheck()
             scheduleAlarm(planSeconds)
-            AppLog.instance.logDebug("GpsTrackLogic", "[标志] 当次定位完成   计划${planSeconds}秒后进行下一次定位操作")
+            AppLog.logInfo("GpsTrackLogic", "[标志] 当次定位完成   计划${planSeconds}秒后进行下一次定位操作")
             // 重置速度计数器
             lowSpeedCount = 0
             highSpeedCount = 0
@@ -481,7 +483,7 @@ object GpsTrackLogic: AMapLocationListener {
         // 开启下次定位之前先关闭本次定位
         stopLocating()
 
-        AppLog.instance.logDebug("GpsTrackLogic", "AlarmManagerCompat 计划${seconds}秒后进行下一次定位操作")
+        AppLog.logInfo("GpsTrackLogic", "AlarmManagerCompat 计划${seconds}秒后进行下一次定位操作")
         // 取消已有的 PendingIntent
         alarmManager.cancel(trackPendingIntent)
         // An exact, idle-allowed RTC_WAKEUP alarm still fires in Doze. seconds * 1000 is Int
@@ -496,19 +498,19 @@ object GpsTrackLogic: AMapLocationListener {
 
     override fun onLocationChanged(location: AMapLocation) {
         if("WGS84" == location.coordType){
-            AppLog.instance.logDebug("GpsTrackLogic","高德返回了WGS84数据${location.coordType}")
+            AppLog.logInfo("GpsTrackLogic","高德返回了WGS84数据${location.coordType}")
         }
 
         // 定位状态信息
         val gpsStatus = location.locationType
         if(!isValidLocation(location)) {
-            AppLog.instance.logDebug("GpsTrackLogic", "无效定位数据${getLocationTypeName(location.locationType)},尝试检查SENSOR传感器")
+            AppLog.logInfo("GpsTrackLogic", "无效定位数据${getLocationTypeName(location.locationType)},尝试检查SENSOR传感器")
             // FIX_CACHE and SAME_REQ are sent to the UI even though they are invalid. They, FAST
             // and LAST_LOCATION_CACHE also raise repeatCount.
             if(gpsStatus in CACHED_LOCATION_TYPES){
                 // 缓存点和重复点 只不过是更加高亮你需要注意了 认为GPS不会开启了
                 // 关键就是这些点的位置不真实是以前的点，需要视为无效点  其次时间已经过去很久了，甚至都没有速度这些的信息
-                AppLog.instance.logDebug("GpsTrackLogic", "缓存点和重复点同样尝试传入flutter")
+                AppLog.logInfo("GpsTrackLogic", "缓存点和重复点同样尝试传入flutter")
                 // 因为这些点特殊
                 broadcastLocation(location)
             }
@@ -537,9 +539,9 @@ object GpsTrackLogic: AMapLocationListener {
             if(location.speed > AppConfigStore.getGpsSpeedAsMove()) {
                 // 如果是有速度的情况，不视为重复点
                 repeatCount = 0
-                AppLog.instance.logDebug("GpsTrackLogic", "有速度的时候重复点也不停止定位")
+                AppLog.logInfo("GpsTrackLogic", "有速度的时候重复点也不停止定位")
             } else {
-                AppLog.instance.logDebug("GpsTrackLogic", "重复点忽略...")
+                AppLog.logInfo("GpsTrackLogic", "重复点忽略...")
                 // 这里重复点情况过多，增加后台点的延时
                 val initialInterval = minOf(
                     AppConfigStore.getGpsRepeatLocWaitTimeStart() + AppConfigStore.getGpsRepeatLocWaitTimeStep() * repeatCount,
@@ -553,7 +555,7 @@ object GpsTrackLogic: AMapLocationListener {
         // 重置重复点计数器
         repeatCount = 0
 
-        AppLog.instance.logDebug("GpsTrackLogic","高德定位成功:${location.latitude},${location.longitude}@${location.address}@${location.speed}m/s@${location.accuracy} locationType:${getLocationTypeName(location.locationType)}")
+        AppLog.logInfo("GpsTrackLogic","高德定位成功:${location.latitude},${location.longitude}@${location.address}@${location.speed}m/s@${location.accuracy} locationType:${getLocationTypeName(location.locationType)}")
         // 本地存储相关数据点（单点数据必要情况下即使是运动的时候也需要记录最后定位点）
         cacheStore.encode("lat",location.latitude)
         cacheStore.encode("lon",location.longitude)
@@ -572,13 +574,13 @@ object GpsTrackLogic: AMapLocationListener {
         // 桌面小组件
         runCatching {
             // UI小组件好像不存在数据同时问题，因为主要涉及点的判定
-            BaseAppWidget.updateWidget(App.getApp(), DistanceAppWidgetProvider::class.java, true)
+            //TEMP-widgets AppWidgetBase.sendRefresh(App.getApp(), DistanceAppWidgetProvider::class.java, true)
         }
 
         // 再通过定位数据判断是否后台，因为后台是状态会改变
         if(GpsManager.getInstance().getForegroundState() == 0 && location.hasSpeed() && location.speed >= AppConfigStore.getGpsSpeedAsMove()) {
             // 应用在后台而且有速度，直接开启
-            AppLog.instance.logDebug("GpsTrackLogic", "在应用在后台而且有速度的时候重置延时关闭定位，当前速度${location.speed}")
+            AppLog.logInfo("GpsTrackLogic", "在应用在后台而且有速度的时候重置延时关闭定位，当前速度${location.speed}")
             // The foreground state is read again because it may have changed. A fast background
             // point pushes the plan back, replacing the one set in handleLocation.
             schedulePlan(AppConfigStore.getGpsDelayCloseGpsTime())

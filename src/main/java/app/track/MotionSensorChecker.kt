@@ -5,12 +5,12 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.TriggerEvent
 import android.hardware.TriggerEventListener
-import app.core.App
-import app.core.AppLog
+import app.App
+import app.AppLog
 
 object MotionSensorChecker : TriggerEventListener() {
     private val sensorManager: SensorManager by lazy {
-        App.instance.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        App.getApp().getSystemService(Context.SENSOR_SERVICE) as SensorManager
     }
     /**
      * Null on devices without a significant-motion sensor; requesting and cancelling then do
@@ -22,13 +22,13 @@ object MotionSensorChecker : TriggerEventListener() {
 
     fun cancelCheck() {
         val sensor = sensor ?: return
-        AppLog.instance.logDebug("GpsTrackSensorChecker", "取消检查  有效传感器")
+        AppLog.logInfo("GpsTrackSensorChecker", "取消检查  有效传感器")
         sensorManager.cancelTriggerSensor(this, sensor)
     }
 
     fun requestCheck() {
         val sensor = sensor ?: return
-        AppLog.instance.logDebug("GpsTrackSensorChecker", "检查  有效传感器")
+        AppLog.logInfo("GpsTrackSensorChecker", "检查  有效传感器")
         sensorManager.requestTriggerSensor(this, sensor)
     }
     /**
@@ -36,7 +36,7 @@ object MotionSensorChecker : TriggerEventListener() {
      * motion event.
      */
     override fun onTrigger(event: TriggerEvent?) {
-        AppLog.instance.logDebug("GpsTrackSensorChecker", "运动事件触发")
+        AppLog.logInfo("GpsTrackSensorChecker", "运动事件触发")
         GpsTrackLogic.startLocating()
     }
 }

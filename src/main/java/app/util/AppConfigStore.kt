@@ -3,9 +3,9 @@ package app.util
 import com.tencent.mmkv.MMKV
 
 object AppConfigStore {
-    private val configStore: MMKV = MMKV.z("app.online.config", 2)
+    private val configStore: MMKV = MMKV.mmkvWithID("app.online.config", MMKV.MULTI_PROCESS_MODE)
     private fun readInt(key: String, defaultVal: Int): Int {
-        val value = configStore.e(key, defaultVal.toLong())
+        val value = configStore.decodeLong(key, defaultVal.toLong())
         if (value.toInt() == 0) {
             return defaultVal
         }

@@ -5,15 +5,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
-import app.core.App
-import app.core.AppLog
+import app.App
+import app.AppLog
 
 class GpsManager : LifecycleEventObserver {
 
     companion object {
-        private val instance by lazy { GpsManager() }
+        private val holder by lazy { GpsManager() }
         fun getInstance(): GpsManager {
-            return instance
+            return holder
         }
     }
 
@@ -27,7 +27,7 @@ class GpsManager : LifecycleEventObserver {
 
 
     fun initialize(context: Context) {
-        AppLog.logDebug("GpsService", "进程初始化...." + App.getProcessName())
+        AppLog.logInfo("GpsService", "进程初始化...." + App.getCurrentProcessName())
         this.context = context
         initialized = true
         // Removing then re-adding replays lifecycle events up to the current state, so ON_START
@@ -38,17 +38,17 @@ class GpsManager : LifecycleEventObserver {
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_START) {
-            AppLog.logDebug("GpsService", "进程进入前台...." + App.getProcessName())
+            AppLog.logInfo("GpsService", "进程进入前台...." + App.getCurrentProcessName())
             inForeground = 1
             GpsTrackService.startTrackService(App.getApp())
         } else if (event == Lifecycle.Event.ON_STOP) {
-            AppLog.logDebug("GpsService", "进程进入后台...." + App.getProcessName())
+            AppLog.logInfo("GpsService", "进程进入后台...." + App.getCurrentProcessName())
             inForeground = 0
             // The service is restarted on both transitions so that it uses the start call suited
             // to the new state.
             GpsTrackService.startTrackService(App.getApp())
         } else {
-            AppLog.logDebug("GpsService", "进程生命周期..." + App.getProcessName() + " " + event.name)
+            AppLog.logInfo("GpsService", "进程生命周期..." + App.getCurrentProcessName() + " " + event.name)
         }
     }
 

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import app.track.GpsTrackLogic
-import app.util.AuthStore
-import app.util.NotificationHelper
+import app.core.AuthStore
+import app.core.NotificationHelper
 
 class GpsTrackService : Service() {
 
@@ -26,13 +26,17 @@ class GpsTrackService : Service() {
                 context.startService(trackIntent)
             }
         }
+
+        fun start(context: Context) = startTrackService(context)
+
+        fun stop(context: Context) = context.stopService(Intent(context, GpsTrackService::class.java))
     }
 
     override fun onCreate() {
         super.onCreate()
         // This runs for both start paths. Location setting 2 selects the recording title.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val title = when (AuthStore.getLocationSet()) {
+            val title = when (AuthStore.locationSet) {
                 2 -> {
                     "轨迹记录中"
                 }
@@ -42,7 +46,7 @@ class GpsTrackService : Service() {
             }
             startForeground(
                 1,
-                NotificationHelper.instance.buildNotification("Mua", title).build()
+                NotificationHelper.buildNotification("Mua", title).build()
             )
         }
     }

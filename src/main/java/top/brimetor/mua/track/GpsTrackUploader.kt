@@ -4,17 +4,18 @@ import android.annotation.SuppressLint
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
+import com.amap.api.location.AMapLocation
 import app.App
 import app.AppLog
 import app.core.AuthStore
 import com.google.gson.Gson
 import app.upgrade.TrackDbHelper
-import device.monitor.NetworkMonitor
+//TEMP-issue5 import device.monitor.NetworkMonitor
 import java.text.SimpleDateFormat
 
 object GpsTrackUploader {
 
-    private val dbHelper by lazy { TrackDbHelper(App.instance()) }
+    private val dbHelper by lazy { TrackDbHelper(App.getApp()) }
     @SuppressLint("SimpleDateFormat")
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     private var lastLocation: Location? = null
@@ -32,7 +33,7 @@ object GpsTrackUploader {
         // The cached value only counts if it still equals the current network type with quotes
         // removed.
         return lastAccount.isNotEmpty() &&
-                lastAccount == NetworkMonitor.networkType.replace(Regex("\""), "")
+                lastAccount == "n"/*TEMP-issue5 NetworkMonitor.getNetworkType()*/.replace(Regex("\""), "")
     }
 
      /**
@@ -40,8 +41,8 @@ object GpsTrackUploader {
       * 0 to 10 minutes older, the coordinates match exactly, the account is not cached or accuracy
       * is not better, and speed is below 0.1.
       */
-     fun recordPoint(point: Location, isForce: Boolean = false) {
-         if (!AuthStore.isMatch()){
+     fun recordPoint(point: AMapLocation, isForce: Boolean = false) {
+         if (!AuthStore.isMatch){
              AppLog.logInfo("GpsTrackUploader","没匹配不上传点")
              return
          }
@@ -65,7 +66,7 @@ object GpsTrackUploader {
 
             }
         }
-        val networkType = NetworkMonitor.networkType
+        val networkType = "n"/*TEMP-issue5 NetworkMonitor.getNetworkType()*/
         val cleanedStr = networkType.replace(Regex("\""), "")
         val hasInternet = cleanedStr.startsWith('w')
         // This is true only when the value starts with 'w' and differs from the previous one, so

@@ -1,0 +1,6 @@
+package app.location
+
+/** Told by GpsStateReceiver when the system location switch changes. */
+interface GpsStateListener {
+    fun onGpsSwitchChanged(isOpen: Boolean)
+}
