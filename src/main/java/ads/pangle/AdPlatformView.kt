@@ -16,7 +16,7 @@ class AdPlatformView(
      * Disposal unregisters the token through the splash view factory.
      */
     override fun dispose() {
-        PangleSplashViewFactory.removeViewToken(viewToken)
+        PangleSplashViewFactory.removeSplashAd(viewToken)
     }
 
 }

@@ -3,8 +3,8 @@ package ads.pangle
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import ads.RewardAdListener
 import report.AdReporter
-import report.RewardVideoListener
 import com.bytedance.sdk.openadsdk.AdSlot
 import com.bytedance.sdk.openadsdk.TTAdConfig
 import com.bytedance.sdk.openadsdk.TTAdConstant
@@ -142,7 +142,7 @@ object PangleAds {
         userId: String,
         extra: String,
         scene: String,
-        listener: RewardVideoListener?,
+        listener: RewardAdListener?,
         tag: String
     ) {
         // Reporting happens only when a listener is given; every reporter call is null-safe.

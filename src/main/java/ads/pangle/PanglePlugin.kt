@@ -303,11 +303,11 @@ class PanglePlugin : MethodCallHandler, FlutterPlugin, ActivityAware, StreamHand
                 val timeout = call.argument<Int>("timeout") ?: 3500
 
                 val r = PangleAds.loadSplash(activity, posId, acceptWidth, acceptHeight, timeout)
-                if (r != null && r.isSuccess()) {
+                if (r != null && r.success) {
                     // The ad stays on the native side in the registry. Dart receives only the
                     // token and passes it back as the "viewToken" creation param of
                     // "pangle-ad-view".
-                    val data = r.getData() as TTSplashAd
+                    val data = r.data as TTSplashAd
                     result.success(
                         hashMapOf(
                             "success" to true,
@@ -318,7 +318,7 @@ class PanglePlugin : MethodCallHandler, FlutterPlugin, ActivityAware, StreamHand
                     )
                 } else {
                     // If loadSplash returned null, "message" is null.
-                    result.success(hashMapOf("success" to false, "platform" to "Pangle", "tag" to tag, "message" to r?.getErrorMessage()))
+                    result.success(hashMapOf("success" to false, "platform" to "Pangle", "tag" to tag, "message" to r?.errorMessage))
                 }
             }
         }

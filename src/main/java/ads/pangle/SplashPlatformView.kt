@@ -33,23 +33,23 @@ class SplashPlatformView(
      */
     override fun dispose() {
         Log.e("parent", "dispose")
-        PangleSplashViewFactory.removeViewToken(viewToken)
+        PangleSplashViewFactory.removeSplashAd(viewToken)
     }
 
     /**
      * Event codes sent to Flutter: 0 show, 1 click, 2 skip, 3 time over.
      */
     override fun onAdShow(view: View?, type: Int) {
-        PanglePlugin.sendEvent(eventToken, mapOf("type" to type, "event" to 0))
+        PanglePlugin.sendSuccess(eventToken, mapOf("type" to type, "event" to 0))
     }
 
-    override fun onAdSkip() = PanglePlugin.sendEvent(eventToken, mapOf("event" to 2))
+    override fun onAdSkip() = PanglePlugin.sendSuccess(eventToken, mapOf("event" to 2))
 
     override fun onAdClicked(view: View?, type: Int) {
-        PanglePlugin.sendEvent(eventToken, mapOf("type" to type, "event" to 1))
+        PanglePlugin.sendSuccess(eventToken, mapOf("type" to type, "event" to 1))
 
     }
 
-    override fun onAdTimeOver() = PanglePlugin.sendEvent(eventToken, mapOf("event" to 3))
+    override fun onAdTimeOver() = PanglePlugin.sendSuccess(eventToken, mapOf("event" to 3))
 
 }

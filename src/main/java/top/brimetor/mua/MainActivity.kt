@@ -1,5 +1,6 @@
 package top.brimetor.mua
 
+import ads.pangle.PanglePlugin
 import app.flutter.FlutterBridgePlugin
 import app.qq.NoopFlutterPlugin
 import app.uikit.UikitPlugin
@@ -23,6 +24,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(EmptyFlutterPlugin())
         flutterEngine.plugins.add(FlutterBridgePlugin())
         flutterEngine.plugins.add(NoopFlutterPlugin())
+        flutterEngine.plugins.add(PanglePlugin())
     }
 
     override fun onResume() {
