@@ -37,6 +37,7 @@ public class AppRunner {
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            line = fill(line, dart.replied);
             print(">> " + line);
             String[] parts = line.split("\\s+", 4);
             try {
@@ -74,6 +75,17 @@ public class AppRunner {
             Dart.idle();
         }
         dart.controller.pause().stop().destroy();
+    }
+
+    /** Replaces each $key whose key an earlier map reply held by that reply's value. */
+    private static String fill(String line, java.util.Map<String, Object> replied) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$(\\w+)").matcher(line);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            Object v = replied.get(m.group(1));
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(v == null ? m.group() : String.valueOf(v)));
+        }
+        return m.appendTail(sb).toString();
     }
 
     private static void print(String s) {

@@ -16,7 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import top.brimetor.mua.MainActivity;
@@ -31,6 +33,8 @@ public final class Dart {
     public final DartExecutor messenger;
     /** Calls the native side made to the Dart side: "channel method json". */
     public final List<String> invoked = new ArrayList<>();
+    /** The values of the map replies by key, the latest kept (a runner line's $key names one). */
+    public final Map<String, Object> replied = new HashMap<>();
     private Consumer<String> out = s -> { };
 
     private Dart(ActivityController<MainActivity> controller) {
@@ -92,6 +96,7 @@ public final class Dart {
             public void success(Object result) {
                 reply.kind = "success";
                 reply.value = result;
+                if (result instanceof Map) ((Map<?, ?>) result).forEach((k, v) -> replied.put(String.valueOf(k), v));
                 out.accept("<< reply " + channel + " " + method + ": " + Json.write(result));
             }
 
