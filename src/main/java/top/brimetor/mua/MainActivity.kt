@@ -1,6 +1,7 @@
 package top.brimetor.mua
 
 import app.device2.DeviceInfoPlugin
+import ads.pangle.PanglePlugin
 import app.flutter.FlutterBridgePlugin
 import app.log.CfBaseLogPlugin
 import app.garrevex.GarrevexPlugin
@@ -35,6 +36,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(AppIconPlugin())
         flutterEngine.plugins.add(GarrevexPlugin())
         flutterEngine.plugins.add(FlutterPushPlugin())
+        flutterEngine.plugins.add(PanglePlugin())
     }
 
     override fun onResume() {
