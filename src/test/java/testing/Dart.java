@@ -164,15 +164,14 @@ public final class Dart {
 
     /** Lets time pass: real time for the background threads, the same on the main looper's clock. */
     public static void waitFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        for (long passed = 0; passed < ms; passed += 10) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - passed)));
         }
         idle();
     }
