@@ -28,10 +28,10 @@ class DeviceRecordPlugin : FlutterPlugin, MethodCallHandler {
     channel.setMethodCallHandler(this)
     mContext = flutterPluginBinding.applicationContext
     // Starts the recorder and its monitors (network, battery, GPS switch); records are uploaded to the backend.
-    DeviceRecordManager.getInstance().init(mContext)
     DeviceRecordManager.getInstance().setListeners(RecordUploader.Default, object : RecordSwitch {
       override fun isEnabled() = true
     })
+    DeviceRecordManager.getInstance().init(mContext)
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {

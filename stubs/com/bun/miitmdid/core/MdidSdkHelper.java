@@ -1,7 +1,8 @@
 // Stand-in for the MSA OAID SDK (vendor AAR with a native library, served by no registry).
 // It stands for a device that offers no advertising ids: a certificate is accepted when one is
 // given, and InitSdk answers "device not supported" through the listener with a supplier that
-// holds no ids.
+// holds no ids, from its own thread once the global timeout has passed (the device's id service
+// never answers).
 package com.bun.miitmdid.core;
 
 import android.content.Context;
@@ -29,7 +30,7 @@ public final class MdidSdkHelper {
     public static int InitSdk(Context context, boolean logEnable, boolean oaid, boolean vaid, boolean aaid,
                               IIdentifierListener listener) {
         if (listener != null) {
-            listener.onSupport(new IdSupplier() {
+            IdSupplier none = new IdSupplier() {
                 public boolean isSupported() {
                     return false;
                 }
@@ -45,7 +46,17 @@ public final class MdidSdkHelper {
                 public String getAAID() {
                     return "";
                 }
-            });
+            };
+            Thread answer = new Thread(() -> {
+                try {
+                    Thread.sleep(timeoutMs);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                listener.onSupport(none);
+            }, "mdid-sdk");
+            answer.setDaemon(true);
+            answer.start();
         }
         return INIT_ERROR_DEVICE_NOSUPPORT;
     }
