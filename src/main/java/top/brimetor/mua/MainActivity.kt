@@ -1,6 +1,11 @@
 package top.brimetor.mua
 
+import app.device2.DeviceInfoPlugin
 import app.flutter.FlutterBridgePlugin
+import app.log.CfBaseLogPlugin
+import app.garrevex.GarrevexPlugin
+import appicon.AppIconPlugin
+import devicerecord.DeviceRecordPlugin
 import app.qq.NoopFlutterPlugin
 import app.uikit.UikitPlugin
 import flutter.plugin.EmptyFlutterPlugin
@@ -18,12 +23,17 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(CfBaseLogPlugin())
         flutterEngine.plugins.add(MmkvPlugin())
         flutterEngine.plugins.add(UikitPlugin())
         flutterEngine.plugins.add(EnginePlugin())
         flutterEngine.plugins.add(EmptyFlutterPlugin())
         flutterEngine.plugins.add(FlutterBridgePlugin())
         flutterEngine.plugins.add(NoopFlutterPlugin())
+        flutterEngine.plugins.add(DeviceInfoPlugin())
+        flutterEngine.plugins.add(DeviceRecordPlugin())
+        flutterEngine.plugins.add(AppIconPlugin())
+        flutterEngine.plugins.add(GarrevexPlugin())
         flutterEngine.plugins.add(FlutterPushPlugin())
     }
 
