@@ -1,11 +1,17 @@
 package push
 
+import android.content.Intent
+import app.App
+import app.device2.DeviceInfo
+import cn.jpush.android.api.JPushInterface
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import top.brimetor.push.JGPushReceiver
 import testing.Dart
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,5 +38,31 @@ class PushTest {
             override fun notImplemented() {}
         })
         assertEquals(-666, answer)
+    }
+
+    @Test
+    fun registrationIdReachesTheTokenStoreAndDart() {
+        val dart = Dart.start()
+        jpush(JPushInterface.ACTION_REGISTRATION_ID, JPushInterface.EXTRA_REGISTRATION_ID to "reg-1")
+        assertEquals("reg-1", DeviceInfo.cache["pushtoken"])
+        assertTrue(dart.invoked.contains("jpush/channel onRegisterIdReceived: \"reg-1\""))
+    }
+
+    @Test
+    fun withTheListenerUnsetTheTokenIsStillSavedAndABlankOneIsNot() {
+        val dart = Dart.start()
+        dart.controller.pause().stop().destroy()
+        assertEquals(null, JGPushReceiver.pushListener)
+        val before = dart.invoked.size
+        jpush(JPushInterface.ACTION_REGISTRATION_ID, JPushInterface.EXTRA_REGISTRATION_ID to "reg-2")
+        jpush(JPushInterface.ACTION_REGISTRATION_ID, JPushInterface.EXTRA_REGISTRATION_ID to " ")
+        assertEquals("reg-2", DeviceInfo.cache["pushtoken"])
+        assertEquals(before, dart.invoked.size)
+    }
+
+    private fun jpush(action: String, vararg extras: Pair<String, String>) {
+        val app = App.getApp()
+        app.sendBroadcast(Intent(action).setPackage(app.packageName).apply { extras.forEach { putExtra(it.first, it.second) } })
+        Dart.idle()
     }
 }

@@ -9,6 +9,7 @@ import cn.jpush.android.api.NotificationMessage
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import top.brimetor.push.JGPushReceiver
 
 class FlutterPushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PushMessageListener {
     var channel: MethodChannel? = null
@@ -34,10 +35,12 @@ class FlutterPushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, PushMe
         channel = MethodChannel(flutterPluginBinding.getBinaryMessenger(), "jpush/channel")
         channel?.setMethodCallHandler(this)
         context = flutterPluginBinding.applicationContext
+        JGPushReceiver.pushListener = this
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel?.setMethodCallHandler(null)
+        JGPushReceiver.pushListener = null
     }
 
     override fun onNotificationArrived(notificationMessage: NotificationMessage) {
