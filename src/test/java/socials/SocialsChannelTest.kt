@@ -92,7 +92,9 @@ class SocialsChannelTest {
         assertEquals(-1, dart.socials("socials:pay", 1, mapOf("payString" to "x")).map()["errCode"])
         val alipay = dart.socials("socials:pay", 4, mapOf("payString" to "app_id=1&biz_content={}&sign=s"))
         Dart.waitFor(2000)
+        // The Alipay SDK answers itself (resultStatus), never 9000 paid.
         assertEquals(false, alipay.map()["success"])
+        assertTrue(alipay.map()["status"] != null && alipay.map()["status"] != "9000")
     }
 
     @Test
