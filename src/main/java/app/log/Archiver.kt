@@ -2,7 +2,7 @@ package app.log
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
+import androidx.core.content.FileProvider
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -13,7 +13,8 @@ import java.util.zip.ZipOutputStream
 class Archiver(private val context: Context, private val dir: String, private val zipPath: String) {
 
     fun archive(to: Array<String>, biz: String, deviceId: String): Boolean {
-        val files = File(dir).listFiles { f -> f.isFile && !f.name.startsWith(".") } ?: return false
+        // The lock file of a running upload is no log.
+        val files = File(dir).listFiles { f -> f.isFile && f.name != ".uploading" } ?: return false
         if (files.isEmpty()) return false
         val zip = File(zipPath)
         zip.parentFile?.mkdirs()
@@ -28,7 +29,8 @@ class Archiver(private val context: Context, private val dir: String, private va
             type = "application/zip"
             putExtra(Intent.EXTRA_EMAIL, to)
             putExtra(Intent.EXTRA_SUBJECT, "logs $biz $deviceId")
-            putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zip))
+            putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".fileprovider", zip))
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         return runCatching {
