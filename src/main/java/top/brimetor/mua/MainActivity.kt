@@ -1,5 +1,6 @@
 package top.brimetor.mua
 
+import app.bridge.BasePlugin
 import app.device2.DeviceInfoPlugin
 import ads.pangle.PanglePlugin
 import app.flutter.FlutterBridgePlugin
@@ -37,6 +38,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(GarrevexPlugin())
         flutterEngine.plugins.add(FlutterPushPlugin())
         flutterEngine.plugins.add(PanglePlugin())
+        flutterEngine.plugins.add(BasePlugin())
     }
 
     override fun onResume() {
