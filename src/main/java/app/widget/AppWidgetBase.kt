@@ -14,13 +14,13 @@ import appicon.AppIconManager
 import kotlinx.coroutines.CancellationException
 
 abstract class AppWidgetBase<T> : AppWidgetProvider() {
-    abstract val workerClass: Class<out ListenableWorker>
+    abstract fun getWorkerClass(): Class<out ListenableWorker>
 
     open fun createPendingIntent(context: Context, data: T): PendingIntent {
         val launchIntent = Intent(Intent.ACTION_MAIN).also { i ->
             i.setPackage(context.packageName)
             i.component =
-                ComponentName(context, AppIconManager.instance.getActiveActivityName())
+                ComponentName(context, AppIconManager.getActiveActivityName())
             i.flags =
                 (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
                         or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -44,7 +44,7 @@ abstract class AppWidgetBase<T> : AppWidgetProvider() {
     open fun enqueueUpdate(context: Context, expedited: Boolean) {
         WorkScheduler.schedulePeriodicWork(
             context,
-            workerClass,
+            getWorkerClass(),
             className,
             expedited,
             15L
@@ -55,7 +55,7 @@ abstract class AppWidgetBase<T> : AppWidgetProvider() {
      * This name is used as the work key, so scheduling and cancelling in enqueueUpdate and
      * cancelWorker act on the same job.
      */
-    open val className: String = workerClass.name
+    open val className: String = getWorkerClass().name
 
     abstract fun createDefault(): T
 

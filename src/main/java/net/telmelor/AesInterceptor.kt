@@ -1,7 +1,8 @@
 package net.telmelor
 
 import app.config.AppConfig
-import app.core.CryptoUtil
+import app.core.decrypt
+import app.core.encrypt
 import okhttp3.Interceptor
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
@@ -41,7 +42,7 @@ class AesInterceptor : Interceptor {
                     val buffer = Buffer()
                     requestbody.writeTo(buffer)
                     val newRequestbody =
-                        buffer.readUtf8().let { CryptoUtil.encrypt(it) }.toRequestBody(requestbody.contentType())
+                        buffer.readUtf8().let { it.encrypt() }.toRequestBody(requestbody.contentType())
                     builder.post(newRequestbody)
                 }
             }
@@ -51,7 +52,7 @@ class AesInterceptor : Interceptor {
         if (requestbody != null) {
             val responseString = requestbody.string()
             return try {
-                val decryption = CryptoUtil.decrypt(responseString)
+                val decryption = responseString.decrypt()
                 newResponse.newBuilder().body(
                     decryption.toResponseBody(requestbody.contentType())
                 ).build()

@@ -22,7 +22,7 @@ class AuthTokenInterceptor : Interceptor {
         val builder = request.newBuilder()
         val urlBuilder = request.url.newBuilder()
 
-        val info = DeviceInfoCache.getDeviceInfo()
+        val info = DeviceInfoCache.deviceInfo
 
         for ((names, metric) in info) {
             urlBuilder.addQueryParameter(

@@ -30,15 +30,15 @@ class DistanceAppWidgetProvider : AppWidgetBase<DistanceState>() {
      * logged, not thrown. Loaded data is marked with type 1.
      */
     override suspend fun loadData(): DistanceState? {
-        val holder = StoreHolder.instance
-        val json = holder.kv.getString("MatchInfo", null)
+        val holder = StoreHolder
+        val json = holder.mmkv.getString("MatchInfo", null)
         val info = if (json.isNullOrEmpty()) {
             null
         } else {
             runCatching {
                 holder.gson.fromJson(json, MatchInfo::class.java)
             }.onFailure {
-                AppLog.e("AppWidget", "readObject with MatchInfo", it)
+                AppLog.logError("AppWidget", "readObject with MatchInfo", it)
             }.getOrNull()
         }
         return info?.let {

@@ -15,7 +15,7 @@ import coil.request.CachePolicy
 import coil.request.ImageRequest
 import com.tencent.mmkv.MMKV
 import app.config.AppConfig
-import dynamic.MuaDynamicState
+import mua.state.MuaState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mmkv.store.StoreHolder
@@ -25,7 +25,7 @@ import top.brimetor.mua.gateway.models.MuaRecord
 import top.brimetor.mua.gateway.models.MuaRecordResponse
 import app.widget.AppWidgetBase
 
-open class MuaDynamicAppWidgetProvider : AppWidgetBase<MuaDynamicState>() {
+open class MuaDynamicAppWidgetProvider : AppWidgetBase<MuaState>() {
     private val authStore = lazy {
         MMKV.mmkvWithID("auth.store", MMKV.MULTI_PROCESS_MODE)
     }
@@ -36,25 +36,25 @@ open class MuaDynamicAppWidgetProvider : AppWidgetBase<MuaDynamicState>() {
      * Returns null when nothing is stored or the JSON fails to parse; parse errors are logged, not
      * thrown.
      */
-    override suspend fun loadData(): MuaDynamicState? {
-        val holder = StoreHolder.instance
-        val json = holder.kv.getString("DynamicInfo", null)
+    override suspend fun loadData(): MuaState? {
+        val holder = StoreHolder
+        val json = holder.mmkv.getString("DynamicInfo", null)
         val response = if (json.isNullOrEmpty()) {
             null
         } else {
             runCatching {
                 holder.gson.fromJson(json, MuaRecordResponse::class.java)
             }.onFailure {
-                AppLog.e("AppWidget", "readObject with DynamicInfo", it)
+                AppLog.logError("AppWidget", "readObject with DynamicInfo", it)
             }.getOrNull()
         }
         return response?.let {
-            MuaDynamicState(1, it)
+            MuaState(1, it)
         }
     }
 
-    override suspend fun createView(context: Context, data: MuaDynamicState): View {
-        if (data.type == 0 || data.data == null) {
+    override suspend fun createView(context: Context, data: MuaState): View {
+        if (data.state == 0 || data.data == null) {
             return inflatePlaceholderView(context)
         }
 
@@ -69,7 +69,7 @@ open class MuaDynamicAppWidgetProvider : AppWidgetBase<MuaDynamicState>() {
         view.findViewById<View>(R.id.text).visibility = View.INVISIBLE
 
         val record: MuaRecord? = response.data
-        val muaVer = AppConfig.Instance.getInt("muaVer")
+        val muaVer = AppConfig.getInt("muaVer")
         // A missing record or appV counts as 0.
         if ((record?.appV ?: 0) > muaVer) {
             // The record needs a newer app version than this one
@@ -120,10 +120,10 @@ open class MuaDynamicAppWidgetProvider : AppWidgetBase<MuaDynamicState>() {
         return LayoutInflater.from(context).inflate(R.layout.mua_placeholder_layout, FrameLayout(context), false)
     }
 
-    override fun fillIntent(intent: Intent, state: MuaDynamicState) {
+    override fun fillIntent(intent: Intent, state: MuaState) {
         val record = state.data?.data
         // With no record, both parameters carry the literal text "null".
-        intent.data = Uri.parse("mua://appwidget?from=dynamic&muaId=${record?.ID}&muaType=${record?.muaType}")
+        intent.data = Uri.parse("mua://appwidget?from=dynamic&muaId=${record?.iD}&muaType=${record?.muaType}")
     }
 
     override fun getWorkerClass(): Class<out ListenableWorker> {
@@ -133,7 +133,7 @@ open class MuaDynamicAppWidgetProvider : AppWidgetBase<MuaDynamicState>() {
     /**
      * Type 0 makes createView show the placeholder.
      */
-    override fun createDefault(): MuaDynamicState {
-        return MuaDynamicState(0, null)
+    override fun createDefault(): MuaState {
+        return MuaState(0, null)
     }
 }

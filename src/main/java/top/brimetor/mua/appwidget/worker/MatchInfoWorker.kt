@@ -23,8 +23,8 @@ class MatchInfoWorker(appContext: Context, params: WorkerParameters) :
      * Both widgets read the "MatchInfo" entry, so both are refreshed whenever it changes.
      */
     fun onDataChanged() {
-        AppWidgetBase.sendRefresh(App.app, LoveTimeAppWidgetProvider::class.java, true)
-        AppWidgetBase.sendRefresh(App.app, DistanceAppWidgetProvider::class.java, true)
+        AppWidgetBase.sendRefresh(App.getApp(), LoveTimeAppWidgetProvider::class.java, true)
+        AppWidgetBase.sendRefresh(App.getApp(), DistanceAppWidgetProvider::class.java, true)
     }
 
     override suspend fun doWork(): Result {
@@ -32,7 +32,7 @@ class MatchInfoWorker(appContext: Context, params: WorkerParameters) :
         try {
             val response = withContext(Dispatchers.IO) { ApiClient.service.getMatchInfo() }
             // Runs only after the request returns. It is skipped when the request throws.
-            LocationRuntime.refresh(App.app)
+            LocationRuntime.refresh(App.getApp())
             // These codes clear the cached entry, so the widgets fall back to their empty state.
             if (response.code == 30008 || response.code == 90001) {
                 StoreHolder.mmkv.removeValueForKey("MatchInfo")

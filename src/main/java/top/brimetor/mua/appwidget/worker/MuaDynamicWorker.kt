@@ -22,8 +22,8 @@ class MuaDynamicWorker(appContext: Context, params: WorkerParameters) :
      * Both widget sizes read "DynamicInfo", so both are refreshed together.
      */
     fun onDataChanged() {
-        AppWidgetBase.sendRefresh(App.app, MuaDynamicAppWidgetProvider::class.java, true)
-        AppWidgetBase.sendRefresh(App.app, MuaDynamicBigAppWidgetProvider::class.java, true)
+        AppWidgetBase.sendRefresh(App.getApp(), MuaDynamicAppWidgetProvider::class.java, true)
+        AppWidgetBase.sendRefresh(App.getApp(), MuaDynamicBigAppWidgetProvider::class.java, true)
     }
 
     override suspend fun doWork(): Result {
