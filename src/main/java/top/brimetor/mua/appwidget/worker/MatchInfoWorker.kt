@@ -6,7 +6,7 @@ import androidx.work.WorkerParameters
 import api.ApiClient
 import app.App
 import app.AppLog
-import devicerecord.LocationRuntime
+import location.LocationRuntime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mmkv.store.StoreHolder
