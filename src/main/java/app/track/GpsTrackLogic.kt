@@ -26,8 +26,8 @@ import privacy.PrivacyManager
 import app.util.AppConfigStore
 import app.core.AuthStore
 import app.core.NotificationHelper
-//TEMP-widgets import app.widget.AppWidgetBase
-//TEMP-widgets import top.brimetor.mua.appwidget.distance.DistanceAppWidgetProvider
+import app.widget.AppWidgetBase
+import top.brimetor.mua.appwidget.distance.DistanceAppWidgetProvider
 import top.brimetor.mua.track.GpsManager
 import top.brimetor.mua.track.GpsTrackService
 
@@ -574,7 +574,7 @@ object GpsTrackLogic: AMapLocationListener {
         // 桌面小组件
         runCatching {
             // UI小组件好像不存在数据同时问题，因为主要涉及点的判定
-            //TEMP-widgets AppWidgetBase.sendRefresh(App.getApp(), DistanceAppWidgetProvider::class.java, true)
+            AppWidgetBase.sendRefresh(App.getApp(), DistanceAppWidgetProvider::class.java, true)
         }
 
         // 再通过定位数据判断是否后台，因为后台是状态会改变
