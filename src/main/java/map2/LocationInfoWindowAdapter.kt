@@ -13,8 +13,8 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import map.MapLocation
 import map.toLatLng
-import maputils.LatLngUtils
-import maputils.dpToPx
+import mapimage.BitmapUtils
+import mapimage.MarkerIcons
 import marker.ViewMarker
 import resource.MuaResource
 import top.brimetor.map.amap.R
@@ -30,7 +30,7 @@ class LocationInfoWindowAdapter(map: AMap, muaResource: MuaResource, location: M
     override fun onUpdate(marker: Marker?) {
         marker?.let {
             marker.`object` = state
-            marker.position = position
+            marker.position = getDisplayLocation()
             // The bundle is compared before onPrepareState overwrites it. Each update is therefore
             // checked against the values saved by the previous one.
             val b = marker.`object` as Bundle
@@ -44,7 +44,7 @@ class LocationInfoWindowAdapter(map: AMap, muaResource: MuaResource, location: M
     override fun onPrepareState(savedStateInstance: Bundle) {
         savedStateInstance.putString("location", location.toLatLng().toString())
         savedStateInstance.putString("friendLocation", friendLocation.toLatLng().toString())
-        saveState(savedStateInstance, data)
+        saveAttachment(savedStateInstance, data)
     }
 
     private fun applyInfoWindowOffset(optionsToSet: MarkerOptions) {
@@ -54,7 +54,7 @@ class LocationInfoWindowAdapter(map: AMap, muaResource: MuaResource, location: M
         } else {
             80
         }
-        optionsToSet.setInfoWindowOffset(0, offsetY.dpToPx())
+        optionsToSet.setInfoWindowOffset(0, BitmapUtils.dpIntToPxInt(offsetY))
     }
 
     private var data: LivingPointMarker? = null
@@ -96,7 +96,7 @@ class LocationInfoWindowAdapter(map: AMap, muaResource: MuaResource, location: M
             Log.i("InfoWindowView", "init new info window $v")
             v.setBackgroundResource(R.drawable.P)
             infoWindowView = v
-            val before = v.findViewById<ImageView>(R.id.b).drawable as AnimationDrawable
+            val before = v.findViewById<ImageView>(R.id.b)!!.drawable as AnimationDrawable
             if (!before.isRunning) {
                 Log.i("InfoWindowView", "start together anim drawable")
                 before.start()
@@ -115,16 +115,16 @@ class LocationInfoWindowAdapter(map: AMap, muaResource: MuaResource, location: M
         return null
     }
 
-    override fun getPosition(): LatLng {
+    override fun getDisplayLocation(): LatLng {
         // Uses the data's location if present, otherwise the midpoint between the two locations.
-        return data?.location?.toLatLng() ?: LatLngUtils.midPoint(location.toLatLng(), friendLocation.toLatLng())
+        return data?.location?.toLatLng() ?: MarkerIcons.midpoint(location.toLatLng(), friendLocation.toLatLng())
     }
 
     override fun needsIconUpdate(b: Bundle?): Boolean {
         // A missing bundle always counts as changed. Locations are compared by their LatLng string
         // form.
         return b == null || location.toLatLng().toString() != b.getString("location") ||
-            friendLocation.toLatLng().toString() != b.getString("friendLocation") || !isSameState(b, data)
+            friendLocation.toLatLng().toString() != b.getString("friendLocation") || !isAttached(b, data)
     }
 
     override fun refresh() {
@@ -135,12 +135,12 @@ class LocationInfoWindowAdapter(map: AMap, muaResource: MuaResource, location: M
         // Fills the state so the first onUpdate has saved values to compare against.
         onPrepareState(state)
         val optionsToSet = MarkerOptions()
-        optionsToSet.position(position)
+        optionsToSet.position(getDisplayLocation())
         // Centered horizontally, with the icon's top edge placed on the position.
         optionsToSet.anchor(0.5f, 0.0f)
         applyInfoWindowOffset(optionsToSet)
         optionsToSet.icon(BitmapDescriptorFactory.fromResource(R.drawable.Q0))
-        optionsToSet.zIndex(zIndex)
+        optionsToSet.zIndex(zIndex.toFloat())
         return optionsToSet
     }
 }

@@ -43,7 +43,7 @@ fun Bitmap.cropRect(
 fun Drawable.toBitmap(): Bitmap? {
     if (this is BitmapDrawable) {
         // A copy is returned, so the caller can recycle it without affecting the drawable.
-        return bitmap.copy(bitmap.config, bitmap.isMutable)
+        return bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, bitmap.isMutable)
     }
     // Drawables with no intrinsic size, such as a ColorDrawable, return null.
     if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
@@ -62,12 +62,13 @@ fun Drawable.toBitmap(): Bitmap? {
     }
 }
 
+object BitmapUtils {
 /**
  * 像素密度转换
  */
 fun dpToPxInt(f: Float) = TypedValue.applyDimension(
     TypedValue.COMPLEX_UNIT_DIP,
-    f, App.instance.resources.displayMetrics
+    f, App.getApp().resources.displayMetrics
 ).toInt()
 
 /**
@@ -76,17 +77,18 @@ fun dpToPxInt(f: Float) = TypedValue.applyDimension(
 fun dpIntToPxInt(i: Int): Int = TypedValue.applyDimension(
     TypedValue.COMPLEX_UNIT_DIP,
     i.toFloat(),
-    App.instance.resources.displayMetrics
+    App.getApp().resources.displayMetrics
 ).toInt()
 
 fun dpToPx(f: Float): Float = TypedValue.applyDimension(
     TypedValue.COMPLEX_UNIT_DIP,
     f,
-    App.instance.resources.displayMetrics
+    App.getApp().resources.displayMetrics
 )
 
 fun dpIntToPx(i: Int): Float = TypedValue.applyDimension(
     TypedValue.COMPLEX_UNIT_DIP,
     i.toFloat(),
-    App.instance.resources.displayMetrics
+    App.getApp().resources.displayMetrics
 )
+}

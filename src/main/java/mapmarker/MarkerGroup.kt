@@ -5,11 +5,11 @@ import app.map.marker2.LinkPolyline
 import com.amap.api.maps.AMap
 import map.Gender
 import map.MapLocation
-import resource.MarkerResources
+import resource.MuaResource
 
 class MarkerGroup(
     val map: AMap,
-    val resources: MarkerResources,
+    val resources: MuaResource,
     val zIndex: Int,
     var location: MapLocation,
     var rightLocation: MapLocation,
@@ -34,13 +34,13 @@ class MarkerGroup(
                 this.rightLocation,
             ).apply {
                 // One level above the pair line, so the solo marker draws over it.
-                this.setZIndex(this@MarkerGroup.zIndex + 1)
+                this.zIndex = this@MarkerGroup.zIndex + 1
             }
-        this.soloMarker?.setLocation(this.location)
-        this.soloMarker?.setRightLocation(this.rightLocation)
-        this.soloMarker?.setLeftSex(this.sex)
-        this.soloMarker?.setRightSex(this.rightSex)
-        this.soloMarker?.setMatched(this.flipped)
+        this.soloMarker?.location = this.location
+        this.soloMarker?.rightLocation = this.rightLocation
+        this.soloMarker?.leftSex = this.sex
+        this.soloMarker?.rightSex = this.rightSex
+        this.soloMarker?.matched = this.flipped
         this.soloMarker?.updateOverlay()
     }
 
@@ -54,12 +54,12 @@ class MarkerGroup(
                 sex,
                 rightSex
             ).apply {
-                this.setZIndex(this@MarkerGroup.zIndex)
+                this.zIndex = this@MarkerGroup.zIndex
             }
-        this.pairMarker?.setLocation(this.location)
-        this.pairMarker?.setRightLocation(this.rightLocation)
-        this.pairMarker?.setLeftSex(this.sex)
-        this.pairMarker?.setRightSex(this.rightSex)
+        this.pairMarker?.location = this.location
+        this.pairMarker?.rightLocation = this.rightLocation
+        this.pairMarker?.leftSex = this.sex
+        this.pairMarker?.rightSex = this.rightSex
 
         this.pairMarker?.updateOverlay()
 

@@ -6,12 +6,12 @@ import com.amap.api.maps.AMap
 import com.amap.api.maps.model.LatLng
 import map.MapLocation
 import map.toLatLng
-import resource.MarkerResources
+import resource.MuaResource
 import mapimage.MarkerIcons
 
 class TogetherMarker(
     val map: AMap,
-    val resources: MarkerResources,
+    val resources: MuaResource,
     val zIndex: Int,
     var location: MapLocation,
     var friendLocation: MapLocation,
@@ -78,13 +78,13 @@ class TogetherMarker(
             ).apply {
                 // The layers stack relative to zIndex. For zIndex 100: route 90, position 96,
                 // center 100, up avatar 104, other avatar 105.
-                this.setZIndex(this@TogetherMarker.zIndex + if (up) {4} else {5})
+                this.zIndex = this@TogetherMarker.zIndex + if (up) {4} else {5}
             }
         }
-        m.setLocation(i0)
-        m.setFriendLocation(if(up) {this.friendLocation} else {this.location})
-        m.setAvatar(if(up) {this.name} else {this.friendName})
-        m.setFriend(livingPoint)
+        m.location = i0
+        m.updateFriendLocation(if(up) {this.friendLocation} else {this.location})
+        m.updateAvatar(if(up) {this.name} else {this.friendName})
+        m.updateFriend(livingPoint)
         m.updateOverlay()
         return m
     }
@@ -105,11 +105,11 @@ class TogetherMarker(
                 location,
                 friendLocation
             ).apply {
-                this.setZIndex(this@TogetherMarker.zIndex - 10)
+                this.zIndex = this@TogetherMarker.zIndex - 10
             }
         }
-        this.routeMarker?.setLocation(this.location)
-        this.routeMarker?.setFriendLocation(this.friendLocation)
+        this.routeMarker?.location = this.location
+        this.routeMarker?.friendLocation = this.friendLocation
         this.routeMarker?.setData(this.livingPoint)
         this.routeMarker?.updateOverlay()
     }
@@ -122,10 +122,10 @@ class TogetherMarker(
                 location,
                 center
             ).apply {
-                this.setZIndex(this@TogetherMarker.zIndex - 4)
+                this.zIndex = this@TogetherMarker.zIndex - 4
             }
         }
-        this.positionMarker?.setPosition(this.center)
+        this.positionMarker?.updatePosition(this.center)
         this.positionMarker?.updateOverlay()
     }
 
@@ -135,15 +135,15 @@ class TogetherMarker(
             this.centerMarker = app.map.marker.PulseMarker(
                 map, resources, location, center
             ).apply {
-                this.setZIndex(this@TogetherMarker.zIndex)
+                this.zIndex = this@TogetherMarker.zIndex
             }
         }
-        this.centerMarker?.setPosition(this.center)
+        this.centerMarker?.updatePosition(this.center)
         this.centerMarker?.updateOverlay()
     }
 
     fun updatePosition(){
-        val p0 = MarkerIcons.centerOf(location.toLatLng(), friendLocation.toLatLng())
+        val p0 = MarkerIcons.midpoint(location.toLatLng(), friendLocation.toLatLng())
         // An attached living point overrides the computed center
         this.center = livingPoint?.location?.toLatLng() ?: p0
         this.refreshRouteMarker()
@@ -159,8 +159,8 @@ class TogetherMarker(
             refreshCenterMarker()
         }
 
-        this.maleMarker?.setFriend(livingPoint)
-        this.femaleMarker?.setFriend(livingPoint)
+        this.maleMarker?.updateFriend(livingPoint)
+        this.femaleMarker?.updateFriend(livingPoint)
         this.maleMarker?.updateOverlay()
         this.femaleMarker?.updateOverlay()
         // These calls also create the avatar markers on the first update.

@@ -11,7 +11,7 @@ import com.amap.api.maps.model.LatLng
 import map.Gender
 import map.MapLocation
 import map.toLatLng
-import resource.MarkerResources
+import resource.MuaResource
 import mapimage.BitmapUtils
 
 /**
@@ -20,7 +20,7 @@ import mapimage.BitmapUtils
  */
 class UserMarker(
     val map: AMap,
-    val resources: MarkerResources,
+    val resources: MuaResource,
     val highlighted: Boolean = false,
     val zIndex: Int = 300,
     var location: MapLocation,
@@ -69,18 +69,18 @@ class UserMarker(
                 title,
                 paired = this.enabled,
                 friend = this.highlighted,
-                caption = this.caption ?: "测试",
-                avatarUrl = this.label,
+                state3 = this.caption ?: "测试",
+                gpsRadius = this.label,
             ).apply {
-                this.setZIndex(zIndex + 5)
+                this.zIndex = this@UserMarker.zIndex + 5
             }
-        this.nameMarker?.setLocation(this.location)
-        this.nameMarker?.setSex(this.sex)
-        this.nameMarker?.setPaired(this.enabled)
-        this.nameMarker?.setAvatarUrl(this.title)
-        this.nameMarker?.setFriend(this.highlighted)
-        this.nameMarker?.setLinkedMarker(this.marker)
-        this.nameMarker?.setState(this.caption ?: "")
+        this.nameMarker?.location = this.location
+        this.nameMarker?.sex = this.sex
+        this.nameMarker?.paired = this.enabled
+        this.nameMarker?.avatarUrl = this.title
+        this.nameMarker?.friend = this.highlighted
+        this.nameMarker?.linkedMarker = this.marker
+        this.nameMarker?.state3 = this.caption ?: ""
         this.nameMarker?.updateOverlay()
     }
 
@@ -94,11 +94,11 @@ class UserMarker(
                     location,
                     level
                 ).apply {
-                    this.setZIndex(zIndex + 12)
+                    this.zIndex = this@UserMarker.zIndex + 12
                 }
-            this.badgeMarker?.setLocation(this.location)
-            this.badgeMarker?.setBatteryLevel(level)
-            this.badgeMarker?.setLinkedMarker(this.marker)
+            this.badgeMarker?.location = this.location
+            this.badgeMarker?.batteryLevel = level
+            this.badgeMarker?.linkedMarker = this.marker
             this.badgeMarker?.updateOverlay()
         } else {
             // A null badge hides an existing marker but keeps it for reuse.
@@ -117,11 +117,11 @@ class UserMarker(
             this.textMarker = app.map.marker2.TextMarker(
                 map, resources, location, content, BitmapUtils.dpIntToPxInt(-25)
             ).apply {
-                this.setZIndex(zIndex + 10)
+                this.zIndex = this@UserMarker.zIndex + 10
             }
-        this.textMarker?.setLocation(this.location)
-        this.textMarker?.setText(content)
-        this.textMarker?.setLinkedMarker(this.marker)
+        this.textMarker?.location = this.location
+        this.textMarker?.text = content
+        this.textMarker?.linkedMarker = this.marker
         this.textMarker?.updateOverlay()
     }
 
@@ -130,10 +130,10 @@ class UserMarker(
             this.iconMarker = app.map.marker2.SexMarker(
                 map, resources, location, sex
             ).apply {
-                this.setZIndex(zIndex)
+                this.zIndex = this@UserMarker.zIndex
             }
-        this.iconMarker?.setLocation(this.location)
-        this.iconMarker?.setSex(sex)
+        this.iconMarker?.location = this.location
+        this.iconMarker?.sex = sex
         this.iconMarker?.setLivingPointMarker(marker)
         this.iconMarker?.updateOverlay()
     }
@@ -149,12 +149,12 @@ class UserMarker(
             this.avatarMarker = app.map.marker2.GpsMarker(
                 map, resources, location, res, highlighted, selected
             ).apply {
-                this.setZIndex(zIndex + 10)
+                this.zIndex = this@UserMarker.zIndex + 10
             }
-        avatarMarker?.setLocation(this.location)
-        avatarMarker?.setState(res)
-        avatarMarker?.setLinkedMarker(marker)
-        avatarMarker?.setPowerSaveMode(selected)
+        avatarMarker?.location = this.location
+        avatarMarker?.state4 = res
+        avatarMarker?.linkedMarker = marker
+        avatarMarker?.powerSaveMode = selected
         avatarMarker?.updateOverlay()
 
     }

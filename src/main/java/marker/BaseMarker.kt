@@ -3,7 +3,6 @@ package marker
 import android.content.Context
 import app.App
 import app.AppLog
-import c8.l_2
 import com.amap.api.maps.AMap
 import com.amap.api.maps.model.BaseOptions
 import com.amap.api.maps.model.BaseOverlay
@@ -23,7 +22,7 @@ abstract class BaseMarker<V : BaseOverlay, VO : BaseOptions>(
     var zIndex: Int = 0
 
     var marker: V? = null
-    val context: Context = App.context
+    val context: Context = App.getApp()
     var added = false
 
 
@@ -47,7 +46,7 @@ abstract class BaseMarker<V : BaseOverlay, VO : BaseOptions>(
                 marker = map.addPolyline(option) as V
             }
 
-            else -> throw l_2("not implement marker type")
+            else -> throw NotImplementedError("not implement marker type")
         }
 
         added = true
@@ -75,7 +74,7 @@ abstract class BaseMarker<V : BaseOverlay, VO : BaseOptions>(
         added = false
     }
 
-    open fun onCreated(overlay: V) {
+    open fun onCreated(overlay: V?) {
 
     }
 

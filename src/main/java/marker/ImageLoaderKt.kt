@@ -3,14 +3,17 @@ package marker
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import app.AppLog
-import app.imageloader.f_2
+import coil.Coil
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.target.Target
 import io.flutter.FlutterInjector
 import top.brimetor.map.amap.R
 
 fun ViewMarker.loadImageAsync(
     url: String,
     view: ImageView,
-    configBlock: f_2.a_2.() -> Unit = {}
+    configBlock: ImageRequest.Builder.() -> Unit = {}
 ) {
     // 已加载同一地址时不再重复加载
     if (view.getTag(R.id.h) == url) return
@@ -36,19 +39,19 @@ fun ViewMarker.loadImageAsync(
     }
 
 
-    val imageLoader = u.a_2.a(view.context)
-    val builder = f_2.a_2(view.context)
-        .e(data)
-        .b(false)
-        .g(c0.a_2.ENABLED)
-        .i(c0.a_2.ENABLED)
-        .q(90)
-        .a(true)
+    val imageLoader = Coil.imageLoader(view.context)
+    val builder = ImageRequest.Builder(view.context)
+        .data(data)
+        .allowHardware(false)
+        .memoryCachePolicy(CachePolicy.ENABLED)
+        .diskCachePolicy(CachePolicy.ENABLED)
+        .size(90)
+        .allowConversionToBitmap(true)
     // configBlock runs after the defaults, so it can override them.
     configBlock.invoke(builder)
 
-    imageLoader.b(builder.u(object : e0.a_2 {
-        override fun c(drawable: Drawable?) {
+    imageLoader.enqueue(builder.target(object : Target {
+        override fun onError(drawable: Drawable?) {
             AppLog.logInfo("ImageLoader", "加载失败 ${this@loadImageAsync.javaClass.name}")
             view.setImageDrawable(drawable)
 
@@ -57,7 +60,7 @@ fun ViewMarker.loadImageAsync(
             view.setTag(R.id.h, null)
         }
 
-        override fun a(drawable: Drawable) {
+        override fun onSuccess(drawable: Drawable) {
             AppLog.logInfo("ImageLoader", "加载成功 ${this@loadImageAsync.javaClass.name}")
 
             view.setImageDrawable(drawable)
@@ -66,9 +69,13 @@ fun ViewMarker.loadImageAsync(
             refresh()
         }
 
-        override fun b(drawable: Drawable?) {
+        override fun onStart(drawable: Drawable?) {
 
         }
 
-    }).d())
+    }).build())
 }
+
+/** Loads url into view with the default request. */
+fun ViewMarker.loadImage(url: String, view: ImageView) = loadImageAsync(url, view)
+

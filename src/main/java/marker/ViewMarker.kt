@@ -27,7 +27,7 @@ abstract class ViewMarker(
     open fun createIcon(): BitmapDescriptor {
 
         val view = ensureView()
-        return MarkerIcons.fromView(view)
+        return MarkerIcons.createMarkerIcon(view)
 
     }
 
@@ -68,7 +68,7 @@ abstract class ViewMarker(
         if (needsIconUpdate(overlay.`object` as Bundle)) {
             // The old icon is captured first and recycled only after the new one is in place.
             val oldIcon = overlay.options.icon
-            overlay.icon = createIcon()
+            overlay.setIcon(createIcon())
             oldIcon?.recycle()
         }
 
@@ -100,7 +100,7 @@ abstract class ViewMarker(
                 // This acts only after ensureView has inflated a view. The current icon is
                 // recycled before the swap.
                 options.icon.recycle()
-                icon = MarkerIcons.fromView(view!!)
+                setIcon(MarkerIcons.createMarkerIcon(view!!))
             }
         }
     }

@@ -10,7 +10,7 @@ import com.amap.api.maps.AMap
  * Holds every overlay drawn for one line tag. When a line is drawn without replacing, the lists
  * grow, so removeFromMap also takes down the earlier parts.
  */
-data class LineHolder(
+internal data class LineHolder(
     val userTackLines: MutableList<PolylineOverlay>,
     val scatterTrackMarkers: MutableList<TypedMarker>,
     val userStayAnnotations: MutableList<StayPointMarker>,

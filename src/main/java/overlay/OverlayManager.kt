@@ -31,7 +31,7 @@ import mapimage.MarkerIcons
 import overlay.PointType.Stay
 import overlay.PointType.Susb
 import overlay.PointType.Track
-import resources.MuaResource
+import resource.MuaResource
 import top.brimetor.map.amap.R
 import top.brimetor.map.amap.marker.options.GeoPoint
 import top.brimetor.map.amap.marker.options.LineOption
@@ -115,11 +115,11 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
             // Track and Stay points are numbered separately from 0. Scatter points get no index
             // here.
             if (it.type == PointType.Track.type) {
-                it.setIndex(tackInc)
+                it.index = tackInc
                 tackInc += 1
                 trackPoints!!.add(it)
             } else if (it.type == PointType.Stay.type) {
-                it.setIndex(stayInc)
+                it.index = stayInc
                 stayPoints!!.add(it)
                 stayInc += 1
             }
@@ -248,7 +248,7 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
                     resource,
                     MapLocation(lastLinePoint!!.latitude, lastLinePoint!!.longitude),
                     lineOption.beginImage!!
-                ).apply { tag = lastLinePoint!! }
+                ).apply { setTag(lastLinePoint!!) }
             )
 
             // add stay marker at the beginning
@@ -271,7 +271,7 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
                     resource,
                     MapLocation(lastPoint!!.latitude, lastPoint!!.longitude),
                     lineOption.endImage!!
-                ).apply { tag = lastPoint!! }
+                ).apply { setTag(lastPoint!!) }
             )
         }
 
@@ -286,7 +286,7 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
         showAllMarkers(beginEndAnnotations)
 
         if (isMoveCamera) {
-            val dm = App.context.resources.displayMetrics
+            val dm = App.getApp().resources.displayMetrics
             // Scatter points are included in the bounds, even though they only get markers when
             // the camera moves.
             val bound = MarkerIcons.Helper.boundsOf(
@@ -342,49 +342,49 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
 
         val m: TrackMarker? = pointOverlay
         if (m != null) {
-            m.setLocation(location)
-            m.setType(Stay.type);
+            m.location = location
+            m.type = Stay.type
             accuracyCircle?.remove()
             if (it.type == Stay.type) {
-                m.setTitle(it.address)
+                m.title = it.address
                 // An lvts of 0 means the stay is still ongoing, so the end time is now.
                 var ts = hhmm.format(Date(System.currentTimeMillis()))
                 if (it.lvts > 0) {
                     ts = hhmm.format(Date(it.lvts.toLong() * 1000))
                 }
-                m.setHint1(hhmm.format(Date(it.ts.toLong() * 1000)) + " - " + ts)
+                m.hint1 = hhmm.format(Date(it.ts.toLong() * 1000)) + " - " + ts
 
                 if (it.lvts == 0) {
-                    m.setHint2("在这附近停留中")
+                    m.hint2 = "在这附近停留中"
                 } else {
                     // ts and lvts are in seconds. Example: a gap of 5400 gives 90 min, which is
                     // shown as 1小时30分钟.
                     val hint = it.lvts - it.ts;
                     val minut = hint / 60;
                     if (minut < 60) {
-                        m.setHint2("在这附近停留" + minut + "分钟")
+                        m.hint2 = "在这附近停留" + minut + "分钟"
                     } else {
                         val hour = minut / 60
-                        m.setHint2("在这附近停留" + hour + "小时" + (hint - hour * 60 * 60) / 60 + "分钟")
+                        m.hint2 = "在这附近停留" + hour + "小时" + (hint - hour * 60 * 60) / 60 + "分钟"
                     }
                 }
                 showAccuracyCircle(it)
             } else if (it.type == Track.type || it.type == Susb.type) {
-                m.setHint1("时间: " + hhmmss.format(Date(it.ts.toLong() * 1000)))
+                m.hint1 = "时间: " + hhmmss.format(Date(it.ts.toLong() * 1000))
                 if (it.address != null && it.address != "") {
-                    m.setTitle(it.address)
+                    m.title = it.address
                 } else {
-                    m.setTitle(null)
+                    m.title = null
                 }
                 // speed × 3.6 converts m/s to km/h. Example: 2.5 gives "9.00".
                 val s = String.format("%.2f", (it.speed * 3.6))
                 val a = String.format("%.0f", it.radius)
-                m.setHint2("速度:" + s + "km/h 精度:" + a + "m")
+                m.hint2 = "速度:" + s + "km/h 精度:" + a + "m"
                 // Only points that did not pass through drawLine can still be Susb here.
                 if (it.type == Susb.type) {
-                    m.setHint3("当前轨迹点可能不准确")
+                    m.hint3 = "当前轨迹点可能不准确"
                 } else {
-                    m.setHint3(null)
+                    m.hint3 = null
                 }
 
             }
@@ -449,7 +449,7 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
                 // All segments are hidden first, then each is redrawn, with only the chosen one
                 // highlighted.
                 for (i in 0 until it.userTackLines.size) {
-                    it.userTackLines[i].setHighlighted(i == option.index)
+                    it.userTackLines[i].highlighted = i == option.index
                     it.userTackLines[i].updateOverlay()
                 }
                 // show the selected track's points
@@ -506,10 +506,10 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
                 map, resource,
                 MapLocation(item.latitude, item.longitude), resId
             ).apply {
-                type = "track_point"
+                setType("track_point")
                 // The tag is the position in data, which matches the index into sourcePoints used
                 // by showTrackPoint.
-                tag = it
+                setTag(it)
             }
             points.add(marker)
         }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import map.MapLocation
-import map.fromAny
+import map.asGender
 import map.marker.AnimateTrackMarker
 import top.brimetor.map.amap.R
 import top.brimetor.map.amap.marker.options.AnimateTrack
@@ -164,7 +164,7 @@ class AnimateTrackManager(private val controller: MapController) {
             controller.map,
             controller.markerManager,
             MapLocation(startPoint.latitude, startPoint.longitude, .0f, .0f, .0f, 0),
-            fromAny(controller.markerManager),
+            controller.markerManager.asGender(),
             address,
             track.image
         )

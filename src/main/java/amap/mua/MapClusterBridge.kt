@@ -6,6 +6,8 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.Marker
 import app.map.MapController
 import io.flutter.plugin.common.MethodChannel
+import model.Cluster
+import model.ClusterManager
 
 /**
  * Forwards AMap camera and marker events to the cluster manager and reports clicks to Flutter over
@@ -14,28 +16,28 @@ import io.flutter.plugin.common.MethodChannel
 class MapClusterBridge(
     private val mapController: MapController,
     private val channel: MethodChannel,
-) : AMap.OnCameraChangeListener, c2.c_2.c_3<MuaMarker>, c2.c_2.e<MuaMarker>, AMap.OnMarkerClickListener {
+) : AMap.OnCameraChangeListener, ClusterManager.OnClusterClickListener<MuaMarker>, ClusterManager.OnClusterItemClickListener<MuaMarker>, AMap.OnMarkerClickListener {
 
     /**
      * Built on first use, with the renderer and both click listeners attached before it is
      * returned.
      */
     private val clusterManager by lazy {
-        c2.c_2<MuaMarker>(
+        ClusterManager<MuaMarker>(
             mapController.context,
             mapController.map
         ).apply {
-            m(MuaClusterRenderer(mapController.context, mapController.map, this))
-            k(this@MapClusterBridge)
-            l(this@MapClusterBridge)
+            setRenderer(MuaClusterRenderer(mapController.context, mapController.map, this))
+            setOnClusterClickListener(this@MapClusterBridge)
+            setOnClusterItemClickListener(this@MapClusterBridge)
         }
     }
 
     /**
      * The payload is the list of each item's extra map, in the order the cluster yields them.
      */
-    override fun a(cluster: c2.a_2<MuaMarker>?): Boolean {
-        cluster?.a()?.map {
+    override fun onClusterClick(cluster: Cluster<MuaMarker>?): Boolean {
+        cluster?.items?.map {
             it.extra
         }?.toList()?.let {
             channel.invokeMethod("mua:onClusterClick", it)
@@ -47,7 +49,7 @@ class MapClusterBridge(
      * Only the item's extra map is sent; an item is never null here unless the manager passes
      * null.
      */
-    override fun b(item: MuaMarker?): Boolean {
+    override fun onClusterItemClick(item: MuaMarker?): Boolean {
         item?.extra?.let {
             channel.invokeMethod("mua:onMarkClick", it)
         }
@@ -59,8 +61,8 @@ class MapClusterBridge(
      * A null or unknown tag leaves the camera where it is.
      */
     fun moveCameraToTag(tag: String?) {
-        val marker = tag?.let { clusterManager.g(it) } ?: return
-        val position = marker.getPosition()
+        val marker = tag?.let { clusterManager.findItem(it) } ?: return
+        val position = marker.position
         val cameraUpdate = CameraUpdateFactory.newLatLng(position)
         mapController.map.moveCamera(cameraUpdate)
     }
@@ -69,23 +71,24 @@ class MapClusterBridge(
     }
 
     fun reloadClusters() {
-        clusterManager.d()
-        clusterManager.e()
+        clusterManager.clearItems()
+        clusterManager.cluster()
     }
 
-    fun getClusterManager(): c2.c_2<MuaMarker> {
+    @JvmName("clusterManager")
+    fun getClusterManager(): ClusterManager<MuaMarker> {
         return clusterManager
     }
 
     fun removeMarker(tag: String?) {
         tag ?: return
-        clusterManager.g(tag)?.let { clusterManager.j(it) }
-        clusterManager.e()
+        clusterManager.findItem(tag)?.let { clusterManager.removeItem(it) }
+        clusterManager.cluster()
     }
 
     fun addMarkers(markers: List<MuaMarker>) {
-        clusterManager.n(markers)
-        clusterManager.e()
+        clusterManager.addItems(markers)
+        clusterManager.cluster()
     }
 
     override fun onCameraChange(position: CameraPosition?) {

@@ -19,8 +19,14 @@ import com.minminaya_amp.widget.GeneralRoundFrameLayout
 import com.minminaya_amp.widget.GeneralRoundImageView
 import io.flutter.FlutterInjector
 import top.brimetor.map.amap.R
-import util.dpIntToPx
-import util.dpIntToPxInt
+import coil.Coil
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.size.Scale
+import coil.target.Target
+import mapimage.BitmapUtils
+import model.Cluster
+import util.asIntOrNull
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 
@@ -84,7 +90,7 @@ internal class MarkerIconLoader {
             } else {
                 dotIcon.setColorFilter(Color.parseColor("#FFFFBA58"))
             }
-            val radius = (if (friend) 40 else 8).dpIntToPx()
+            val radius = BitmapUtils.dpIntToPx(if (friend) 40 else 8)
             // The "new" badge shows only on a single friend marker whose state is 1.
             val newIcon =
                 friend && quantity == 1 && ((marker?.state ?: -1) == 1)
@@ -115,9 +121,9 @@ internal class MarkerIconLoader {
      */
     private fun inflateMarkerView(muaType: Int): View {
         return if (muaType == 6) {
-            LayoutInflater.from(App.instance).inflate(R.layout.mua_marker_large, FrameLayout(App.instance), false)
+            LayoutInflater.from(App.getApp()).inflate(R.layout.mua_marker_large, FrameLayout(App.getApp()), false)
         } else {
-            LayoutInflater.from(App.instance).inflate(R.layout.mua_marker, FrameLayout(App.instance), false)
+            LayoutInflater.from(App.getApp()).inflate(R.layout.mua_marker, FrameLayout(App.getApp()), false)
         }
     }
 
@@ -187,26 +193,27 @@ internal class MarkerIconLoader {
                 val lookupKey = FlutterInjector.instance()
                     .flutterLoader()
                     .getLookupKeyForAsset(assetUrl)
-                App.instance.assets.open(lookupKey).use { it.readBytes() }
+                App.getApp().assets.open(lookupKey).use { it.readBytes() }
             }.getOrNull() ?: url
         } else {
             AppLog.logInfo("LoadUrl", url)
             url
         }
 
-        val imageLoader = u.a_2.a(App.instance)
-        val cachePolicy = c0.a_2.ENABLED
-        imageLoader.b(
-            c0.f_2.a_2(App.instance)
-                .e(uri)
-                .b(false)
-                .r(width.dpIntToPxInt(), height.dpIntToPxInt())
-                .p(d0.h_2.FIT)
-                .c(Bitmap.Config.RGB_565)
-                .g(cachePolicy)
-                .i(cachePolicy)
-                .u(object : e0.a_2 {
-                    override fun a(drawable: Drawable) {
+        val imageLoader = Coil.imageLoader(App.getApp())
+        val cachePolicy = CachePolicy.ENABLED
+        imageLoader.enqueue(
+            ImageRequest.Builder(App.getApp())
+                .data(uri)
+                .allowHardware(false)
+                .size(BitmapUtils.dpIntToPxInt(width), BitmapUtils.dpIntToPxInt(height))
+                .scale(Scale.FIT)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .memoryCachePolicy(cachePolicy)
+                .diskCachePolicy(cachePolicy)
+                .target(object : Target {
+                    override fun onSuccess(result: Drawable) {
+                        val drawable = result
                         // The cache is filled before the url leaves loadQueue. A concurrent
                         // loadIcon then finds either the pending entry or the cached drawable,
                         // never neither.
@@ -223,13 +230,13 @@ internal class MarkerIconLoader {
                         )
                     }
 
-                    override fun b(drawable: Drawable?) {
+                    override fun onStart(placeholder: Drawable?) {
 
                     }
 
                     // On failure only the queue entry is cleared, so a later call retries. Waiters
                     // stay registered until a later load succeeds.
-                    override fun c(drawable: Drawable?) {
+                    override fun onError(error: Drawable?) {
                         synchronized(loadQueue) {
                             loadQueue.remove(url)
                         }
@@ -237,7 +244,7 @@ internal class MarkerIconLoader {
                     }
 
                 })
-                .d()
+                .build()
         )
         return null
     }
@@ -245,8 +252,8 @@ internal class MarkerIconLoader {
     /**
      * A cluster shows the icon of its newest item by date, with the cluster size as the count.
      */
-    fun getClusterIcon(cluster: c2.a_2<MuaMarker>): BitmapDescriptor {
-        val marker = cluster.a()
+    fun getClusterIcon(cluster: Cluster<MuaMarker>): BitmapDescriptor {
+        val marker = cluster.items
             .maxByOrNull {
                 it.date
             } ?: return getPlaceholderIcon()
@@ -279,8 +286,8 @@ internal class MarkerIconLoader {
         markerRender.marker.setIcon(createIcon(drawable, markerRender.count, markerRender.item))
     }
 
-    fun updateClusterMarker(cluster: c2.a_2<MuaMarker>, marker: Marker) {
-        val item = cluster.a().maxByOrNull { it.date } ?: return
+    fun updateClusterMarker(cluster: Cluster<MuaMarker>, marker: Marker) {
+        val item = cluster.items.maxByOrNull { it.date } ?: return
         updateItemMarker(item, marker, cluster.size)
     }
 

@@ -1,10 +1,10 @@
 package amap.mua
 
-import c2.b_2
 import com.amap.api.maps.model.LatLng
 import map.MapLocation
 import map.toLatLng
 import java.util.UUID
+import model.ClusterItem
 
 /**
  * One marker on the map, parsed from a channel map by fromMap; equality depends only on tag and
@@ -19,7 +19,7 @@ data class MuaMarker(
     val state: Int,
     val title: String,
     val support: Boolean
-) : b_2 {
+) : ClusterItem {
 
 
     override fun getPosition(): LatLng {
@@ -57,12 +57,12 @@ data class MuaMarker(
 
     companion object {
         /**
-         * Returns null only when location is missing or MapLocation.fromMap rejects it; every
+         * Returns null only when location is missing or MapLocation.fromArguments rejects it; every
          * other field falls back to a default.
          */
         fun fromMap(map: Map<*, *>): MuaMarker? {
             val location = map["location"] as? Map<*, *> ?: return null
-            val location1 = MapLocation.fromMap(location) ?: return null
+            val location1 = MapLocation.fromArguments(location) ?: return null
             val image = map["image"] as? String
             val extra = map["extra"] as? Map<*, *> ?: emptyMap<Any, Any>()
             // A missing tag gets a random UUID, so such markers never equal each other and cannot

@@ -23,13 +23,13 @@ import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.animation.AlphaAnimation
 import map.Gender
 import map.MapLocation
-import map.fromAny
-import map.fromMap
-import map.offset
+import map.asGender
+import map.asMapLocation
+import map.plus
 import map.opposite
 import map.toLatLng
 import mapimage.MarkerIcons
-import mapimage.dpIntToPxInt
+import mapimage.BitmapUtils.dpIntToPxInt
 import mapmarker.MarkerGroup
 import mapmarker.TogetherMarker
 import mapmarker.UserMarker
@@ -39,6 +39,9 @@ import top.brimetor.map.amap.marker.options.SignRecommend
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.min
+import util.asBoolean
+import util.asInt
+import util.asString
 
 /**
  * Keeps the raw state keyed by MuaType and draws from it the user and friend markers, the combined
@@ -58,6 +61,7 @@ class UserMarkerManager(
     private var linkLine: MarkerGroup? = null
     private var togetherMarker: TogetherMarker? = null
     private val positionMap: MutableMap<String, LatLng> by lazy { mutableMapOf() }
+    fun getPositions(): Map<String, LatLng> = positionMap
 
     private var mapLoaded = false
     private var updatePending = false
@@ -75,7 +79,7 @@ class UserMarkerManager(
     val passiveLocation: MapLocation?
         get() {
             return runCatching {
-                val lmr = App.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                val lmr = App.getApp().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 lmr.getLastKnownLocation( LocationManager.PASSIVE_PROVIDER )?.let {
                     MapLocation(it.latitude, it.longitude)
                 }
@@ -89,8 +93,8 @@ class UserMarkerManager(
      * Falls back to the passive provider's last known fix. passiveLocation turns any exception,
      * such as a SecurityException without location permission, into null.
      */
-    val userLocation: MapLocation? get() = getState(MuaType.UserLocation).fromMap() ?: passiveLocation
-    val userSex: Gender? get() = getState(MuaType.UserSex).fromAny()
+    val userLocation: MapLocation? get() = getState(MuaType.UserLocation).asMapLocation() ?: passiveLocation
+    val userSex: Gender get() = getState(MuaType.UserSex).asGender()
 
     val isPaired: Boolean get() = getState(MuaType.Paired).asBoolean()
 
@@ -105,14 +109,14 @@ class UserMarkerManager(
      * When unpaired, the friend position is derived from the user's location by offset(0.004,
      * 0.002), so a friend marker is still drawn, and it is null only when the user location is.
      */
-    val friendLatLng: MapLocation? get() = if (!isPaired) userLocation?.offset(0.004, 0.002)
-        else getState(MuaType.FriendLocation).fromMap()
+    val friendLatLng: MapLocation? get() = if (!isPaired) userLocation?.plus(0.004, 0.002)
+        else getState(MuaType.FriendLocation).asMapLocation()
     /**
      * A plain cast, unlike the other getters, so a stored non-Boolean value throws
      * ClassCastException instead of reading as false.
      */
     val isFriendSavePower: Boolean get() = (getState(MuaType.FriendSavePower) as Boolean?) ?: false
-    val friendSex: Gender? get() = if (!isPaired) userSex.opposite() else getState(MuaType.FriendSex).fromAny()
+    val friendSex: Gender get() = if (!isPaired) userSex.opposite() else getState(MuaType.FriendSex).asGender()
     val friendState: String? get() = if (!isPaired) null else getState(MuaType.FriendState).asString()
 
     private fun buildCameraAt(lng: LatLng): CameraUpdate {
@@ -161,12 +165,12 @@ class UserMarkerManager(
         val lat1 = loc1.toLatLng()
         val lat2 = loc2.toLatLng()
 
-        val displayMetrics = App.app.resources.displayMetrics
+        val displayMetrics = App.getApp().resources.displayMetrics
         val horizontalPadding = (displayMetrics.widthPixels * 0.2).toInt()
         val verticalPadding = (displayMetrics.heightPixels * 0.2).toInt()
         val padding = min(horizontalPadding,verticalPadding)
         val boundsUpdate = CameraUpdateFactory.newLatLngBounds(
-            MarkerIcons.boundsOf(lat1, lat2),
+            MarkerIcons.boundsOfCorners(lat1, lat2),
             padding
         )
         return boundsUpdate
@@ -206,7 +210,7 @@ class UserMarkerManager(
     fun putState(key: MuaType, value: Any?) { if (value == null) stateMap.remove(key) else stateMap[key] = value }
     fun updateStates(map: Map<Int, Any?>?) {
         if (map.isNullOrEmpty()) return
-        for ((k, v) in map) putState(MuaType.LOOKUP.fromCode(k), v)
+        for ((k, v) in map) putState(MuaType.fromCode(k), v)
         if (enabled) {
             updateMarkers()
             if (!isPaired && markerList.isNotEmpty()) {
@@ -240,11 +244,11 @@ class UserMarkerManager(
             )
         }
         togetherMarker?.apply {
-            setLocation(my)
-            setFriendLocation(friendLatLng!!)
-            setName(userAvatar)
-            setFriendName(friendAvatar)
-            setVisible(isPaired)
+            this.location = my
+            this.friendLocation = friendLatLng!!
+            this.name = userAvatar
+            this.friendName = friendAvatar
+            this.visible = isPaired
             updatePosition()
         }
     }
@@ -279,11 +283,11 @@ class UserMarkerManager(
         }
 
         myMarker?.apply {
-            setTitle(userAvatar)
-            setSex(userSex)
-            setLocation(my)
-            setAvatarRes(userGpsState)
-            setLabel(userGpsRadius)
+            this.title = userAvatar
+            this.sex = userSex
+            this.location = my
+            this.avatarRes = userGpsState
+            this.label = userGpsRadius
             refresh()
         }
     }
@@ -305,16 +309,16 @@ class UserMarkerManager(
             )
         }
         friendMarker?.apply {
-            setTitle(friendAvatar)
-            setSex(friendSex)
-            setBadge(friendBattery)
-            setText(friendState)
-            setAvatarRes(friendGpsState)
-            setLabel(friendGpsRadius)
-            setEnabled(isPaired)
-            setLocation(fl)
-            setCaption(friendLastUpdate)
-            setSelected(isFriendSavePower)
+            this.title = friendAvatar
+            this.sex = friendSex
+            this.badge = friendBattery
+            this.text = friendState
+            this.avatarRes = friendGpsState
+            this.label = friendGpsRadius
+            this.enabled = isPaired
+            this.location = fl
+            this.caption = friendLastUpdate
+            this.selected = isFriendSavePower
             refresh()
         }
     }
@@ -350,11 +354,11 @@ class UserMarkerManager(
             )
         }
         linkLine?.apply {
-            setRightLocation(resolvePosition(friendMarker, fl))
-            setSex(userSex)
-            setRightSex(friendSex)
-            setFlipped(isPaired)
-            setLocation(resolvePosition(myMarker, me))
+            this.rightLocation = resolvePosition(friendMarker, fl)
+            this.sex = userSex
+            this.rightSex = friendSex
+            this.flipped = isPaired
+            this.location = resolvePosition(myMarker, me)
             refreshAll()
         }
     }
@@ -362,7 +366,7 @@ class UserMarkerManager(
     /**
      * Prefers where the marker is actually drawn over the raw state location.
      */
-    private fun resolvePosition(node: UserMarker?, fallback: MapLocation?): MapLocation? {
+    private fun resolvePosition(node: UserMarker?, fallback: MapLocation): MapLocation {
         val base = node?.marker ?: return fallback
         return base.location
     }
@@ -376,7 +380,7 @@ class UserMarkerManager(
         signRecommendList.forEach { addSignMarker(it) }
     }
 
-    private fun clearSignMarkers() {
+    fun clearSignMarkers() {
         signJson = ""
         markersById.forEach { (_, m) -> m.clear() }
         markersById.clear()
@@ -407,17 +411,17 @@ class UserMarkerManager(
         refreshMatching()
     }
 
-    private fun clearLivingPoints() {
+    fun clearLivingPoints() {
         livingPointJson = ""
-        markerList.forEach { it.release() }
+        markerList.forEach { it.hideOverlay() }
         markerList.clear()
     }
 
     private fun addLivingPointMarker(lp: LivingPoint) {
         val marker = LivingPointMarker(
             controller.map, controller.markerManager,
-            MapLocation( lp.lat, lp.lng),
-            lp.icon, lp.id, lp.gif
+            MapLocation( lp.Lat, lp.Lng),
+            lp.Icon, lp.ID, lp.Gif ?: ""
         )
         marker.updateOverlay()
         markerList.add(marker)
@@ -482,7 +486,7 @@ class UserMarkerManager(
         // The camera is only moved here when unpaired. The 500x500 px bounds use no padding.
         if (isPaired) return
         if (my != null && fl != null) {
-            val update = CameraUpdateFactory.newLatLngBounds(MarkerIcons.boundsOf(my, fl) , 500,500, 0)
+            val update = CameraUpdateFactory.newLatLngBounds(MarkerIcons.boundsOfCorners(my, fl) , 500,500, 0)
             controller.map.moveCamera(update)
         }
     }

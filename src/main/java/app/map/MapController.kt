@@ -71,7 +71,7 @@ class MapController(
        CoordinateConverter(context)
    }
 
-    private val locationDelegate: UserMarkerManager by lazy {
+    val locationDelegate: UserMarkerManager by lazy {
         UserMarkerManager(this)
     }
 
@@ -221,7 +221,7 @@ class MapController(
     }
 
     private val gestureReason = 1
-    private fun isUseState(): Boolean = ValueUtils.isTrue(options?.get("useState"))
+    fun isUseState(): Boolean = ValueUtils.isTrue(options?.get("useState"))
     private fun isAnimateTrackMethod(method: String):Boolean = animateTrackMethods.contains(method)
 
     private val noReason = -1
@@ -232,7 +232,7 @@ class MapController(
      * 0 selects the normal map and 1 the satellite map. Any other value keeps the current type but
      * still applies the overlay logic below.
      */
-    private fun setMapType2(value:Int){
+    fun setMapType2(value:Int){
         when(value){
             0 -> {
                 layerMode = "m"
@@ -349,7 +349,7 @@ class MapController(
                 if(handler == null){
                     result.notImplemented()
                 }else{
-                    handler.handleCall<Any>(method.first(),call,SingleReplyResult(result))
+                    handler.handleCall(method.first(),call,SingleReplyResult(result))
                 }
                 return
             }
@@ -365,7 +365,7 @@ class MapController(
             return
         }
         handler = handlers[method.first()]
-        handler?.handleCall<Any>(method[1],call,SingleReplyResult(result))
+        handler?.handleCall(method[1],call,SingleReplyResult(result))
     }
 
     private fun  createTileProvider(): TileProvider =

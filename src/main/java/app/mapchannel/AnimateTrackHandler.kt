@@ -25,14 +25,14 @@ class AnimateTrackHandler(controller: MapController) : MapMethodHandler(controll
                 }.getOrNull()
                 // 至少需要两个点才能播放轨迹
                 if(trackOption != null && trackOption.points.size>1) {
-                    controller.mapActions.startAnimateTrack(trackOption)
+                    controller.mapActions.setAnimateConfig(trackOption)
                 }
                 result.success(true)
             }
 
             "clean_animate_track" -> {
                 Log.i(tag, "clean_animate_track")
-                controller.mapActions.cleanAnimateTrack()
+                controller.mapActions.reset()
                 result.success(true)
             }
 
@@ -42,7 +42,7 @@ class AnimateTrackHandler(controller: MapController) : MapMethodHandler(controll
                     call.arguments<String?>()
                 }.getOrNull()
                 // A missing speed falls back to 1.0.
-                controller.mapActions.setAnimateSpeed(speed?.toDouble() ?: 1.0)
+                controller.mapActions.setSpeedFactor(speed?.toDouble() ?: 1.0)
                 Log.i(tag, "animate_track_speed------speed:$speed")
                 result.success(true)
             }
@@ -53,7 +53,7 @@ class AnimateTrackHandler(controller: MapController) : MapMethodHandler(controll
                     call.arguments<Boolean?>()
                 }.getOrNull()
                 // A missing or non-boolean argument turns following on.
-                controller.mapActions.setAnimateFollow(isFollow ?: true)
+                controller.mapActions.setFollowEnabled(isFollow ?: true)
                 result.success(true)
             }
 

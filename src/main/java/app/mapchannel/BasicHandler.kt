@@ -15,7 +15,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import map.MapLocation
 import map.toLatLng
-import maputil.MapUtils
+import mapimage.MarkerIcons
 import top.brimetor.map.amap.marker.options.GeoPoint
 import top.brimetor.map.amap.marker.options.LineOption
 import top.brimetor.map.amap.marker.options.LivingPoint
@@ -44,7 +44,7 @@ class BasicHandler(controller: MapController) :
                     result.success(false)
                     return
                 }
-                controller.overlayManager?.setSourcePoints(sourcePoints)
+                controller.trackHelper?.setSourcePoints(sourcePoints)
                 result.success(true)
             }
 
@@ -92,7 +92,7 @@ class BasicHandler(controller: MapController) :
 
                 // While isUseState is true, the camera does not follow and lastLocation is not
                 // updated, yet the call still answers true.
-                if (!controller.isUseState) {
+                if (!controller.isUseState()) {
                     val location = MapLocation.fromArguments(call.arguments as Map<*, *>)
                     if (location != null) {
                         lastLocation = location
@@ -106,7 +106,7 @@ class BasicHandler(controller: MapController) :
             "del_line" -> {
                 // A missing id becomes the empty string.
                 val lineId = call.arguments<String?>() ?: ""
-                controller.overlayManager?.clearLine(lineId)
+                controller.trackHelper?.removeLine(lineId)
                 result.success(true)
             }
 
@@ -121,7 +121,7 @@ class BasicHandler(controller: MapController) :
                     result.success(false)
                     return
                 }
-                controller.overlayManager?.drawLine(lineOption)
+                controller.trackHelper?.drawLine(lineOption)
                 result.success(true)
             }
 
@@ -230,7 +230,7 @@ class BasicHandler(controller: MapController) :
                         val s = MapLocation.fromArguments(sMap) ?: return@let
                         val animate = call.argument<Boolean?>("animate") ?: true
                         val update = CameraUpdateFactory.newLatLngBounds(
-                            MapUtils.boundsOf(n.toLatLng(), s.toLatLng()),
+                            MarkerIcons.boundsOfCorners(n.toLatLng(), s.toLatLng()),
                             width,
                             height,
                             0
@@ -282,12 +282,12 @@ class BasicHandler(controller: MapController) :
         }
     }
 
-    private fun setDisplayIndex(index: Int) {
-        controller.overlayManager?.displayIndex(index)
+    fun setDisplayIndex(index: Int) {
+        controller.trackHelper?.showTrackPoint(index)
     }
 
-    private fun showTrack(option: TrackOption) {
-        controller.overlayManager?.showTrack(option)
+    fun showTrack(option: TrackOption) {
+        controller.trackHelper?.selectTrack(option)
     }
 
     /**

@@ -10,7 +10,7 @@ class MarkerHandler(controller: MapController) : MapMethodHandler(controller,"mu
         when(methodId){
             "remove" ->{
                 val id = call.arguments<String>()
-                controller.markerHandler.remove(id)
+                controller.markerHandler.removeMarker(id)
                 result.success(true)
             }
 
@@ -20,7 +20,7 @@ class MarkerHandler(controller: MapController) : MapMethodHandler(controller,"mu
                 marker?.let {
                     val markers = ArrayList<MuaMarker>()
                     it.forEach { data ->
-                        val m =  MuaMarker.FACTORY.fromMap(data)
+                        val m =  MuaMarker.fromMap(data)
                         // Entries the factory can't build are dropped instead of failing the whole
                         // batch.
                         if (null!=m){
@@ -28,7 +28,7 @@ class MarkerHandler(controller: MapController) : MapMethodHandler(controller,"mu
                         }
                     }
                     // A null list skips the update, but the reply is still true.
-                    controller.markerHandler.update(markers.toList())
+                    controller.markerHandler.addMarkers(markers.toList())
                 }
                 result.success(true)
 
@@ -36,13 +36,13 @@ class MarkerHandler(controller: MapController) : MapMethodHandler(controller,"mu
 
             "centerTo" ->{
                 val id = call.arguments<String>()
-                controller.markerHandler.centerTo(id)
+                controller.markerHandler.moveCameraToTag(id)
                 result.success(true)
             }
 
             "clear" ->{
                 // Clears every marker this handler manages; the reply is always true.
-                controller.markerHandler.clear()
+                controller.markerHandler.reloadClusters()
                 result.success(true)
             }
 

@@ -4,9 +4,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.imageloader.f_2
+import coil.request.ImageRequest
 import com.amap.api.maps.AMap
-import d0.h_2
+import coil.size.Scale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import map.Gender
@@ -14,8 +16,6 @@ import map.MapLocation
 import marker.ViewMarker
 import marker.loadImage
 import marker.loadImageAsync
-import p9.d1_2
-import p9.q1_2
 import resource.MuaResource
 import top.brimetor.map.amap.R
 
@@ -24,7 +24,7 @@ class AnimateTrackMarker(
     muaResource: MuaResource,
     location: MapLocation,
     private val sex: Gender,
-    var state: String,
+    var label: String,
     private val avatarUrl: String?,
 ) : ViewMarker(map, muaResource, location) {
     private val tag = "AnimateTrackMarker"
@@ -147,7 +147,7 @@ class AnimateTrackMarker(
         } else {
             // Phase is read when the launched block runs, not when this method is called, so a
             // later change can affect a frame that is already queued.
-            q1_2.n.launch(d1_2.c()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 if (this@AnimateTrackMarker.phase == 0) {
                     // INVISIBLE rather than GONE keeps the space the frames take in the marker
                     // layout.
@@ -166,7 +166,7 @@ class AnimateTrackMarker(
 
                 // Keeps the index in 0..39. For example, after frame 39 is drawn it becomes 40 and
                 // wraps to 0.
-                withContext(d1_2.b()) {
+                withContext(Dispatchers.IO) {
                     this@AnimateTrackMarker.mGifTime++
                     if (this@AnimateTrackMarker.mGifTime >= this@AnimateTrackMarker.mMovingGifList.size) {
                         this@AnimateTrackMarker.mGifTime = 0
@@ -183,11 +183,11 @@ class AnimateTrackMarker(
         val labelLayout = this.view?.findViewById<LinearLayout>(R.id.ll_animate_track_state)
         // Empty or whitespace-only state hides the label. INVISIBLE keeps its space, so the marker
         // size does not change.
-        if (this.state.isBlank()) {
+        if (this.label.isBlank()) {
             labelLayout?.visibility = View.INVISIBLE
         } else {
             labelLayout?.visibility = View.VISIBLE
-            labelText?.text = this.state
+            labelText?.text = this.label
         }
 
     }
@@ -199,10 +199,10 @@ class AnimateTrackMarker(
         } else {
             "flutter_assets/assets/map/avatar_border_female.png"
         }
-        loadImage(url, view.findViewById<ImageView>(R.id.iv_animate_track_border))
+        loadImage(url, view.findViewById<ImageView>(R.id.iv_animate_track_border)!!)
 
         val avatarUrl = this.avatarUrl ?: ""
-        loadImageAsync(avatarUrl, view.findViewById<ImageView>(R.id.iv_animate_track_avatar), BorderConfigurer)
+        loadImageAsync(avatarUrl, view.findViewById<ImageView>(R.id.iv_animate_track_avatar)!!, BorderConfigurer)
 
         // These views are cached only on the first bind. updateMovingGif looks them up again each
         // time instead of using them.
@@ -223,11 +223,11 @@ class AnimateTrackMarker(
     /**
      * A stateless object, so one instance is shared by every marker.
      */
-    private object BorderConfigurer : (f_2.a_2) -> Unit {
-        override fun invoke(builder: f_2.a_2) {
-            builder.p(h_2.FILL)
-            builder.j(R.drawable.avatar_placeholder)
-            builder.h(R.drawable.avatar_error)
+    private object BorderConfigurer : (ImageRequest.Builder) -> Unit {
+        override fun invoke(builder: ImageRequest.Builder) {
+            builder.scale(Scale.FILL)
+            builder.placeholder(R.drawable.avatar_placeholder)
+            builder.error(R.drawable.avatar_error)
         }
     }
 

@@ -80,8 +80,8 @@ internal class SignOverlayController(
         if (guideMarker == null) {
             // Created once and reused. Type and tag mark it as this recommendation's guide icon.
             guideMarker = TypedMarker(map, muaResource, location, R.drawable.S0).apply {
-                type = "guide_sign"
-                tag = signRecomend.id
+                setType("guide_sign")
+                setTag(signRecomend.id)
             }
         }
         guideMarker?.apply {

@@ -42,7 +42,7 @@ class TitleSignMarker(map: AMap, muaResource: MuaResource, location: MapLocation
     }
 
 
-    override fun getPosition(): LatLng {
+    override fun getDisplayLocation(): LatLng {
         return location.toLatLng()
     }
 

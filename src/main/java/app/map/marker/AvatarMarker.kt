@@ -6,7 +6,7 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import app.map.marker2.LivingPointMarker
-import app.imageloader.f_2
+import coil.request.ImageRequest
 import com.amap.api.maps.AMap
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
@@ -14,9 +14,9 @@ import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.animation.AnimationSet
 import com.amap.api.maps.model.animation.RotateAnimation
 import com.amap.api.maps.model.animation.ScaleAnimation
-import d0.h_2
+import coil.size.Scale
 import map.MapLocation
-import map.resource.MuaResource
+import resource.MuaResource
 import map.toLatLng
 import mapimage.MarkerIcons
 import marker.ViewMarker
@@ -34,7 +34,7 @@ class AvatarMarker(
     private var mine: Boolean,
     private var avatar: String?,
     private var paired: Boolean = false,
-    private var state: String = ""
+    private var state2: String = ""
 ) : ViewMarker(map, resource, location) {
     private var friend: LivingPointMarker? = null
     private var spinAnimation: AnimationSet? = null
@@ -54,22 +54,22 @@ class AvatarMarker(
     /**
      * Shared loader settings passed to loadImageAsync for every avatar.
      */
-    private object AvatarLoadConfig : (f_2.a_2) -> Unit {
-        override fun invoke(builder: f_2.a_2) {
+    private object AvatarLoadConfig : (ImageRequest.Builder) -> Unit {
+        override fun invoke(builder: ImageRequest.Builder) {
             configureLoad(builder)
         }
 
-        fun configureLoad(builder: f_2.a_2) {
+        fun configureLoad(builder: ImageRequest.Builder) {
             builder.run {
-                p(h_2.FILL)
-                j(R.drawable.I0)
-                h(R.drawable.R0)
+                scale(Scale.FILL)
+                placeholder(R.drawable.I0)
+                error(R.drawable.R0)
             }
         }
     }
 
-    override fun onClick(marker: Marker?) {
-        super.onClick(marker)
+    override fun onCreated(overlay: Marker?) {
+        super.onCreated(overlay)
         updateAnimation()
     }
 
@@ -99,8 +99,8 @@ class AvatarMarker(
                 val animationSet = AnimationSet(true).apply {
                     addAnimation(scaleAnimation)
                     addAnimation(rotateAnimation)
-                    interpolator = LinearInterpolator()
-                    duration = 800
+                    setInterpolator(LinearInterpolator())
+                    setDuration(800)
                 }
                 // Kept so the animation can be cleaned once a friend attaches.
                 this.spinAnimation = animationSet
@@ -133,11 +133,11 @@ class AvatarMarker(
                 AvatarLoadConfig
             )
             // Padding changes when a friend marker is attached.
-            applyAttachPadding(friend, defaultPadding)
+            applyAttachPadding(this, friend, getDefaultPadding())
         }
     }
 
-    override fun needUpdateIcon(extraInfo: Bundle?): Boolean {
+    override fun needsIconUpdate(extraInfo: Bundle?): Boolean {
         // The icon is redrawn when there is no saved state, when the avatar changed, or when the
         // attachment no longer matches. These are the values onPrepareState stores.
         return extraInfo == null || avatar != extraInfo.getString("avatar") || !isAttached(extraInfo, friend)
@@ -151,7 +151,7 @@ class AvatarMarker(
         state.putString("type", "avatar")
         state.putBoolean("paired", paired)
         state.putBoolean("friend", !mine)
-        state.putString("state", this.state)
+        state.putString("state", this.state2)
         saveAttachment(state, friend)
     }
 
@@ -167,16 +167,14 @@ class AvatarMarker(
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.l
+    override fun getLayoutId(): Int = R.layout.l
 
     /**
      * Follows the attached friend marker's location. Otherwise the point comes from
-     * MarkerIcons.between over both locations.
+     * MarkerIcons.midpoint over both locations.
      */
-    override val position: LatLng
-        get() {
-            return friend?.location?.toLatLng() ?: MarkerIcons.between(
+    override fun getDisplayLocation(): LatLng {
+            return friend?.location?.toLatLng() ?: MarkerIcons.midpoint(
                 location.toLatLng(),
                 friendLocation.toLatLng()
             )

@@ -11,7 +11,7 @@ import com.amap.api.maps.model.animation.Animation
 import com.amap.api.maps.model.animation.AnimationSet
 import com.amap.api.maps.model.animation.ScaleAnimation
 import map.MapLocation
-import map.resource.MuaResource
+import resource.MuaResource
 import marker.BaseMarker
 import top.brimetor.map.amap.R
 
@@ -41,7 +41,7 @@ class PulseMarker(
         // Repeat calls do nothing until removeOverlay clears the list.
         if (markers == null) {
             markers = listOf(createMarker(1), createMarker(2))
-            isAdded = true
+            added = true
         }
     }
 
@@ -59,7 +59,7 @@ class PulseMarker(
     private fun createMarker(animate: Int): Marker {
         val opts = MarkerOptions().apply {
             icon(this@PulseMarker.icon)
-            zIndex(this@PulseMarker.zIndex)
+            zIndex(this@PulseMarker.zIndex.toFloat())
             anchor(0.5f, 0.5f)
             position(this@PulseMarker.position)
             draggable(false)
@@ -111,7 +111,7 @@ class PulseMarker(
     }
 
     /**
-     * This only stores the position. The markers move when updatePosition(overlay) runs.
+     * This only stores the position. The markers move when onUpdate(overlay) runs.
      */
     fun updatePosition(position: LatLng) {
         this.position = position
@@ -125,7 +125,7 @@ class PulseMarker(
             position(this@PulseMarker.position)
             icon(this@PulseMarker.icon)
             anchor(0.5f, 0.5f)
-            zIndex(this@PulseMarker.zIndex)
+            zIndex(this@PulseMarker.zIndex.toFloat())
             draggable(false)
         }
     }
@@ -133,7 +133,7 @@ class PulseMarker(
     /**
      * Moves every pulse marker. The overlay argument is not read.
      */
-    override fun updatePosition(overlay: Marker?) {
+    override fun onUpdate(overlay: Marker?) {
         markers?.forEach {
             it.position = position
         }

@@ -7,7 +7,7 @@ import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import map.MapLocation
-import map.resource.MuaResource
+import resource.MuaResource
 import marker.BaseMarker
 import top.brimetor.map.amap.R
 
@@ -43,7 +43,7 @@ class SingleMarker(
     }
 
     /**
-     * This only stores the position. updatePosition(overlay) applies it to the marker.
+     * This only stores the position. onUpdate(overlay) applies it to the marker.
      */
     fun updatePosition(position: LatLng) {
         this.position = position
@@ -54,12 +54,12 @@ class SingleMarker(
             position(this@SingleMarker.position)
             icon(this@SingleMarker.icon)
             anchor(0.5f, 0.5f)
-            zIndex(this@SingleMarker.zIndex)
+            zIndex(this@SingleMarker.zIndex.toFloat())
             draggable(false)
         }
     }
 
-    override fun updatePosition(overlay: Marker?) {
+    override fun onUpdate(overlay: Marker?) {
         // A null overlay leaves nothing to move.
         overlay?.position = position
     }

@@ -12,7 +12,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.animation.Animation
 import com.amap.api.maps.model.animation.ScaleAnimation
-import d0.h_2
+import coil.size.Scale
 import map.Gender
 import map.MapLocation
 import map.toLatLng
@@ -72,7 +72,7 @@ class AvatarMarker(
     /**
      * When attached, the marker sits on the linked marker's location instead of its own.
      */
-    override fun getMarkerPosition(): LatLng = linkedMarker?.let { it.location.toLatLng() }
+    override fun getDisplayLocation(): LatLng = linkedMarker?.let { it.location.toLatLng() }
         ?: kotlin.run {
             location.toLatLng()
         }
@@ -88,7 +88,7 @@ class AvatarMarker(
             avatarUrl = muaResource.defaultAvatar()
         }
 
-        val textView = view.findViewById<View>(R.id.g)
+        val textView = view.findViewById<View>(R.id.g)!!
         if (state3.isBlank()) {
             textView.isGone = true
         } else {
@@ -102,14 +102,14 @@ class AvatarMarker(
         }
         // A null avatarUrl is passed to the loader as an empty string.
         loadImageAsync(avatarUrl ?: "", view.findViewWithTag<View>("avatar") as ImageView) {
-            p(h_2.FILL)
-            j(R.drawable.I0)
-            h(R.drawable.R0)
+            scale(Scale.FILL)
+            placeholder(R.drawable.I0)
+            error(R.drawable.R0)
         }
-        applyAttachPadding(view, linkedMarker, defaultPadding)
+        applyAttachPadding(view, linkedMarker, getDefaultPadding())
     }
 
-    override fun isNeedUpdateIcon(bundle: Bundle?): Boolean {
+    override fun needsIconUpdate(bundle: Bundle?): Boolean {
         bundle ?: return true
         // friend is saved but not compared, so a change to friend alone does not rebuild the icon.
         return this.avatarUrl != bundle.getString("avatar")
@@ -120,5 +120,5 @@ class AvatarMarker(
                 || !isAttached(bundle, linkedMarker)
     }
 
-    override fun onCreateMarkOption(): MarkerOptions = super.onCreateMarkOption()
+    override fun createOptions(): MarkerOptions = super.createOptions()
 }

@@ -48,10 +48,10 @@ class BatteryMarker(map: AMap, muaResource: MuaResource, location: MapLocation, 
                 it.options.anchor(.5f, .8f)
             }
         }
-        applyAttachPadding(view, linkedMarker, defaultPadding)
+        applyAttachPadding(view, linkedMarker, getDefaultPadding())
     }
 
-    override fun isNeedUpdateIcon(bundle: Bundle?): Boolean {
+    override fun needsIconUpdate(bundle: Bundle?): Boolean {
         bundle ?: return true
         return batteryLevel != bundle.getInt("battery")
                 || !isAttached(bundle, linkedMarker)
@@ -60,13 +60,13 @@ class BatteryMarker(map: AMap, muaResource: MuaResource, location: MapLocation, 
     /**
      * While attached, the marker follows the linked marker's location.
      */
-    override fun getMarkerPosition(): LatLng = linkedMarker?.let { it.location.toLatLng() }
+    override fun getDisplayLocation(): LatLng = linkedMarker?.let { it.location.toLatLng() }
         ?: kotlin.run {
             location.toLatLng()
         }
 
-    override fun onCreateMarkOption(): MarkerOptions {
-        return super.onCreateMarkOption().apply {
+    override fun createOptions(): MarkerOptions {
+        return super.createOptions().apply {
             anchor(.5f, 0f)
         }
     }

@@ -90,17 +90,17 @@ class DistanceMarker(
 
     override fun getLayoutId(): Int = R.layout.e
 
-    override fun getMarkerPosition(): LatLng = location.midpoint(rightLocation)
+    override fun getDisplayLocation(): LatLng = location.midpoint(rightLocation)
 
-    override fun isNeedUpdateIcon(bundle: Bundle?): Boolean {
+    override fun needsIconUpdate(bundle: Bundle?): Boolean {
         bundle ?: return true
         // matched is not saved on its own; it is checked through the distance text it changes.
         return "${leftSex.flag}=${rightSex.flag}" != bundle.getString("sex")
                 || formatDistance() != bundle.getString("distance")
     }
 
-    override fun onCreateMarkOption(): MarkerOptions {
-        return super.onCreateMarkOption().apply {
+    override fun createOptions(): MarkerOptions {
+        return super.createOptions().apply {
             val midpoint = location.midpoint(rightLocation)
             position(midpoint)
             var bearing = location.bearing(rightLocation)

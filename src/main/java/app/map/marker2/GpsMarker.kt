@@ -59,14 +59,14 @@ class GpsMarker(
             }
         }
 
-        applyAttachPadding(view, linkedMarker, defaultPadding)
+        applyAttachPadding(view, linkedMarker, getDefaultPadding())
     }
 
-    override fun getMarkerPosition(): LatLng = linkedMarker?.let { it.location.toLatLng() } ?: kotlin.run {
+    override fun getDisplayLocation(): LatLng = linkedMarker?.let { it.location.toLatLng() } ?: kotlin.run {
         location.toLatLng()
     }
 
-    override fun isNeedUpdateIcon(bundle: Bundle?): Boolean {
+    override fun needsIconUpdate(bundle: Bundle?): Boolean {
         bundle ?: return true
         // friend is saved but not compared, so a change to it alone does not rebuild the icon.
         return state4 != bundle.getInt("state")
@@ -74,9 +74,9 @@ class GpsMarker(
                 || powerSaveMode != bundle.getBoolean("friendPowerSaveMode")
     }
 
-    override fun onCreateMarkOption(): MarkerOptions {
+    override fun createOptions(): MarkerOptions {
         // Anchor (0, 1) puts the view's bottom-left corner on the point.
-        return super.onCreateMarkOption().anchor(.0f, 1f)
+        return super.createOptions().anchor(.0f, 1f)
     }
 
 

@@ -1,5 +1,7 @@
 package app.map.marker2
 
+import coil.size.Scale
+import coil.transform.CircleCropTransformation
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -55,10 +57,10 @@ internal open class ImageMarkerBase(
         return MarkerIcons.viewToMarkerIcon(
             view = view,
             scale = 1f,
-            rounded = rounded,
-            roundPixel = radiusPx,
-            width = BitmapUtils.dpToPx(option?.width ?: 0f),
-            height = BitmapUtils.dpToPx(option?.height ?: 0f),
+            clip = rounded,
+            radius = radiusPx,
+            maxWidth = BitmapUtils.dpToPx(option?.width ?: 0f),
+            maxHeight = BitmapUtils.dpToPx(option?.height ?: 0f),
         )
     }
 
@@ -68,18 +70,18 @@ internal open class ImageMarkerBase(
 
     override fun getLayoutId(): Int = R.layout.simple_async_image
 
-    override fun getPosition(): LatLng = location.toLatLng()
+    override fun getDisplayLocation(): LatLng = location.toLatLng()
 
     override fun bindView(view: View) {
         // A missing image is passed on as an empty string.
         val image = option?.image ?: ""
         val imageView = view.findViewWithTag<View>("image_view_tag_simple_async")
-        loadImageAsync(this, image, imageView as ImageView) {
-            p(d0.h_2.FILL)
-            j(R.drawable.image_placeholder)
-            h(R.drawable.image_error)
-            w(
-                f0.a_2(),
+        loadImageAsync(image, imageView as ImageView) {
+            scale(Scale.FILL)
+            placeholder(R.drawable.image_placeholder)
+            error(R.drawable.image_error)
+            transformations(
+                CircleCropTransformation(),
             )
         }
     }

@@ -22,7 +22,7 @@ class LinkPolyline(
     var leftSex: Gender,
     var rightSex: Gender
 ) : BaseMarker<Polyline, PolylineOptions>(map, muaResource, location) {
-    override fun onCreateMarkOption(): PolylineOptions {
+    override fun createOptions(): PolylineOptions {
         return PolylineOptions().apply {
             // The midpoint splits the line into two segments. The index list below picks one
             // texture per segment by gender flag, from a list ordered Male then Female.
@@ -40,7 +40,7 @@ class LinkPolyline(
                     muaResource.lineTexture(Gender.Female)!!.loadCachedDescriptor()
                 )
             )
-            zIndex(this@LinkPolyline.zIndex)
+            zIndex(this@LinkPolyline.zIndex.toFloat())
             setCustomTextureIndex(listOf(leftSex.flag, rightSex.flag))
             setDottedLine(true)
             geodesic(false)

@@ -98,7 +98,7 @@ class LivingPointMarker(
         putData()
     }
 
-    override fun onCameraChange(cameraPosition: CameraPosition) {
+    fun onCameraChange(cameraPosition: CameraPosition) {
         val now = System.currentTimeMillis()
         if (now - lastUpdateTime < updateIntervalMs) return
         val oldScale = scale
@@ -115,7 +115,7 @@ class LivingPointMarker(
         val animation = ScaleAnimation(oldScale, scale, oldScale, scale)
         animation.repeatCount = 0
         animation.fillMode = 0
-        animation.duration = 100
+        animation.setDuration(100)
         marker.setAnimation(animation)
         marker.startAnimation()
     }

@@ -68,7 +68,7 @@ internal class SexMarker(
                 createMarker(1),
                 createMarker(2)
             )
-            isAdded = true
+            added = true
         }
     }
 
@@ -94,7 +94,7 @@ internal class SexMarker(
         val marker = map.addMarker(
             MarkerOptions()
                 .icon(icon)
-                .zIndex(zIndex)
+                .zIndex(zIndex.toFloat())
                 .anchor(0.5f, 0.5f)
                 .alpha(0f)
                 .position(position)
@@ -120,14 +120,14 @@ internal class SexMarker(
                 )
                 scaleAnimation.repeatMode = 1
                 scaleAnimation.repeatCount = -1
-                scaleAnimation.duration = 2000
+                scaleAnimation.setDuration(2000)
                 animationSet.addAnimation(scaleAnimation)
                 val animation: Animation = AlphaAnimation(0.6f, 0f)
                 animation.repeatMode = 1
                 animation.repeatCount = -1
-                animation.duration = 2000
+                animation.setDuration(2000)
                 animationSet.addAnimation(animation)
-                animationSet.duration = 2000
+                animationSet.setDuration(2000)
                 marker.setAnimation(animationSet)
                 marker.startAnimation()
             }
@@ -139,14 +139,14 @@ internal class SexMarker(
                 )
                 scaleAnimation.repeatMode = 1
                 scaleAnimation.repeatCount = -1
-                scaleAnimation.duration = 2000
+                scaleAnimation.setDuration(2000)
                 animationSet.addAnimation(scaleAnimation)
                 val animation: Animation = AlphaAnimation(0.6f, 0f)
                 animation.repeatMode = 1
                 animation.repeatCount = -1
-                animation.duration = 2000
+                animation.setDuration(2000)
                 animationSet.addAnimation(animation)
-                animationSet.duration = 2000
+                animationSet.setDuration(2000)
                 marker.setAnimation(animationSet)
                 marker.startAnimation()
             }

@@ -34,11 +34,10 @@ internal class SimpleImageMarker(
         return MarkerIcons.viewToMarkerIcon(
             view = view,
             scale = 1f,
-            rounded = rounded,
-            roundPixel = radiusPx,
-            width = BitmapUtils.dpToPx(option?.width ?: 0f),
-            height = BitmapUtils.dpToPx(option?.height ?: 0f),
-            whRatioPreserved = rounded,
+            clip = rounded,
+            radius = radiusPx,
+            maxWidth = BitmapUtils.dpToPx(option?.width ?: 0f),
+            maxHeight = BitmapUtils.dpToPx(option?.height ?: 0f),
         )
     }
 

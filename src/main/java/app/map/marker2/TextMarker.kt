@@ -39,7 +39,7 @@ class TextMarker(
         saveAttachment(savedStateInstance, linkedMarker)
     }
 
-    override fun isNeedUpdateIcon(bundle: Bundle?): Boolean {
+    override fun needsIconUpdate(bundle: Bundle?): Boolean {
         bundle ?: return true
         return xOffset != bundle.getInt("xOffset")
                 || text != bundle.getString("text")
@@ -74,12 +74,12 @@ class TextMarker(
     }
 
 
-    override fun getMarkerPosition(): LatLng = linkedMarker?.let { it.location.toLatLng() } ?: kotlin.run {
+    override fun getDisplayLocation(): LatLng = linkedMarker?.let { it.location.toLatLng() } ?: kotlin.run {
         location.toLatLng()
     }
 
-    override fun onCreateMarkOption(): MarkerOptions {
+    override fun createOptions(): MarkerOptions {
         // With the default anchor (1, 1), the view's bottom-right corner sits on the point.
-        return super.onCreateMarkOption().anchor(anchorX, anchorY)
+        return super.createOptions().anchor(anchorX, anchorY)
     }
 }

@@ -17,7 +17,7 @@ class PolylineOverlay(
 ) :
     BaseMarker<Polyline, PolylineOptions>(map, muaResource, MapLocation(0.0, 0.0)) {
     override fun onUpdate(options: Polyline?) {
-        marker?.run { options.transparency(alpha) }
+        marker?.run { options?.setTransparency(alpha) }
     }
 
     /**

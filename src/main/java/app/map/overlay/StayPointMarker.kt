@@ -35,7 +35,7 @@ class StayPointMarker(map: AMap, muaResource: MuaResource, location: MapLocation
         return R.layout.marker_track_stay_point
     }
 
-    override fun getPosition(): LatLng {
+    override fun getDisplayLocation(): LatLng {
         return location.toLatLng()
     }
 

@@ -88,7 +88,7 @@ class TrackMarker(
         return R.layout.marker_track
     }
 
-    override fun getPosition(): LatLng {
+    override fun getDisplayLocation(): LatLng {
         return location.toLatLng()
     }
 

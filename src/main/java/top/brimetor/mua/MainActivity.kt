@@ -6,6 +6,7 @@ import app.uikit.UikitPlugin
 import flutter.plugin.EmptyFlutterPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import map.amap.MapPlugin
 import mmkv.plugin.MmkvPlugin
 import plugin.EnginePlugin
 
@@ -23,6 +24,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(EmptyFlutterPlugin())
         flutterEngine.plugins.add(FlutterBridgePlugin())
         flutterEngine.plugins.add(NoopFlutterPlugin())
+        flutterEngine.plugins.add(MapPlugin())
     }
 
     override fun onResume() {

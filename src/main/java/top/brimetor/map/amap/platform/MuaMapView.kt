@@ -12,7 +12,6 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import app.App
-import app.map.LifecycleGetter
 import app.map.MapController
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.CoordinateConverter
@@ -20,7 +19,8 @@ import com.amap.api.maps.TextureMapView
 import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.MyLocationStyle
-import dimens.dp
+import map.amap.LifecycleProvider
+import mapimage.BitmapUtils
 import io.flutter.FlutterInjector
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.platform.PlatformView
@@ -29,7 +29,7 @@ import io.flutter.plugin.platform.PlatformView
  * Flutter platform view around a TextureMapView. It forwards host lifecycle events to the map
  * unless the map is limited.
  */
-class MuaMapView(context: Context, id: Int, initParams: Map<String, Any>?, messenger: BinaryMessenger, lifecycleGetter: LifecycleGetter) : PlatformView, DefaultLifecycleObserver {
+class MuaMapView(context: Context, id: Int, initParams: Map<String, Any>?, messenger: BinaryMessenger, lifecycleGetter: LifecycleProvider) : PlatformView, DefaultLifecycleObserver {
     private var mapView: TextureMapView? = null
     private var channel: MapController? = null
     private var lifecycle: Lifecycle? = null
@@ -55,11 +55,11 @@ class MuaMapView(context: Context, id: Int, initParams: Map<String, Any>?, messe
                 isMyLocationEnabled = true
                 val assetKey = FlutterInjector.instance().flutterLoader()
                         .getLookupKeyForAsset(options["locationMarker"]?.toString() ?: "assets/images/picker/xzdq_sjsz_sjszd_img.png")
-                val bitmap = App.instance.assets.open(assetKey).use {
+                val bitmap = App.getApp().assets.open(assetKey).use {
                     BitmapFactory.decodeStream(it)
                 }
                 // The icon is always 20dp square, whatever the source size.
-                val scaled = Bitmap.createScaledBitmap(bitmap, 20.dp, 20.dp, true)
+                val scaled = Bitmap.createScaledBitmap(bitmap, BitmapUtils.dpIntToPxInt(20), BitmapUtils.dpIntToPxInt(20), true)
                 myLocationStyle = MyLocationStyle().run {
                     myLocationType(0)
                     myLocationIcon(BitmapDescriptorFactory.fromBitmap(scaled))
@@ -72,7 +72,7 @@ class MuaMapView(context: Context, id: Int, initParams: Map<String, Any>?, messe
             }
             // move the camera to the last known position, converted from GPS coordinates
             runCatching {
-                val locationManager = App.instance.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                val locationManager = App.getApp().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 val myLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
                 myLocation?.run {
                     val converter = CoordinateConverter(mapView!!.context)

@@ -9,8 +9,8 @@ import androidx.annotation.Keep
 import com.minminaya_amp.widget.GeneralRoundFrameLayout
 import com.minminaya_amp.widget.GeneralRoundImageView
 
-import dimen.dpToPx
-import dimen.dpToPxInt
+import mapimage.BitmapUtils.dpToPx
+import mapimage.BitmapUtils.dpToPxInt
 
 import top.brimetor.map.amap.R
 

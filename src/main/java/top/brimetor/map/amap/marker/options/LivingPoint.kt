@@ -11,5 +11,6 @@ data class LivingPoint(
     val IconID:Int,
     val Lng:Double,
     val ID:Int,
-    val Icon:String
+    val Icon:String,
+    val Gif:String? = null
 )

@@ -7,8 +7,7 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import dimens.dp
-import dimens.px
+import mapimage.BitmapUtils
 
 /**
  * Bubble-shaped container whose background is painted behind its children, with a soft shadow and
@@ -17,14 +16,14 @@ import dimens.px
 class PopupBackgroundView(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs) {
     private val backgroundPath: Path by lazy { Path() }
-    private val spread: Float by lazy { 3.px }
-    private val arrowHeight: Float = 8.px
-    private val arrowWidth: Float = 16.px
+    private val spread: Float by lazy { BitmapUtils.dpIntToPx(3) }
+    private val arrowHeight: Float = BitmapUtils.dpIntToPx(8)
+    private val arrowWidth: Float = BitmapUtils.dpIntToPx(16)
     private val paint: Paint by lazy {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xc7333333.toInt()
             style = Paint.Style.FILL
-            setShadowLayer(3.px, 0f, 0f, 0x0f262f4f)
+            setShadowLayer(BitmapUtils.dpIntToPx(3), 0f, 0f, 0x0f262f4f)
             // shadow layers need software rendering on the view
             setLayerType(View.LAYER_TYPE_SOFTWARE, this)
         }
@@ -49,11 +48,11 @@ class PopupBackgroundView(context: Context, attrs: AttributeSet?) :
     }
 
     override fun getSuggestedMinimumHeight(): Int {
-        return 60.dp
+        return BitmapUtils.dpIntToPxInt(60)
     }
 
     override fun getSuggestedMinimumWidth(): Int {
-        return 82.dp
+        return BitmapUtils.dpIntToPxInt(82)
     }
 
     override fun dispatchDraw(canvas: Canvas) {

@@ -1,0 +1,3 @@
+package map
+
+data class ScaledPoint(val x: Double, val y: Double)
