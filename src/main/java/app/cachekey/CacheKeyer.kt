@@ -1,12 +1,12 @@
 package app.cachekey
 
-import app.imageloader.ImageLoadOptions
+import coil.request.Options
 
 /**
  * Produces the image cache key string for a value of type T.
  */
 interface CacheKeyer<T: Any> {
 
-    fun cacheKey(value: T, options: ImageLoadOptions): String
+    fun cacheKey(value: T, options: Options): String
 
 }

@@ -1,7 +1,7 @@
 package app.loader
 
 import java.nio.ByteBuffer
-import n2.m_2
+import coil.request.Options
 
 /**
  * 【ByteArray】  🔄 转  【ByteBuffer】
@@ -11,7 +11,7 @@ class ByteArrayLoader : DataLoader<ByteArray, ByteBuffer> {
   /**
    * Never null; the buffer shares the array, so changes to either show in the other.
    */
-  override fun load(data: ByteArray, options: m_2): ByteBuffer? =
+  override fun load(data: ByteArray, options: Options): ByteBuffer? =
     ByteBuffer.wrap(data)
 
 

@@ -1,6 +1,6 @@
 package app.loader
 
-import n2.m_2
+import coil.request.Options
 
 /**
  * A component that converts a model into data of another type.
@@ -18,5 +18,5 @@ interface DataLoader<Model, Result> {
    * @param options The request options.
    * @return the converted data, or null if this loader does not handle the model.
    */
-  fun load(data: Model, options: m_2): Result?
+  fun load(data: Model, options: Options): Result?
 }

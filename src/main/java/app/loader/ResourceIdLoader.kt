@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.content.res.Resources
 import android.net.Uri
-import n2.m_2
+import coil.request.Options
 
 /**
  * A loader that converts resource ids to android.resource [Uri]s of the current package.
@@ -22,7 +22,7 @@ class ResourceIdLoader : DataLoader<Int, Uri> {
     }
   }
 
-  fun toResourceUri(data: Int, options: m_2): Uri? {
+  fun toResourceUri(data: Int, options: Options): Uri? {
     if (!isValidResourceId(data, options.context)) {
       return null
     }
@@ -36,5 +36,5 @@ class ResourceIdLoader : DataLoader<Int, Uri> {
     )
   }
 
-  override fun load(data: Int, options: m_2): Uri? = toResourceUri(data, options)
+  override fun load(data: Int, options: Options): Uri? = toResourceUri(data, options)
 }

@@ -3,7 +3,7 @@ package app.loader
 import android.content.ContentResolver
 import android.content.res.Resources
 import android.net.Uri
-import n2.m_2
+import coil.request.Options
 
 /**
  * A loader that converts an android.resource [Uri] naming a resource by type and name
@@ -22,7 +22,7 @@ class ResourceUriLoader : DataLoader<Uri, Uri> {
 
   }
 
-  override fun load(data: Uri, options: m_2): Uri? {
+  override fun load(data: Uri, options: Options): Uri? {
     if (!isValidResourceUri(data)) {
       return null
     }

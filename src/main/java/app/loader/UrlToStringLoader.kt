@@ -1,13 +1,13 @@
 package app.loader
 
-import jf.v_2
-import n2.m_2
+import okhttp3.HttpUrl
+import coil.request.Options
 
-class UrlToStringLoader : DataLoader<v_2, String> {
+class UrlToStringLoader : DataLoader<HttpUrl, String> {
 
   /**
    * Never null; the result is whatever toString returns.
    */
-  override fun load(data: v_2, options: m_2): String? = data.toString()
+  override fun load(data: HttpUrl, options: Options): String? = data.toString()
 
 }

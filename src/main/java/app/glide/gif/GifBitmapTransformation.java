@@ -4,11 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import bitmap.BitmapResource;
-import engine.Resource;
-import load.Transformation;
-import util.Preconditions;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
