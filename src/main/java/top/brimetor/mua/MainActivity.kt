@@ -13,6 +13,7 @@ import app.uikit.UikitPlugin
 import flutter.plugin.EmptyFlutterPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import map.amap.MapPlugin
 import mmkv.plugin.MmkvPlugin
 import plugin.EnginePlugin
 import push.flutter.FlutterPushPlugin
@@ -39,6 +40,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(FlutterPushPlugin())
         flutterEngine.plugins.add(PanglePlugin())
         flutterEngine.plugins.add(BasePlugin())
+        flutterEngine.plugins.add(MapPlugin())
     }
 
     override fun onResume() {
