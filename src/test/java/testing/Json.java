@@ -29,10 +29,11 @@ public final class Json {
         if (v == JSONObject.NULL) return null;
         if (v instanceof JSONObject) {
             JSONObject o = (JSONObject) v;
-            Map<String, Object> map = new HashMap<>();
+            // A key of digits alone stands for a Dart int key, which JSON cannot write.
+            Map<Object, Object> map = new HashMap<>();
             for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
                 String k = it.next();
-                map.put(k, convert(o.get(k)));
+                map.put(k.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(k) : k, convert(o.get(k)));
             }
             return map;
         }
