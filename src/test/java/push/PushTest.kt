@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import top.brimetor.base.analysis.AnalysisProvider
 import top.brimetor.push.JGPushReceiver
 import testing.Dart
 
@@ -23,6 +24,8 @@ class PushTest {
         assertEquals(true, dart.call("jpush/channel", "push:init", null).value)
         assertEquals(0, dart.call("jpush/channel", "push:set_alias", "user_42").value)
         assertEquals(6003, dart.call("jpush/channel", "push:set_alias", "no spaces").value)
+        // The base channel's push: routes are the same handler, the activity as context.
+        assertEquals(0, dart.call("fplugin.base/channel", "push:set_alias", "user_42").value)
     }
 
     @Test
@@ -46,6 +49,23 @@ class PushTest {
         jpush(JPushInterface.ACTION_REGISTRATION_ID, JPushInterface.EXTRA_REGISTRATION_ID to "reg-1")
         assertEquals("reg-1", DeviceInfo.cache["pushtoken"])
         assertTrue(dart.invoked.contains("jpush/channel onRegisterIdReceived: \"reg-1\""))
+    }
+
+    @Test
+    fun arrivedAndOpenedMessagesReachAnalyticsAndDart() {
+        val dart = Dart.start()
+        val events = mutableListOf<String>()
+        object : AnalysisProvider() {
+            override fun getName() = "test"
+            override fun reportEvent(app: App, name: String, params: Map<String, String>?) { events += "$name $params" }
+            override fun reportException(app: App, exception: String) {}
+            override fun grantPrivacy(app: App) {}
+        }.applyPrivacy(App.getApp(), true)
+        jpush(JPushInterface.ACTION_NOTIFICATION_RECEIVED, JPushInterface.EXTRA_MSG_ID to "m1", JPushInterface.EXTRA_ALERT to "hi")
+        jpush(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushInterface.EXTRA_MSG_ID to "m1")
+        assertEquals(listOf("PushMessageArrived {mid=m1}", "PushMessageOpened {mid=m1}"), events)
+        assertTrue(dart.invoked.any { it.startsWith("jpush/channel onNotificationArrived: ") && "\"notificationContent\":\"hi\"" in it })
+        assertTrue(dart.invoked.any { it.startsWith("jpush/channel onNotificationOpened: ") && "\"msgId\":\"m1\"" in it })
     }
 
     @Test
