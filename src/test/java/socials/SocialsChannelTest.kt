@@ -5,8 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,34 +12,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import privacy.PrivacyManager
 import testing.Dart
 
-/** The socials:* routes as BasePlugin hands them on (its onMethodCall, onActivityResult, onActivityResumed). */
+/** The socials:* routes of fplugin.base/channel (BasePlugin), its activity results and resumes. */
 @RunWith(RobolectricTestRunner::class)
 class SocialsChannelTest {
+    private val channel = "fplugin.base/channel"
     private val qq = "com.tencent.mobileqq"
 
     private fun start(): Dart {
         val dart = Dart.start()
-        PrivacyManager.onPrivacyAgreed()
+        dart.call(channel, "agreePrivacy", null)
         return dart
     }
 
     private fun Dart.socials(method: String, platform: Int?, args: Map<String, Any?> = mapOf()): Dart.Reply {
-        val reply = Dart.Reply()
-        val all = if (platform == null) args else args + ("platform" to platform)
-        SocialsChannelHandler.onMethodCall(activity, MethodCall(method, all), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply.kind = "success"; reply.value = result }
-            override fun error(code: String?, message: String?, details: Any?) { reply.kind = "error"; reply.code = code }
-            override fun notImplemented() { reply.kind = "notImplemented" }
-        })
+        val reply = call(channel, method, if (platform == null) args else args + ("platform" to platform))
         Dart.waitFor(200)
         return reply
     }
 
     private fun Dart.result(requestCode: Int, resultCode: Int, data: Intent? = null): Boolean {
-        val consumed = SocialsChannelHandler.onActivityResult(activity, requestCode, resultCode, data)
+        val consumed = activity.flutterEngine.onActivityResult(requestCode, resultCode, data)
         Dart.idle()
         return consumed
     }
@@ -191,7 +183,9 @@ class SocialsChannelTest {
         val login = dart.socials("socials:auth", 1)
         val share = dart.socials("socials:share", 1, mapOf("data" to mapOf("type" to 2, "title" to "t")))
         assertEquals("none", login.kind)
-        SocialsChannelHandler.release()
+        // The plugin's activity resuming releases the providers.
+        dart.controller.pause().resume()
+        Dart.idle()
         assertEquals(-2, login.map()["errCode"])
         assertEquals(mapOf("success" to false, "errorCode" to -2, "msg" to "分享取消"), share.value)
         assertFalse(dart.result(11101, Activity.RESULT_OK))
