@@ -13,7 +13,6 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.startup.InitializationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -32,7 +31,6 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -117,6 +115,9 @@ class WidgetsTest {
 
     private fun <W : ListenableWorker> runWorker(worker: Class<W>, attempt: Int = 0): ListenableWorker.Result =
         TestListenableWorkerBuilder.from(app, worker).setRunAttemptCount(attempt).build().startWork().get()
+
+    private fun work(worker: Class<out ListenableWorker>) =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(worker.name).get()
 
     @Test
     fun distanceWidgetShowsTheDistanceToThePartner() {
@@ -216,9 +217,6 @@ class WidgetsTest {
 
     @Test
     fun matchInfoWorkerRunsForThePlacedWidgetsAndRefreshesThem() {
-        // the manifest's start of WorkManager, then its test driver in its place
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        WorkManager.getInstance(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         BackendServer.put("/match/info", """{"code":200,"msg":"ok","data":${matchInfo(31.2, 121.4, time = 7)}}""")
         place(LoveTimeAppWidgetProvider::class.java, 4)
@@ -226,10 +224,9 @@ class WidgetsTest {
         until("MatchInfo stored") { StoreHolder.mmkv.containsKey("MatchInfo") }
         assertEquals(loveTimeBackground, bitmapOf(4).getPixel(75, 10))
         assertEquals("7", viewOf(LoveTimeAppWidgetProvider()).text(R.id.tv_love_time_days))
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(MatchInfoWorker::class.java.name)
-        assertEquals(WorkInfo.State.ENQUEUED, work.get().single().state)
+        assertEquals(WorkInfo.State.ENQUEUED, work(MatchInfoWorker::class.java).single().state)
         broadcast(LoveTimeAppWidgetProvider::class.java, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
-        assertEquals(WorkInfo.State.CANCELLED, work.get().single().state)
+        assertEquals(WorkInfo.State.CANCELLED, work(MatchInfoWorker::class.java).single().state)
     }
 
     @Test
@@ -259,10 +256,9 @@ class WidgetsTest {
     fun dynamicWorkerRunsOnARefreshAndStoresTheWholeResponse() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         BackendServer.put("/discovery/recommend", record(9, 3))
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(MuaDynamicWorker::class.java.name)
         AppWidgetBase.sendRefresh(app, MuaDynamicAppWidgetProvider::class.java, false)
         Dart.idle()
-        assertTrue("no widget placed: no work", work.get().isEmpty())
+        assertTrue("no widget placed: no work", work(MuaDynamicWorker::class.java).isEmpty())
         place(MuaDynamicBigAppWidgetProvider::class.java, 5)
         AppWidgetBase.sendRefresh(app, MuaDynamicBigAppWidgetProvider::class.java, false)
         Dart.idle()
