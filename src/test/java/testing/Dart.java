@@ -16,7 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import top.brimetor.mua.MainActivity;
@@ -31,6 +33,8 @@ public final class Dart {
     public final DartExecutor messenger;
     /** Calls the native side made to the Dart side: "channel method json". */
     public final List<String> invoked = new ArrayList<>();
+    /** The values of the map replies by key, the latest kept (a runner line's $key names one). */
+    public final Map<String, Object> replied = new HashMap<>();
     private Consumer<String> out = s -> { };
 
     private Dart(ActivityController<MainActivity> controller) {
@@ -92,6 +96,7 @@ public final class Dart {
             public void success(Object result) {
                 reply.kind = "success";
                 reply.value = result;
+                if (result instanceof Map) ((Map<?, ?>) result).forEach((k, v) -> replied.put(String.valueOf(k), v));
                 out.accept("<< reply " + channel + " " + method + ": " + Json.write(result));
             }
 
@@ -159,15 +164,14 @@ public final class Dart {
 
     /** Lets time pass: real time for the background threads, the same on the main looper's clock. */
     public static void waitFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        for (long passed = 0; passed < ms; passed += 10) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - passed)));
         }
         idle();
     }

@@ -1,6 +1,8 @@
 package top.brimetor.mua
 
+import app.bridge.BasePlugin
 import app.device2.DeviceInfoPlugin
+import ads.pangle.PanglePlugin
 import app.flutter.FlutterBridgePlugin
 import app.log.CfBaseLogPlugin
 import app.garrevex.GarrevexPlugin
@@ -11,6 +13,7 @@ import app.uikit.UikitPlugin
 import flutter.plugin.EmptyFlutterPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import map.amap.MapPlugin
 import mmkv.plugin.MmkvPlugin
 import plugin.EnginePlugin
 import push.flutter.FlutterPushPlugin
@@ -35,6 +38,9 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(AppIconPlugin())
         flutterEngine.plugins.add(GarrevexPlugin())
         flutterEngine.plugins.add(FlutterPushPlugin())
+        flutterEngine.plugins.add(PanglePlugin())
+        flutterEngine.plugins.add(BasePlugin())
+        flutterEngine.plugins.add(MapPlugin())
     }
 
     override fun onResume() {

@@ -1,0 +1,23 @@
+// Stand-in for the minminaya GeneralRoundView library (repackaged, served by no registry): a FrameLayout clipped to round corners.
+package com.minminaya_amp.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class GeneralRoundFrameLayout extends FrameLayout {
+    private final RoundOutline outline = RoundOutline.clip(this);
+
+    public GeneralRoundFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public float getCornerRadius() {
+        return outline.radius;
+    }
+
+    public void setCornerRadius(float cornerRadius) {
+        outline.radius = cornerRadius;
+        invalidateOutline();
+    }
+}
