@@ -2,6 +2,7 @@ package top.brimetor.mua.appwidget
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -64,7 +65,6 @@ class WidgetsTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         BackendServer.start()
         BackendServer.reset()
         StoreHolder.mmkv.clearAll()
@@ -267,5 +267,26 @@ class WidgetsTest {
         assertEquals(200 to 9, stored.code to stored.data?.iD)
         assertEquals(320, bitmapOf(5).width)
         assertTrue(BackendServer.received("/discovery/recommend").single().query.contains("brand="))
+    }
+
+    @Test
+    fun widgetKitOnTheBaseChannelFeedsAndRefreshesTheWidgets() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val dart = Dart.start()
+        // the system's list of the manifest's providers, and one placed widget
+        listOf(DistanceAppWidgetProvider::class.java, LoveTimeAppWidgetProvider::class.java,
+            MuaDynamicAppWidgetProvider::class.java, MuaDynamicBigAppWidgetProvider::class.java).forEach { provider ->
+            widgets.addInstalledProvider(AppWidgetProviderInfo().also { it.provider = ComponentName(app, provider) })
+        }
+        place(LoveTimeAppWidgetProvider::class.java, 6)
+        val save = dart.call("fplugin.base/channel", "widgetkit:save", mapOf("key" to "MatchInfo", "value" to matchInfo(null, null, time = 99)))
+        assertEquals(true, save.value)
+        assertEquals(4, dart.call("fplugin.base/channel", "widgetkit:refresh", mapOf("ui" to true)).value)
+        assertEquals(loveTimeBackground, bitmapOf(6).getPixel(75, 10))
+        assertEquals("99", viewOf(LoveTimeAppWidgetProvider()).text(R.id.tv_love_time_days))
+        // without ui only the placed widget's worker is scheduled
+        dart.call("fplugin.base/channel", "widgetkit:refresh", mapOf("ui" to false))
+        assertEquals(1, work(MatchInfoWorker::class.java).size)
+        assertTrue(work(MuaDynamicWorker::class.java).isEmpty())
     }
 }
