@@ -6,8 +6,10 @@ import app.uikit.UikitPlugin
 import flutter.plugin.EmptyFlutterPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
 import mmkv.plugin.MmkvPlugin
 import plugin.EnginePlugin
+import tracking.LocationReceiver
 
 /**
  * The Flutter host activity: adds every plugin of the app to the engine. The FlutterActivity
@@ -23,6 +25,8 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(EmptyFlutterPlugin())
         flutterEngine.plugins.add(FlutterBridgePlugin())
         flutterEngine.plugins.add(NoopFlutterPlugin())
+        EventChannel(flutterEngine.dartExecutor, "mua/location").setStreamHandler(LocationReceiver)
+        LocationReceiver.register()
     }
 
     override fun onResume() {
