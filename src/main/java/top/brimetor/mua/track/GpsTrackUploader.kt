@@ -10,7 +10,7 @@ import app.AppLog
 import app.core.AuthStore
 import com.google.gson.Gson
 import app.upgrade.TrackDbHelper
-//TEMP-issue5 import device.monitor.NetworkMonitor
+import device.monitor.NetworkMonitor
 import java.text.SimpleDateFormat
 
 object GpsTrackUploader {
@@ -33,7 +33,7 @@ object GpsTrackUploader {
         // The cached value only counts if it still equals the current network type with quotes
         // removed.
         return lastAccount.isNotEmpty() &&
-                lastAccount == "n"/*TEMP-issue5 NetworkMonitor.getNetworkType()*/.replace(Regex("\""), "")
+                lastAccount == NetworkMonitor.getNetworkType().replace(Regex("\""), "")
     }
 
      /**
@@ -66,7 +66,7 @@ object GpsTrackUploader {
 
             }
         }
-        val networkType = "n"/*TEMP-issue5 NetworkMonitor.getNetworkType()*/
+        val networkType = NetworkMonitor.getNetworkType()
         val cleanedStr = networkType.replace(Regex("\""), "")
         val hasInternet = cleanedStr.startsWith('w')
         // This is true only when the value starts with 'w' and differs from the previous one, so
