@@ -14,11 +14,11 @@ object ForegroundServiceUtil {
         // Runs only on API 26 and above. Any exception from startForeground is caught and dropped,
         // so callers never see it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            BatteryReceiver.instance.getBatteryLevel(App.instance)
+            BatteryReceiver.getBatteryLevel(App.getApp())
             runCatching {
                 service.startForeground(
                         20240418,
-                        NotificationHelper.instance.buildNotification(
+                        NotificationHelper.buildNotification(
                                 "Mua",
                                 "Mua正在运行中，请勿关闭"
                         ).build()

@@ -13,10 +13,12 @@ import app.uikit.UikitPlugin
 import flutter.plugin.EmptyFlutterPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
 import map.amap.MapPlugin
 import mmkv.plugin.MmkvPlugin
 import plugin.EnginePlugin
 import push.flutter.FlutterPushPlugin
+import tracking.LocationReceiver
 
 /**
  * The Flutter host activity: adds every plugin of the app to the engine. The FlutterActivity
@@ -41,6 +43,8 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(PanglePlugin())
         flutterEngine.plugins.add(BasePlugin())
         flutterEngine.plugins.add(MapPlugin())
+        EventChannel(flutterEngine.dartExecutor, "mua/location").setStreamHandler(LocationReceiver)
+        LocationReceiver.register()
     }
 
     override fun onResume() {

@@ -7,7 +7,7 @@ import app.core.AuthStore
 import app.track.GpsTrackLogic
 import app.upgrade.TrackDbHelper
 import com.google.gson.Gson
-//TEMP-issue5 import device.monitor.NetworkMonitor
+import device.monitor.NetworkMonitor
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -43,7 +43,7 @@ object TrackUploadService {
         }
         if (points.isEmpty()) return
         val battery = GpsTrackLogic.getBatteryStatus()
-        val data = GpsTrackUploadData(battery?.second, battery?.first, AuthStore.locationSet, points, "n"/*TEMP-issue5 NetworkMonitor.getNetworkType()*/)
+        val data = GpsTrackUploadData(battery?.second, battery?.first, AuthStore.locationSet, points, NetworkMonitor.getNetworkType())
         val request = Request.Builder().url("${AppConfig.get("backend")}/track/upload")
             .post(gson.toJson(data).toRequestBody("application/json".toMediaType())).build()
         uploading = true
