@@ -32,6 +32,7 @@ public class AppRunner {
         }
         List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8);
         BackendServer.start();
+        installContentProviders();
         Dart dart = Dart.start().printTo(AppRunner::print);
         print("<< started " + dart.activity.getClass().getName() + " in " + dart.activity.getApplication().getClass().getName());
         for (String raw : lines) {
@@ -61,6 +62,14 @@ public class AppRunner {
                         BackendServer.put(p[1], p.length > 2 ? p[2] : "");
                         break;
                     }
+                    case "mmkv": {
+                        String[] p = line.split("\\s+", 3);
+                        store(p[1], (java.util.Map<?, ?>) Json.parse(p[2]));
+                        break;
+                    }
+                    case "fix":
+                        app.track.GpsTrackLogic.INSTANCE.onLocationChanged(fix((java.util.Map<?, ?>) Json.parse(line.split("\\s+", 2)[1])));
+                        break;
                     case "received":
                         for (BackendServer.Request r : parts.length > 1 ? BackendServer.received(parts[1]) : BackendServer.received()) {
                             print("<< received " + r + (r.contentType != null && r.contentType.startsWith("multipart") ? "" : ": " + r.bodyText()));
@@ -75,6 +84,52 @@ public class AppRunner {
             Dart.idle();
         }
         dart.controller.pause().stop().destroy();
+    }
+
+    /**
+     * Android creates the manifest's content providers as the process starts (androidx.startup's
+     * among them: ProcessLifecycleOwner, WorkManager); Robolectric creates none, so the runner does.
+     */
+    private static void installContentProviders() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+        for (android.content.pm.ProviderInfo info : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.content.ContentProvider> type =
+                    (Class<? extends android.content.ContentProvider>) Class.forName(info.name);
+            org.robolectric.Robolectric.buildContentProvider(type).create(info);
+        }
+    }
+
+    /** Writes values into an MMKV store, as the Dart side's own MMKV package does (no channel). */
+    private static void store(String id, java.util.Map<?, ?> values) {
+        com.tencent.mmkv.MMKV mmkv = com.tencent.mmkv.MMKV.mmkvWithID(id, com.tencent.mmkv.MMKV.MULTI_PROCESS_MODE);
+        for (java.util.Map.Entry<?, ?> e : values.entrySet()) {
+            String key = String.valueOf(e.getKey());
+            Object v = e.getValue();
+            if (v instanceof Integer) mmkv.encode(key, (int) (Integer) v);
+            else if (v instanceof Long) mmkv.encode(key, (long) (Long) v);
+            else if (v instanceof Double) mmkv.encode(key, (double) (Double) v);
+            else if (v instanceof Boolean) mmkv.encode(key, (boolean) (Boolean) v);
+            else mmkv.encode(key, v == null ? null : String.valueOf(v));
+        }
+    }
+
+    /** A location fix as the device hands it to the AMap client's listener, taken now. */
+    private static com.amap.api.location.AMapLocation fix(java.util.Map<?, ?> m) {
+        com.amap.api.location.AMapLocation loc = new com.amap.api.location.AMapLocation("gps");
+        loc.setLocationType(((Number) m.get("type")).intValue());
+        loc.setLatitude(((Number) m.get("latitude")).doubleValue());
+        loc.setLongitude(((Number) m.get("longitude")).doubleValue());
+        if (m.get("accuracy") != null) loc.setAccuracy(((Number) m.get("accuracy")).floatValue());
+        loc.setTime(System.currentTimeMillis());
+        if (m.get("country") != null) loc.setCountry((String) m.get("country"));
+        if (m.get("province") != null) loc.setProvince((String) m.get("province"));
+        if (m.get("city") != null) loc.setCity((String) m.get("city"));
+        if (m.get("district") != null) loc.setDistrict((String) m.get("district"));
+        if (m.get("address") != null) loc.setAddress((String) m.get("address"));
+        return loc;
     }
 
     /** Replaces each $key whose key an earlier map reply held by that reply's value. */
