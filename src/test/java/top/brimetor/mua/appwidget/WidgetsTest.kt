@@ -68,6 +68,9 @@ class WidgetsTest {
         BackendServer.start()
         BackendServer.reset()
         StoreHolder.mmkv.clearAll()
+        // StoreHolder keeps the store it opened in an earlier test of this JVM: widgetkit gets the same.
+        @Suppress("UNCHECKED_CAST")
+        (MMKV::class.java.getDeclaredField("INSTANCES").apply { isAccessible = true }.get(null) as MutableMap<String, MMKV>)["widget.store"] = StoreHolder.mmkv
     }
 
     private fun matchInfo(lat: Double?, lng: Double?, time: Int = 520) =
@@ -269,4 +272,24 @@ class WidgetsTest {
         assertTrue(BackendServer.received("/discovery/recommend").single().query.contains("brand="))
     }
 
+    @Test
+    fun widgetKitOnTheBaseChannelFeedsAndRefreshesTheWidgets() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val dart = Dart.start()
+        // the system's list of the manifest's providers, and one placed widget
+        listOf(DistanceAppWidgetProvider::class.java, LoveTimeAppWidgetProvider::class.java,
+            MuaDynamicAppWidgetProvider::class.java, MuaDynamicBigAppWidgetProvider::class.java).forEach { provider ->
+            widgets.addInstalledProvider(AppWidgetProviderInfo().also { it.provider = ComponentName(app, provider) })
+        }
+        place(LoveTimeAppWidgetProvider::class.java, 6)
+        val save = dart.call("fplugin.base/channel", "widgetkit:save", mapOf("key" to "MatchInfo", "value" to matchInfo(null, null, time = 99)))
+        assertEquals(true, save.value)
+        assertEquals(4, dart.call("fplugin.base/channel", "widgetkit:refresh", mapOf("ui" to true)).value)
+        assertEquals(loveTimeBackground, bitmapOf(6).getPixel(75, 10))
+        assertEquals("99", viewOf(LoveTimeAppWidgetProvider()).text(R.id.tv_love_time_days))
+        // without ui only the placed widget's worker is scheduled
+        dart.call("fplugin.base/channel", "widgetkit:refresh", mapOf("ui" to false))
+        assertEquals(1, work(MatchInfoWorker::class.java).size)
+        assertTrue(work(MuaDynamicWorker::class.java).isEmpty())
+    }
 }
