@@ -18,6 +18,7 @@ import testing.Json;
  * "mvn test": its name is not a test's.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AppRunner {
 
     @Test
@@ -33,6 +34,7 @@ public class AppRunner {
         List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8);
         BackendServer.start();
         installContentProviders();
+        installWidgetProviders();
         Dart dart = Dart.start().printTo(AppRunner::print);
         print("<< started " + dart.activity.getClass().getName() + " in " + dart.activity.getApplication().getClass().getName());
         for (String raw : lines) {
@@ -70,6 +72,12 @@ public class AppRunner {
                     case "fix":
                         app.track.GpsTrackLogic.INSTANCE.onLocationChanged(fix((java.util.Map<?, ?>) Json.parse(line.split("\\s+", 2)[1])));
                         break;
+                    case "place":
+                        place(parts[1], Integer.parseInt(parts[2]));
+                        break;
+                    case "look":
+                        look(Integer.parseInt(parts[1]));
+                        break;
                     case "received":
                         for (BackendServer.Request r : parts.length > 1 ? BackendServer.received(parts[1]) : BackendServer.received()) {
                             print("<< received " + r + (r.contentType != null && r.contentType.startsWith("multipart") ? "" : ": " + r.bodyText()));
@@ -92,6 +100,8 @@ public class AppRunner {
      */
     private static void installContentProviders() throws Exception {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        // Android names the main process after the package here too; Robolectric leaves it null.
+        app.getApplicationInfo().processName = app.getPackageName();
         android.content.pm.ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
         for (android.content.pm.ProviderInfo info : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
@@ -100,6 +110,62 @@ public class AppRunner {
                     (Class<? extends android.content.ContentProvider>) Class.forName(info.name);
             org.robolectric.Robolectric.buildContentProvider(type).create(info);
         }
+    }
+
+    /** Android lists the manifest's widget providers (receivers with android.appwidget.provider) as installed. */
+    private static void installWidgetProviders() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.ActivityInfo[] receivers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_RECEIVERS | android.content.pm.PackageManager.GET_META_DATA).receivers;
+        for (android.content.pm.ActivityInfo info : receivers == null ? new android.content.pm.ActivityInfo[0] : receivers) {
+            if (info.metaData == null || !info.metaData.containsKey(android.appwidget.AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) continue;
+            android.appwidget.AppWidgetProviderInfo provider = new android.appwidget.AppWidgetProviderInfo();
+            provider.provider = new android.content.ComponentName(app, info.name);
+            widgets().addInstalledProvider(provider);
+        }
+    }
+
+    private static org.robolectric.shadows.ShadowAppWidgetManager widgets() {
+        return org.robolectric.Shadows.shadowOf(android.appwidget.AppWidgetManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()));
+    }
+
+    /** The user places a widget: the host binds the id, then the system enables the provider (first one) and updates it. */
+    private static void place(String provider, int id) {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.ComponentName component = new android.content.ComponentName(app, provider);
+        boolean first = android.appwidget.AppWidgetManager.getInstance(app).getAppWidgetIds(component).length == 0;
+        widgets().bindAppWidgetId(id, component);
+        if (first) app.sendBroadcast(new android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component));
+        app.sendBroadcast(new android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+    }
+
+    /** Prints what widget id shows (its bitmap, saved as target/widgets/ID.png) and what a tap on it opens. */
+    private static void look(int id) throws Exception {
+        android.view.View view = widgets().getViewFor(id);
+        for (int i = 0; i < 100 && (view == null || picture(view) == null); i++) {
+            Dart.waitFor(50);
+            view = widgets().getViewFor(id);
+        }
+        android.graphics.Bitmap bitmap = view == null ? null : picture(view);
+        if (bitmap == null) {
+            print("<< widget " + id + ": nothing drawn");
+            return;
+        }
+        java.io.File file = new java.io.File("target/widgets/" + id + ".png");
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        view.findViewById(top.brimetor.mua.R.id.image).performClick();
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        print("<< widget " + id + ": " + bitmap.getWidth() + "x"
+                + bitmap.getHeight() + " " + file.getAbsolutePath() + ", a tap opens " + (opened == null ? null : opened.getDataString()));
+    }
+
+    private static android.graphics.Bitmap picture(android.view.View view) {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) view.findViewById(top.brimetor.mua.R.id.image)).getDrawable();
+        return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
     }
 
     /** Writes values into an MMKV store, as the Dart side's own MMKV package does (no channel). */
