@@ -4,7 +4,7 @@ import app.db.DeviceRecordManager
 import app.stepcounter.StepCountData
 import app.stepcounter.StepListener
 import com.google.gson.Gson
-import record.RecordType
+import app.event.EventType
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -43,7 +43,7 @@ object StepCountReporter : StepListener {
             val dateKey = dateFormat.format(stepCount.timeStamp)
             stepCountRecords[dateKey] = stepCount.step
 
-            DeviceRecordManager.instance.saveRecord(RecordType.STEP_COUNT.type, Gson().toJson(stepCountRecords))
+            DeviceRecordManager.getInstance().saveRecord(EventType.STEP_COUNT.type, Gson().toJson(stepCountRecords))
         }
     }
 

@@ -32,14 +32,14 @@ class MiuiStepSource : StepSource {
 
     override fun readSteps(): StepCountData {
         // -1 is the "no reading" value, which callers can tell apart from a real count of zero.
-        if (!hasPermission(App.context)) {
+        if (!hasPermission(App.getApp())) {
             return StepCountData(-1, System.currentTimeMillis())
         }
 
         val steps = LinkedList<StepRecord>()
         var total = 0
 
-        val resolver = App.context.contentResolver ?: return StepCountData(-1, System.currentTimeMillis())
+        val resolver = App.getApp().contentResolver ?: return StepCountData(-1, System.currentTimeMillis())
         val timeInMs = getStartOfToday()
         val timestamp = System.currentTimeMillis()
 

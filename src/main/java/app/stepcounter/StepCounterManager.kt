@@ -6,8 +6,8 @@ import android.os.Looper
 import android.util.Log
 import app.App
 import app.AppLog
-import i7.a_2
 import top.brimetor.third.stepcounter.StepDetectorService
+import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.math.abs
 
@@ -39,7 +39,7 @@ object StepCounterManager {
      * Null until a source has been selected.
      */
     fun hasActivityPermission(): Boolean? {
-        return currentSource?.hasPermission(App.context)
+        return currentSource?.hasPermission(App.getApp())
     }
 
     /**
@@ -66,24 +66,24 @@ object StepCounterManager {
         // StepDetectorService. Without permission the source is still selected but not
         // initialised, and serviceRunning stays false so a later call can retry.
         for (source in sources) {
-            if (source.isSupported(App.context)) {
+            if (source.isSupported(App.getApp())) {
                 AppLog.logInfo(TAG, "启动${source.getName()}来记录步数")
                 currentSource = source
-                if (source.hasPermission(App.context)) {
+                if (source.hasPermission(App.getApp())) {
                     source.init()
                     serviceRunning = true
                 }
                 break
             }
         }
-        // With any other source, the detector service is told to stop after 3 s and
-        // minute-by-minute polling begins.
+        // With any other source, the detector service is told to stop after 3 s. Every source is
+        // polled minute by minute (the detector's reading is what its sensor last reported).
         if (currentSource !is StepDetectorService) {
             handler.postDelayed({
                 stopStepDetectorService()
             }, 3 * 1000L)
-            refreshSteps()
         }
+        refreshSteps()
     }
 
     fun stopService() {
@@ -95,7 +95,7 @@ object StepCounterManager {
 
     private fun selectAvailableSource() {
         for (source in sources) {
-            if (source.isSupported(App.context)) {
+            if (source.isSupported(App.getApp())) {
                 currentSource = source
                 return
             }
@@ -125,8 +125,9 @@ object StepCounterManager {
 
     private fun dispatchStepChange() {
         //每天0点前后3分钟内获取到的步数不上传
-        val dayEndTime = a_2.c(a_2.a("yyyy-MM-dd") + " 23:59:59", "yyyy-MM-dd HH:mm:ss")
-        val dayStartTime = a_2.c(a_2.a("yyyy-MM-dd") + " 00:00:01", "yyyy-MM-dd HH:mm:ss")
+        val today = SimpleDateFormat("yyyy-MM-dd").format(Date())
+        val dayEndTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("$today 23:59:59")!!.time
+        val dayStartTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("$today 00:00:01")!!.time
         val date = Date(lastData.timeStamp)
         // The test is strict. A reading 119 s after dayStartTime is skipped, while one exactly 180
         // s after is dispatched.
@@ -152,7 +153,7 @@ object StepCounterManager {
             val action = "top.brimetor.todaystepservice.stop"
             val broadcast = Intent()
             broadcast.action = action
-            App.context.sendBroadcast(broadcast)
+            App.getApp().sendBroadcast(broadcast)
         }
     }
 

@@ -9,6 +9,7 @@ import app.garrevex.GarrevexPlugin
 import appicon.AppIconPlugin
 import devicerecord.DeviceRecordPlugin
 import app.qq.NoopFlutterPlugin
+import app.stepcounter.StepCounterPlugin
 import app.uikit.UikitPlugin
 import flutter.plugin.EmptyFlutterPlugin
 import io.flutter.embedding.android.FlutterActivity
@@ -43,6 +44,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(PanglePlugin())
         flutterEngine.plugins.add(BasePlugin())
         flutterEngine.plugins.add(MapPlugin())
+        flutterEngine.plugins.add(StepCounterPlugin())
         EventChannel(flutterEngine.dartExecutor, "mua/location").setStreamHandler(LocationReceiver)
         LocationReceiver.register()
     }

@@ -3,10 +3,13 @@ package top.brimetor.third.stepcounter
 import app.App
 import app.stepcounter.StepCounterManager
 import top.brimetor.base.privacy.PrivacyInitiator
+import tracking.StepCountReporter
 
 class StepCounterInitiator : PrivacyInitiator {
     override fun grantPrivacy(app: App) {
         StepCounterManager.onPrivacyAgreed()
+        StepCounterManager.setListener(StepCountReporter)
+        StepCounterManager.startStepService()
     }
 
     override fun applyPrivacy(app: App, agreed: Boolean) {
@@ -14,7 +17,7 @@ class StepCounterInitiator : PrivacyInitiator {
         if (agreed) grantPrivacy(app)
     }
 
-    override fun shouldInit(process: String, enabled: Boolean): Boolean = enabled
+    override fun checkProcess(process: String, shouldUpdate: Boolean): Boolean = shouldUpdate
 
     override fun getOrder(): Int = 100
 }

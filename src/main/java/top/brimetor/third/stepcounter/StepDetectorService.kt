@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.Build
 import androidx.core.content.ContextCompat
@@ -16,9 +18,9 @@ import com.today.step.lib.TodayStepService
 import app.stepcounter.StepCountData
 import app.stepcounter.StepSource
 
-class StepDetectorService : StepSource, DefaultLifecycleObserver {
+class StepDetectorService : StepSource, DefaultLifecycleObserver, SensorEventListener {
     private var lastSteps: Int = -1
-    private val stepRecord = StepCountData(-1, 0L)
+    private var stepRecord = StepCountData(-1, 0L)
     private val logTag = "StepService"
 
     override fun hasPermission(context: Context): Boolean {
@@ -48,24 +50,27 @@ class StepDetectorService : StepSource, DefaultLifecycleObserver {
 
     override fun init() {
         // Without the permission the service is never started and callers see no error.
-        if (!hasPermission(App.app)) {
+        if (!hasPermission(App.getApp())) {
             AppLog.logInfo(logTag, "没有运动权限，不启动步数服务")
             return
         }
         AppLog.logInfo(logTag, "直接启动步数服务")
+        // The step counter sensor's readings become the record readSteps returns.
+        val sensorManager = App.getApp().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER), SensorManager.SENSOR_DELAY_NORMAL)
         // From Android O a background start needs startForegroundService, which can throw, so
         // failures there are swallowed and init returns normally.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !TodayStepService.y) {
             runCatching {
-                App.app.startForegroundService(
-                    Intent(App.app, TodayStepService::class.java).apply {
+                App.getApp().startForegroundService(
+                    Intent(App.getApp(), TodayStepService::class.java).apply {
                         this.action = "mua.stepcount.service"
                     }
                 )
             }
         } else {
-            App.app.startService(
-                Intent(App.app, TodayStepService::class.java).apply {
+            App.getApp().startService(
+                Intent(App.getApp(), TodayStepService::class.java).apply {
                     this.action = "mua.stepcount.service"
                 }
             )
@@ -83,5 +88,14 @@ class StepDetectorService : StepSource, DefaultLifecycleObserver {
     }
 
     override fun stopService() {
+        (App.getApp().getSystemService(Context.SENSOR_SERVICE) as SensorManager).unregisterListener(this)
+    }
+
+    override fun onSensorChanged(event: SensorEvent) {
+        lastSteps = event.values[0].toInt()
+        stepRecord = StepCountData(lastSteps, System.currentTimeMillis())
+    }
+
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
     }
 }
