@@ -70,6 +70,12 @@ public class AppRunner {
                     case "fix":
                         app.track.GpsTrackLogic.INSTANCE.onLocationChanged(fix((java.util.Map<?, ?>) Json.parse(line.split("\\s+", 2)[1])));
                         break;
+                    case "grant":
+                        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(parts[1]);
+                        break;
+                    case "steps":
+                        steps(Float.parseFloat(parts[1]));
+                        break;
                     case "received":
                         for (BackendServer.Request r : parts.length > 1 ? BackendServer.received(parts[1]) : BackendServer.received()) {
                             print("<< received " + r + (r.contentType != null && r.contentType.startsWith("multipart") ? "" : ": " + r.bodyText()));
@@ -130,6 +136,18 @@ public class AppRunner {
         if (m.get("district") != null) loc.setDistrict((String) m.get("district"));
         if (m.get("address") != null) loc.setAddress((String) m.get("address"));
         return loc;
+    }
+
+    /** The device's step-counter sensor (added on first use) reports its count since boot to its listeners. */
+    private static void steps(float count) {
+        android.hardware.SensorManager sensors = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.hardware.SensorManager.class);
+        android.hardware.Sensor sensor = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_STEP_COUNTER);
+        if (sensor == null) {
+            sensor = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_STEP_COUNTER);
+            org.robolectric.Shadows.shadowOf(sensors).addSensor(sensor);
+        }
+        org.robolectric.Shadows.shadowOf(sensors).sendSensorEventToListeners(
+                org.robolectric.shadows.SensorEventBuilder.newBuilder(sensor, new float[] {count}).setTimestamp(System.nanoTime()).build());
     }
 
     /** Replaces each $key whose key an earlier map reply held by that reply's value. */
