@@ -96,6 +96,7 @@ public class AppRunner {
                 print("<< exception " + e);
             }
             Dart.idle();
+            runServices();
         }
         dart.controller.pause().stop().destroy();
     }
@@ -115,6 +116,35 @@ public class AppRunner {
             Class<? extends android.content.ContentProvider> type =
                     (Class<? extends android.content.ContentProvider>) Class.forName(info.name);
             org.robolectric.Robolectric.buildContentProvider(type).create(info);
+        }
+    }
+
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
+    /**
+     * Android creates a started service once and hands it each start, and destroys it when it is
+     * stopped; Robolectric only records the starts and stops, so the runner does the rest.
+     */
+    @SuppressWarnings("unchecked")
+    private static void runServices() {
+        org.robolectric.shadows.ShadowApplication shadow = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        for (android.content.Intent start; (start = shadow.getNextStartedService()) != null; ) {
+            try {
+                String name = start.getComponent().getClassName();
+                org.robolectric.android.controller.ServiceController<?> service = services.get(name);
+                if (service == null) {
+                    service = org.robolectric.Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), start).create();
+                    services.put(name, service);
+                }
+                service.withIntent(start).startCommand(0, services.size());
+            } catch (Exception e) {
+                print("<< exception " + e);
+            }
+            Dart.idle();
+        }
+        for (android.content.Intent stop; (stop = shadow.getNextStoppedService()) != null; ) {
+            org.robolectric.android.controller.ServiceController<?> service = services.remove(stop.getComponent().getClassName());
+            if (service != null) service.destroy();
         }
     }
 

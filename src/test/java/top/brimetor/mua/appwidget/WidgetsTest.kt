@@ -101,7 +101,7 @@ class WidgetsTest {
 
     /** The bitmap the provider drew into the placed widget. */
     private fun bitmapOf(id: Int): Bitmap {
-        until("widget $id") { widgets.getViewFor(id) != null }
+        until("widget $id") { widgets.getViewFor(id)?.findViewById<ImageView>(R.id.image)?.drawable is BitmapDrawable }
         return (widgets.getViewFor(id).findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
     }
 
