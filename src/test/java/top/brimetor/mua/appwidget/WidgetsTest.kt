@@ -68,9 +68,6 @@ class WidgetsTest {
         BackendServer.start()
         BackendServer.reset()
         StoreHolder.mmkv.clearAll()
-        // StoreHolder keeps the store it opened in an earlier test of this JVM: widgetkit gets the same.
-        @Suppress("UNCHECKED_CAST")
-        (MMKV::class.java.getDeclaredField("INSTANCES").apply { isAccessible = true }.get(null) as MutableMap<String, MMKV>)["widget.store"] = StoreHolder.mmkv
     }
 
     private fun matchInfo(lat: Double?, lng: Double?, time: Int = 520) =
