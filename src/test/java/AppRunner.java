@@ -120,10 +120,11 @@ public class AppRunner {
     }
 
     private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+    private static int startId;
 
     /**
      * Android creates a started service once and hands it each start, and destroys it when it is
-     * stopped; Robolectric only records the starts and stops, so the runner does the rest.
+     * stopped or stops itself; Robolectric only records these, so the runner does the rest.
      */
     @SuppressWarnings("unchecked")
     private static void runServices() {
@@ -136,7 +137,7 @@ public class AppRunner {
                     service = org.robolectric.Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), start).create();
                     services.put(name, service);
                 }
-                service.withIntent(start).startCommand(0, services.size());
+                service.withIntent(start).startCommand(0, ++startId);
             } catch (Exception e) {
                 print("<< exception " + e);
             }
@@ -146,6 +147,11 @@ public class AppRunner {
             org.robolectric.android.controller.ServiceController<?> service = services.remove(stop.getComponent().getClassName());
             if (service != null) service.destroy();
         }
+        services.values().removeIf(service -> {
+            if (!org.robolectric.Shadows.shadowOf(service.get()).isStoppedBySelf()) return false;
+            service.destroy();
+            return true;
+        });
     }
 
     /** Android lists the manifest's widget providers (receivers with android.appwidget.provider) as installed. */
