@@ -36,6 +36,7 @@ public class AppRunner {
         installContentProviders();
         installWidgetProviders();
         Dart dart = Dart.start().printTo(AppRunner::print);
+        host = dart.activity;
         print("<< started " + dart.activity.getClass().getName() + " in " + dart.activity.getApplication().getClass().getName());
         for (String raw : lines) {
             String line = raw.trim();
@@ -54,7 +55,7 @@ public class AppRunner {
                         break;
                     }
                     case "view":
-                        dart.view(parts[1], Integer.parseInt(parts[2]), parts.length > 3 ? Json.parse(parts[3]) : null);
+                        views.put(Integer.parseInt(parts[2]), dart.view(parts[1], Integer.parseInt(parts[2]), parts.length > 3 ? Json.parse(parts[3]) : null));
                         break;
                     case "wait":
                         Dart.waitFor(Long.parseLong(parts[1]));
@@ -84,6 +85,33 @@ public class AppRunner {
                     case "steps":
                         steps(Float.parseFloat(parts[1]));
                         break;
+                    case "back": {
+                        String[] p = line.split("\\s+", 3);
+                        back(dart, Integer.parseInt(p[1]), p.length > 2 ? (java.util.Map<?, ?>) Json.parse(p[2]) : null);
+                        break;
+                    }
+                    case "install":
+                        install(parts[1]);
+                        break;
+                    case "open":
+                        open(dart, line.split("\\s+", 2)[1]);
+                        break;
+                    case "broadcast": {
+                        String[] p = line.split("\\s+", 3);
+                        broadcast(p[1], p.length > 2 ? (java.util.Map<?, ?>) Json.parse(p[2]) : null);
+                        break;
+                    }
+                    case "maploaded":
+                        for (com.amap.api.maps.AMap.OnMapLoadedListener l : kept(map(parts[1]), com.amap.api.maps.AMap.OnMapLoadedListener.class)) l.onMapLoaded();
+                        break;
+                    case "markers":
+                        markers(parts[1]);
+                        break;
+                    case "tap": {
+                        com.amap.api.maps.model.Marker marker = listed.get(Integer.parseInt(parts[1])).get(Integer.parseInt(parts[2]));
+                        for (com.amap.api.maps.AMap.OnMarkerClickListener l : kept(map(parts[1]), com.amap.api.maps.AMap.OnMarkerClickListener.class)) l.onMarkerClick(marker);
+                        break;
+                    }
                     case "received":
                         for (BackendServer.Request r : parts.length > 1 ? BackendServer.received(parts[1]) : BackendServer.received()) {
                             print("<< received " + r + (r.contentType != null && r.contentType.startsWith("multipart") ? "" : ": " + r.bodyText()));
@@ -97,6 +125,7 @@ public class AppRunner {
             }
             Dart.idle();
             runServices();
+            activities(dart);
         }
         dart.controller.pause().stop().destroy();
     }
@@ -200,9 +229,9 @@ public class AppRunner {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         view.findViewById(top.brimetor.mua.R.id.image).performClick();
-        android.content.Intent opened = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = started().getNextStartedActivityForResult();
         print("<< widget " + id + ": " + bitmap.getWidth() + "x"
-                + bitmap.getHeight() + " " + file.getAbsolutePath() + ", a tap opens " + (opened == null ? null : opened.getDataString()));
+                + bitmap.getHeight() + " " + file.getAbsolutePath() + ", a tap opens " + (opened == null ? null : opened.intent.getDataString()));
     }
 
     private static android.graphics.Bitmap picture(android.view.View view) {
@@ -250,6 +279,178 @@ public class AppRunner {
         }
         org.robolectric.Shadows.shadowOf(sensors).sendSensorEventToListeners(
                 org.robolectric.shadows.SensorEventBuilder.newBuilder(sensor, new float[] {count}).setTimestamp(System.nanoTime()).build());
+    }
+
+    private static android.app.Activity host;
+
+    /** Android keeps every started activity's request; the runner reads them through the app's activity. */
+    private static org.robolectric.shadows.ShadowActivity started() {
+        return org.robolectric.Shadows.shadowOf(host);
+    }
+
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult forResult;
+
+    /** Prints the activities the app started during the line; keeps the latest one started for a result. */
+    private static void activities(Dart dart) {
+        java.util.LinkedList<org.robolectric.shadows.ShadowActivity.IntentForResult> all = new java.util.LinkedList<>();
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = started().getNextStartedActivityForResult()) != null; ) all.addFirst(r);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult r : all) {
+            android.content.Intent i = r.intent;
+            print("<< activity " + i.getAction() + " " + i.getDataString() + " "
+                    + (i.getComponent() != null ? i.getComponent().flattenToShortString() : i.getPackage()) + " " + extras(i.getExtras())
+                    + (r.requestCode >= 0 ? " for result " + r.requestCode : ""));
+            if (r.requestCode >= 0) forResult = r;
+        }
+    }
+
+    private static String extras(android.os.Bundle b) {
+        if (b == null) return "{}";
+        java.util.Map<String, Object> m = new java.util.TreeMap<>();
+        for (String k : b.keySet()) m.put(k, b.get(k));
+        return m.toString();
+    }
+
+    private static android.os.Bundle bundle(java.util.Map<?, ?> m) {
+        android.os.Bundle b = new android.os.Bundle();
+        if (m == null) return b;
+        for (java.util.Map.Entry<?, ?> e : m.entrySet()) {
+            String k = String.valueOf(e.getKey());
+            Object v = e.getValue();
+            if (v instanceof Integer) b.putInt(k, (Integer) v);
+            else if (v instanceof Long) b.putLong(k, (Long) v);
+            else if (v instanceof Double) b.putDouble(k, (Double) v);
+            else if (v instanceof Boolean) b.putBoolean(k, (Boolean) v);
+            else b.putString(k, v == null ? null : String.valueOf(v));
+        }
+        return b;
+    }
+
+    /**
+     * The user comes back from the latest activity started for a result: MainActivity is shown
+     * again, and Android hands it the result after its start and before its resume.
+     */
+    private static void back(Dart dart, int resultCode, java.util.Map<?, ?> extras) {
+        if (forResult == null) {
+            print("<< no activity to come back from");
+            return;
+        }
+        android.content.Intent request = forResult.intent;
+        forResult = null;
+        dart.controller.pause().stop().restart();
+        org.robolectric.Shadows.shadowOf(dart.activity).receiveResult(request, resultCode, extras == null ? null : new android.content.Intent().putExtras(bundle(extras)));
+        dart.controller.resume();
+    }
+
+    /** The device has that app: its package with a launcher activity. */
+    private static void install(String pkg) throws Exception {
+        android.content.pm.PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        org.robolectric.Shadows.shadowOf(pm).installPackage(info);
+        android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+        org.robolectric.Shadows.shadowOf(pm).addActivityIfNotPresent(main);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        org.robolectric.Shadows.shadowOf(pm).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The user opens a link from another app: Android resolves the VIEW intent; the singleTop MainActivity on top gets it as a new intent. */
+    private static void open(Dart dart, String uri) {
+        android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(uri))
+                .addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+        java.util.List<android.content.pm.ResolveInfo> found = dart.activity.getPackageManager()
+                .queryIntentActivities(view, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        if (found.isEmpty() || !found.get(0).activityInfo.name.equals(dart.activity.getClass().getName())) {
+            print("<< no activity of the app opens " + uri);
+            return;
+        }
+        dart.controller.newIntent(view.setComponent(new android.content.ComponentName(dart.activity, dart.activity.getClass())));
+    }
+
+    /**
+     * The system or an SDK sends a broadcast to the app's receivers. For PROVIDERS_CHANGED the
+     * provider that the extras name is switched first; the battery's broadcast stays (sticky) and
+     * the battery service reports its level and charging state.
+     */
+    private static void broadcast(String action, java.util.Map<?, ?> extras) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent intent = new android.content.Intent(action).putExtras(bundle(extras));
+        if (android.location.LocationManager.PROVIDERS_CHANGED_ACTION.equals(action) && intent.hasExtra(android.location.LocationManager.EXTRA_PROVIDER_NAME)) {
+            org.robolectric.Shadows.shadowOf(app.getSystemService(android.location.LocationManager.class)).setProviderEnabled(
+                    intent.getStringExtra(android.location.LocationManager.EXTRA_PROVIDER_NAME),
+                    intent.getBooleanExtra(android.location.LocationManager.EXTRA_PROVIDER_ENABLED, true));
+        }
+        if (android.content.Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+            // the battery service reports the same state as its broadcast
+            org.robolectric.shadows.ShadowBatteryManager battery = org.robolectric.Shadows.shadowOf(app.getSystemService(android.os.BatteryManager.class));
+            int scale = intent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
+            battery.setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, 0) * 100 / scale);
+            int status = intent.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING);
+            battery.setIsCharging(status == android.os.BatteryManager.BATTERY_STATUS_CHARGING || status == android.os.BatteryManager.BATTERY_STATUS_FULL);
+            app.sendStickyBroadcast(intent);
+        } else {
+            app.sendBroadcast(intent);
+        }
+    }
+
+    private static final java.util.Map<Integer, io.flutter.plugin.platform.PlatformView> views = new java.util.HashMap<>();
+    private static final java.util.Map<Integer, java.util.List<com.amap.api.maps.model.Marker>> listed = new java.util.HashMap<>();
+
+    private static com.amap.api.maps.AMap map(String id) {
+        return ((com.amap.api.maps.TextureMapView) views.get(Integer.parseInt(id)).getView()).getMap();
+    }
+
+    /** Prints the markers that the map holds, as AMap keeps them; `tap` takes their numbers. */
+    private static void markers(String id) throws IllegalAccessException {
+        java.util.List<com.amap.api.maps.model.Marker> all = kept(map(id), com.amap.api.maps.model.Marker.class);
+        all.sort(java.util.Comparator.comparing(m -> Integer.parseInt("0" + m.getId().replaceAll("\\D", ""))));
+        listed.put(Integer.parseInt(id), all);
+        for (int n = 0; n < all.size(); n++) {
+            com.amap.api.maps.model.Marker m = all.get(n);
+            Object o = m.getObject();
+            print("<< marker " + n + " " + m.getId() + ": " + m.getPosition().latitude + "," + m.getPosition().longitude
+                    + (m.getTitle() != null ? " \"" + m.getTitle() + "\"" : "")
+                    + (o instanceof android.os.Bundle ? " " + new java.util.TreeSet<>(((android.os.Bundle) o).keySet())
+                            : o instanceof java.util.Map ? " " + new java.util.TreeSet<Object>(((java.util.Map<?, ?>) o).keySet()) : o != null ? " " + o.getClass().getSimpleName() : "")
+                    + (m.isVisible() ? " visible" : " hidden"));
+        }
+    }
+
+    /**
+     * The listeners of that type that AMap keeps for its map: its engine calls them as the map
+     * loads or a marker is tapped. Found among the objects that AMap's delegate holds.
+     */
+    private static <T> java.util.List<T> kept(com.amap.api.maps.AMap map, Class<T> type) throws IllegalAccessException {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        java.util.Set<Object> seen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        java.util.List<Object> level = java.util.Collections.singletonList(map);
+        for (int depth = 0; depth < 12 && !level.isEmpty(); depth++) {
+            java.util.List<Object> next = new java.util.ArrayList<>();
+            for (Object o : level) {
+                if (o == null || !seen.add(o)) continue;
+                if (type.isInstance(o) && o != map) {
+                    found.add(type.cast(o));
+                    continue;
+                }
+                if (o instanceof java.util.Collection) next.addAll((java.util.Collection<?>) o);
+                else if (o instanceof java.util.Map) next.addAll(((java.util.Map<?, ?>) o).values());
+                else if (o instanceof Object[]) next.addAll(java.util.Arrays.asList((Object[]) o));
+                else if (o.getClass().getName().startsWith("com.amap.") || o.getClass().getName().startsWith("com.autonavi.")) {
+                    for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+                        for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) continue;
+                            if (!f.trySetAccessible()) continue;
+                            next.add(f.get(o));
+                        }
+                    }
+                }
+            }
+            level = next;
+        }
+        return found;
     }
 
     /** Replaces each $key whose key an earlier map reply held by that reply's value. */

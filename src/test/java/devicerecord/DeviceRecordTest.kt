@@ -52,6 +52,7 @@ class DeviceRecordTest {
         shadowOf(dart.activity.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 87)
         assertEquals("Android 15", dart.call("cf_device_record", "getPlatformVersion", null).value)
         assertEquals(true, dart.call("cf_device_record", "report", """{"Type":5,"Des":"steps 100"}""").value)
+        assertEquals("notImplemented", dart.call("cf_device_record", "report", "not json").kind)
         assertEquals(true, dart.call("cf_device_record", "forceUploadNetworkState", null).value)
         assertEquals(true, dart.call("cf_device_record", "forceUploadBatteryState", null).value)
         Dart.waitFor(1500)

@@ -191,7 +191,10 @@ class BasePluginTest {
         start(Intent(Intent.ACTION_VIEW, Uri.parse("mua://appwidget?from=time")))
         val events = dart.listen("app.link/events", null)
         assertEquals("mua://appwidget?from=time", call("applink:initLink").value)
-        dart.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mua://chat")))
+        // a link of the schema opened in another app reaches MainActivity
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("mua://chat")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(dart.activity.javaClass.name, dart.activity.packageManager.resolveActivity(link, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo.name)
+        dart.controller.newIntent(link)
         dart.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/x")))
         Dart.idle()
         assertEquals(listOf("mua://chat"), events)

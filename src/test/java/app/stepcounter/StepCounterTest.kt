@@ -70,6 +70,7 @@ class StepCounterTest {
     /** One test: the step counter's objects keep their state for the whole process. */
     @Test
     fun stepCounterJobsAndRules() {
+        startClearOfMidnight()
         BackendServer.start()
         val stepSensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(stepSensor)
@@ -81,6 +82,11 @@ class StepCounterTest {
         aNewDayIsReportedAtOnceOtherwiseSmallGainsWait()
         readingsNearMidnightAreNotPassedOn()
         pluginKeepsTheActivityLifecycle(dart)
+    }
+
+    /** The code drops readings within 3 minutes of midnight: the test (under a minute) starts clear of that. */
+    private fun startClearOfMidnight() {
+        while (System.currentTimeMillis() - at(0, 0, 0, 0) < 4 * 60_000 || at(1, 0, 0, 0) - System.currentTimeMillis() < 5 * 60_000) Thread.sleep(1000)
     }
 
     private fun agreementStartsTheServiceAndSensorStepsAreRecorded(dart: Dart, stepSensor: Sensor): TodayStepService {

@@ -55,6 +55,13 @@ public class DartExecutor implements BinaryMessenger {
                 throw e;
             }
             reply.error("error", e.getMessage(), stackTrace(e));
+        } catch (Exception e) {
+            // A checked exception (thrown from Kotlin) passes the channel's handler; the engine logs
+            // it and answers with an empty reply, which Dart takes as no implementation.
+            android.util.Log.e("DartMessenger", "Uncaught exception in binary message listener", e);
+            if (!reply.done.get()) {
+                reply.notImplemented();
+            }
         }
     }
 
