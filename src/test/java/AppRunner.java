@@ -125,7 +125,7 @@ public class AppRunner {
             }
             Dart.idle();
             runServices();
-            activities(dart);
+            activities();
         }
         dart.controller.pause().stop().destroy();
     }
@@ -291,7 +291,7 @@ public class AppRunner {
     private static org.robolectric.shadows.ShadowActivity.IntentForResult forResult;
 
     /** Prints the activities the app started during the line; keeps the latest one started for a result. */
-    private static void activities(Dart dart) {
+    private static void activities() {
         java.util.LinkedList<org.robolectric.shadows.ShadowActivity.IntentForResult> all = new java.util.LinkedList<>();
         for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = started().getNextStartedActivityForResult()) != null; ) all.addFirst(r);
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
