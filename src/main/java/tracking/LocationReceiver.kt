@@ -30,7 +30,8 @@ internal object LocationReceiver : EventChannel.StreamHandler, BroadcastReceiver
 
     private var registered : Boolean = false
     /**
-     * Registers at most once per process. From API 33 the receiver is registered as not exported.
+     * Registers at most once per process. From API 33 the receiver is registered as not exported;
+     * below it, only senders holding mua.location.permission reach it.
      */
     fun register() {
         if (registered) {
@@ -41,7 +42,7 @@ internal object LocationReceiver : EventChannel.StreamHandler, BroadcastReceiver
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             App.getApp().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            App.getApp().registerReceiver(this, filter)
+            App.getApp().registerReceiver(this, filter, "mua.location.permission", null)
         }
 
         registered = true

@@ -117,7 +117,8 @@ object LocationStreamReceiver : BroadcastReceiver(), EventChannel.StreamHandler 
           Context.RECEIVER_NOT_EXPORTED
         )
       } else {
-        this.registerReceiver(this@LocationStreamReceiver, IntentFilter("mua.app.action.location"))
+        // Below API 33 only senders holding the app's signature permission get through.
+        this.registerReceiver(this@LocationStreamReceiver, IntentFilter("mua.app.action.location"), "mua.location.permission", null)
       }
       registered = true
     }

@@ -65,6 +65,7 @@ class MiuiStepSource : StepSource {
                 steps.add(stepRecord)
             } while (cursor.moveToNext())
         }
+        cursor?.close()
 
         return StepCountData(total, timestamp)
     }
@@ -114,6 +115,7 @@ class MiuiStepSource : StepSource {
         rightNow[Calendar.HOUR_OF_DAY] = 0
         rightNow[Calendar.MINUTE] = 0
         rightNow[Calendar.SECOND] = 0
+        rightNow[Calendar.MILLISECOND] = 0
         return rightNow.timeInMillis
     }
 }

@@ -53,7 +53,7 @@ object BatteryReceiver : BroadcastReceiver() {
         lastState = state
         // Elapsed realtime keeps the 15-second window unaffected by wall-clock changes.
         val currentTimeMillis = SystemClock.elapsedRealtime()
-        TrackStatus.setCharging(true)
+        TrackStatus.setCharging(batteryStatus.first)
 
         // 检查是否已经在 15 秒内触发过，如果是，则返回
         if (currentTimeMillis - lastTriggerTime < 15_000) {

@@ -480,8 +480,9 @@ object GpsTrackLogic: AMapLocationListener {
      * 计划在指定秒数后进行下一次定位
      */
     private fun scheduleAlarm(seconds: Int) {
-        // 开启下次定位之前先关闭本次定位
-        stopLocating()
+        // 开启下次定位之前先关闭本次定位. Only in the background: in the foreground the live
+        // location keeps updating.
+        if (GpsManager.getInstance().getForegroundState() != 1) stopLocating()
 
         AppLog.logInfo("GpsTrackLogic", "AlarmManagerCompat 计划${seconds}秒后进行下一次定位操作")
         // 取消已有的 PendingIntent

@@ -3,6 +3,7 @@ package app.stepcounter
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -39,9 +40,11 @@ class MiuiStepsProvider : ContentProvider() {
         execSQL("create table item(_id integer primary key, _begin_time integer, _end_time integer, _mode integer, _steps integer)")
     }
 
+    val cursors = mutableListOf<Cursor>()
+
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-        db.query("item", projection, selection, args, null, null, sort)
+        db.query("item", projection, selection, args, null, null, sort).also { cursors += it }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -113,6 +116,7 @@ class StepCounterTest {
         StepCounterManager.stopService()
         StepCounterManager.startStepService()
         awaitStepRecord("{\"${day.format(Date())}\":1500}")
+        assertTrue(provider.cursors.isNotEmpty() && provider.cursors.all { it.isClosed })
 
         assertFalse(shadowOf(service).isStoppedBySelf)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))

@@ -143,6 +143,10 @@ class GpsTrackTest {
         Dart.idle()
         assertEquals("mua.track.update", startedAction())
         assertEquals(true to 41, GpsTrackLogic.getBatteryStatus())
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
+        Dart.idle()
+        assertEquals(false, TrackStatus::class.java.getDeclaredField("inCharge").run { isAccessible = true; get(TrackStatus) })
     }
 
     private fun fixTypesRepeatsThrottleAndBackgroundRules() {

@@ -296,7 +296,8 @@ class LocationTracker : LocationListener {
 
     /**
      * Each call first cancels any pending state message, so only the newest report counts.
-     * Repeating the current state schedules STAY in 60 000 ms; a switch to STAY is posted at once.
+     * Repeating the current state schedules STAY in 60 000 ms; a switch is posted at once, and a
+     * switch to MOVE also schedules STAY in 60 000 ms.
      * So 60 s with no accepted fix moves the tracker to STAY.
      */
     fun updateMoveState(state : MoveState) {
@@ -308,6 +309,7 @@ class LocationTracker : LocationListener {
             this.moveState = state
             when (state) {
                 MoveState.MOVE -> {
+                    handler.sendEmptyMessage(state.get())
                     handler.sendEmptyMessageDelayed(MoveState.STAY.get(), 60000)
                 }
                 MoveState.STAY -> {
@@ -417,9 +419,9 @@ class LocationTracker : LocationListener {
             //判断飘点
             if (it.provider == LocationManager.GPS_PROVIDER && loc.provider == LocationManager.NETWORK_PROVIDER) {
                 val distance = loc.distanceTo(it)
-                val time = (loc.time - it.time).toFloat()
-                // Fix times are in milliseconds. This guard skips equal timestamps and avoids
-                // dividing by zero.
+                val time = (loc.time - it.time) / 1000f
+                // Fix times are in milliseconds, so the speed is in metres per second. This guard
+                // skips equal timestamps and avoids dividing by zero.
                 if (time > 0) {
                     val speed = distance / time
                     if (speed > 60) {
