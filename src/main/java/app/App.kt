@@ -82,8 +82,8 @@ open class App : FlutterApplication() {
                         Application::class.java.classLoader
                     )
 
-                    aClass.getDeclaredMethod("currentActivityThread", aClass).invoke(null)
-                        ?.let { aClass.getDeclaredMethod("getProcessName", aClass).invoke(it) }
+                    aClass.getDeclaredMethod("currentActivityThread").invoke(null)
+                        ?.let { aClass.getDeclaredMethod("getProcessName").invoke(it) }
                         ?.toString()
                 }
             }

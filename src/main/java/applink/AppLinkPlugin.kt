@@ -64,6 +64,7 @@ class AppLinkPlugin(binding: FlutterPlugin.FlutterPluginBinding) :
         binding: ActivityPluginBinding
     ) {
         binding.addOnNewIntentListener(this)
+        activity = binding.activity
     }
 
     override fun onNewIntent(intent: Intent): Boolean {

@@ -87,6 +87,7 @@ class AppPlugin:FlutterPlugin,MethodChannel.MethodCallHandler,ActivityAware,Appl
     appLinkPlugin.onDetachedFromEngine(binding)
     appUpgrade.onDetachedFromEngine(binding)
     channel.setMethodCallHandler(null)
+    App.getInstance().unregisterActivityLifecycleCallbacks(this)
   }
 
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -50,7 +50,7 @@ class BasePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     }
 
     override fun onDetachedFromActivity() {
-        appLinkPlugin.onDetachedFromActivityForConfigChanges()
+        appLinkPlugin.onDetachedFromActivity()
         // Removes the listener before the binding is dropped, so a later activity result is not
         // sent to a binding that is gone.
         activityBinding?.removeActivityResultListener(this)
@@ -58,7 +58,7 @@ class BasePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-        appLinkPlugin.onDetachedFromActivity()
+        appLinkPlugin.onDetachedFromActivityForConfigChanges()
         activityBinding?.removeActivityResultListener(this)
         activityBinding = null
     }
@@ -67,6 +67,7 @@ class BasePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         appLinkPlugin.dispose(binding)
         appUpgrade.dispose(binding)
         channel.setMethodCallHandler(null)
+        App.getApp().unregisterActivityLifecycleCallbacks(this)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

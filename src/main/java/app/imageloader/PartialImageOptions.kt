@@ -34,7 +34,7 @@ class PartialImageOptions(
 
         if (lifecycle != other.lifecycle) return false
         if (sizeResolver != other.sizeResolver) return false
-        if (scaleResolver !== other.scaleResolver) return false
+        if (scaleResolver != other.scaleResolver) return false
         if (fetchDispatcher != other.fetchDispatcher) return false
         if (decoderDispatcher != other.decoderDispatcher) return false
         if (transformationDispatcher != other.transformationDispatcher) return false

@@ -41,7 +41,8 @@ class UriToFileLoader : DataLoader<Uri, File> {
       // Removes the scheme.
       path = data.buildUpon().scheme(null).build()
     }
-    return File(path.toString())
+    // The decoded path, so spaces and non-ASCII names name the real file.
+    return File(path.path!!)
 
   }
 }

@@ -146,7 +146,7 @@ object PermissionHandler {
                             activity?.startActivityForResult(intent, 999901)
                             pendingResult = result
                         } else {
-                            result.success(true)
+                            result.success(false)
                         }
                         return
                     }
@@ -200,7 +200,7 @@ object PermissionHandler {
                         pendingResult = result
                         return
                     }else {
-                        result.success(true)
+                        result.success((App.getApp().getSystemService(Context.POWER_SERVICE) as? PowerManager)?.isIgnoringBatteryOptimizations(App.getApp().packageName) ?: false)
                     }
                 }else {
                     result.success(false)

@@ -49,8 +49,7 @@ class ErrorReportingSink(
     }
 
     override fun close() {
-        if (failed) return
-
+        // The delegate is closed even after a failure, so its handle is released.
         try {
             super.close()
         } catch (e: IOException) {

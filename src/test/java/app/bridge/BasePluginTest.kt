@@ -19,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -200,6 +201,14 @@ class BasePluginTest {
         assertEquals(listOf("mua://chat"), events)
         assertEquals("mua://chat", call("applink:latestLink").value)
         assertEquals("mua://appwidget?from=time", call("applink:initLink").value)
+
+        // After a configuration change, a link is written back to the new activity's intent.
+        val engine = dart.activity.flutterEngine!!
+        val recreated = Robolectric.buildActivity(Activity::class.java).get()
+        engine.detachFromActivityForConfigChanges()
+        engine.attachToActivity(recreated, dart.activity.lifecycle)
+        engine.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mua://me")))
+        assertEquals("mua://me", recreated.intent.dataString)
     }
 
     @Test
