@@ -25,7 +25,7 @@ fun ViewMarker.loadImageAsync(
             val key =
                 FlutterInjector.instance().flutterLoader()
                     .getLookupKeyForAsset(url)
-            runCatching { view.context.assets.open(key).readBytes() }.getOrElse { url }
+            runCatching { view.context.assets.open(key).use { it.readBytes() } }.getOrElse { url }
         }
 
         url.startsWith("http://", true) ||
@@ -34,7 +34,7 @@ fun ViewMarker.loadImageAsync(
 
         else -> {
             // Any other string is tried as a plain asset name.
-            runCatching { view.context.assets.open(url).readBytes() }.getOrElse { url }
+            runCatching { view.context.assets.open(url).use { it.readBytes() } }.getOrElse { url }
         }
     }
 

@@ -98,9 +98,10 @@ abstract class ViewMarker(
             marker?.run {
 
                 // This acts only after ensureView has inflated a view. The current icon is
-                // recycled before the swap.
-                options.icon.recycle()
+                // recycled after the swap.
+                val oldIcon = options.icon
                 setIcon(MarkerIcons.createMarkerIcon(view!!))
+                oldIcon?.recycle()
             }
         }
     }

@@ -68,7 +68,7 @@ internal class MarkerIconLoader {
         quantity: Int,
         marker: MuaMarker?,
     ): View {
-        val muaType = (marker?.extra?.get("MuaType") ?: -1)
+        val muaType = marker?.extra?.get("MuaType").asIntOrNull() ?: -1
         val quantityTag = view.findViewWithTag<TextView>("count")
         if (quantityTag != null) {
             // INVISIBLE rather than GONE keeps the badge's space, so marker size does not change

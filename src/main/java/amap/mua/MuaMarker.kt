@@ -46,10 +46,8 @@ data class MuaMarker(
     }
 
     override fun hashCode(): Int {
-        var result = image?.hashCode() ?: 0
-        result = 31 * result + extra.hashCode()
-        result = 31 * result + tagValue.hashCode()
-        result = 31 * result + location.hashCode()
+        // Only the fields that equals compares, so equal markers hash alike.
+        var result = tagValue.hashCode()
         result = 31 * result + support.hashCode()
         return result
     }

@@ -333,11 +333,12 @@ class UserMarkerManager(
         // While the together marker exists, any existing line is left untouched.
         if (togetherMarker != null) return
 
-        // This reads the flag from the previous updateCloseFlag run; the call below refreshes it
-        // only for the next pass.
+        // This reads the flag from the previous updateCloseFlag run; the calls below refresh it
+        // for the next pass, on this branch too, so markers that moved apart get their line back.
         if (closeEnough == true) {
             linkLine?.clearMarkers()
             linkLine = null
+            updateCloseFlag()
             return
         }
         // Clears the drawn line but keeps the MarkerGroup object for reuse.

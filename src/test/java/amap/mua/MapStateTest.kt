@@ -95,6 +95,14 @@ class MapStateTest {
         dart.call(ch, "mua:clear", null)
         assertTrue(manager.items.isEmpty())
         assertTrue(renderer.field<Map<Marker, Any>>("clusterMarkers").isEmpty())
+
+        // Markers equal by tag and support hash alike, wherever they stand.
+        assertEquals(1, setOf(MuaMarker.fromMap(rec("r1", 31.23, 121.47, 1)), MuaMarker.fromMap(rec("r1", 40.0, 116.4, 9))).size)
+        // Type 6 sent as a Long (a Dart int past 32 bits) gets the large layout's plain icon.
+        val large = mapOf("tag" to "t6", "location" to at(31.23), "extra" to mapOf("id" to 6, "MuaType" to 6L))
+        assertEquals(true, dart.call(ch, "mua:update", listOf(large)).value)
+        Dart.idle()
+        assertEquals(listOf("t6"), renderer.field<Map<Marker, MuaMarker>>("itemMarkers").values.map { it.tagValue })
     }
 
     @Test

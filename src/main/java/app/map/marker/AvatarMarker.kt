@@ -41,6 +41,7 @@ class AvatarMarker(
 
     fun updateFriend(friend: LivingPointMarker?) {
         this.friend = friend
+        if (friend != null) updateAnimation()
     }
 
     fun updateAvatar(avatar: String?) {

@@ -56,6 +56,7 @@ internal class MapMarkerOverlay(
         val marker = marker ?: return
         val options = marker.options
         applyInfoWindowOffset(options)
+        marker.setMarkerOptions(options)
     }
 
     fun setFriendLocation(location: GeoPoint2) {

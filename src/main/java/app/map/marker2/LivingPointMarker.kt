@@ -89,9 +89,9 @@ class LivingPointMarker(
 
     override fun onUpdate(marker: Marker?) {
         if (marker == null) return
+        val preData = marker.getObject() as Bundle
         marker.setObject(data)
         marker.position = LatLng(location.latitude, location.longitude)
-        val preData = marker.getObject() as Bundle
         if (needsReload(preData)) {
             loadIcon()
         }
@@ -163,8 +163,9 @@ class LivingPointMarker(
             } else {
                 currentMarker.setIcon(descriptor)
             }
-            oldIcon?.recycle()
-            recycleIcons(oldIcons)
+            // The cached icon and gif frames are kept for reuse, so they are not recycled.
+            if (oldIcon != icon) oldIcon?.recycle()
+            if (oldIcons != gifFrames) recycleIcons(oldIcons)
         }
         if (marker == null) {
             descriptor?.recycle()

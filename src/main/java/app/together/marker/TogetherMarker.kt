@@ -95,7 +95,7 @@ class TogetherMarker(
             // and the point overlay (-10).
             setZIndex(zIndex+(if(isSelf)4 else 5))
         }
-        marker?.also {
+        selfMarker.also {
             it.setLocation(if(isSelf)location else friendLocation)
             it.setFriendLocation(if(isSelf)friendLocation else location)
             it.setAvatar(if(isSelf)avatar else avatarFriend)
