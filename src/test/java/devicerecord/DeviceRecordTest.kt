@@ -55,7 +55,7 @@ class DeviceRecordTest {
         assertEquals("notImplemented", dart.call("cf_device_record", "report", "not json").kind)
         assertEquals(true, dart.call("cf_device_record", "forceUploadNetworkState", null).value)
         assertEquals(true, dart.call("cf_device_record", "forceUploadBatteryState", null).value)
-        Dart.waitFor(1500)
+        Dart.waitFor(3500) // one upload at a time: the records saved meanwhile follow 2 s after it
         val sent = BackendServer.received("/device/records").flatMap { r ->
             JSONArray(r.bodyText()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
         }.map { "${it.getInt("Type")} ${it.getString("Des")}" }.toSet()
@@ -89,6 +89,18 @@ class DeviceRecordTest {
         code = 90001
         manager.saveRecord(1151, "r")
         assertEquals(0, stored())
+    }
+
+    @Test
+    fun anUploadInFlightHoldsBackTheNext() {
+        Dart.start()
+        val batches = mutableListOf<Int>()
+        manager.setListeners(object : RecordUploader {
+            override fun upload(callback: UploadCallback, list: List<RecordEntry>) { batches += list.size }
+        }, on)
+        manager.saveRecord(2000, "a")
+        manager.saveRecord(2001, "b")
+        assertEquals(listOf(1), batches)
     }
 
     @Test
@@ -136,6 +148,8 @@ class DeviceRecordTest {
         battery(40)
         assertEquals(before + listOf("w[Home]", "w[Home]"), records(EventType.NETWORK))
         assertEquals("w[Home]", NetworkMonitor.getNetworkType())
+        network.onLost(ShadowNetwork.newInstance(1))
+        assertEquals("n", NetworkMonitor.getNetworkType())
         assertEquals(listOf("打开了系统定位"), records(EventType.GPS_ON))
         assertEquals(listOf("关闭了系统定位"), records(EventType.GPS_OFF))
         assertEquals(listOf("d:87:f", "d:40:f"), records(EventType.BATTERY))

@@ -13,11 +13,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.ArrayList
 import java.util.Date
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Process-wide singleton. Call init once with a Context, and call setListeners before records are
@@ -54,7 +56,7 @@ class DeviceRecordManager private constructor() {
 
     // 时间阈值3秒
     private val timeoutMillis = 3000L
-    private val pendingTasks = mutableMapOf<Int, Job>()
+    private val pendingTasks = ConcurrentHashMap<Int, Job>()
 
     // 最大重试次数
     private val maxRetries = 3
@@ -113,6 +115,7 @@ class DeviceRecordManager private constructor() {
     /**
      * 保存记录并指定时间
      */
+    @Synchronized
     fun saveRecordWithTime(type: Int, description: String, timestamp: Long) {
         // Ignored types never start or reset a merge window.
         if (ignoredTypes.contains(type)) {
@@ -129,8 +132,8 @@ class DeviceRecordManager private constructor() {
             // 创建合并任务
             pendingTasks[type] = CoroutineScope(Dispatchers.Default).launch {
                 delay(timeoutMillis)
-                // 删除合并任务
-                pendingTasks.remove(type)
+                // 删除合并任务 (only this one: a newer task under the same type stays)
+                pendingTasks.remove(type, coroutineContext.job)
             }
         } else {
             // 取消合并计时器任务
@@ -141,8 +144,8 @@ class DeviceRecordManager private constructor() {
                 delay(timeoutMillis)
                 // 存入数据库
                 writeRecord(type, description, timestamp)
-                // 删除合并任务
-                pendingTasks.remove(type)
+                // 删除合并任务 (only this one: a newer task under the same type stays)
+                pendingTasks.remove(type, coroutineContext.job)
             }
         }
     }
@@ -241,8 +244,8 @@ class DeviceRecordManager private constructor() {
      */
     @Synchronized
     private fun uploadRecords(isRetry: Boolean, retryCount: Int) {
-        // If no result has arrived for ten minutes, the in-flight flag is cleared so uploads can
-        // start again. Since lastUploadTime starts at 0, the first call always clears it.
+        // If an upload started ten minutes ago has had no result, the in-flight flag is cleared so
+        // uploads can start again. Since lastUploadTime starts at 0, the first call always clears it.
         if (System.currentTimeMillis() - lastUploadTime > 10 * 60 * 1000) {
             // 如果上次上传时间距离现在已经超过10分钟，则重置上传状态
             uploading = false;
@@ -265,6 +268,7 @@ class DeviceRecordManager private constructor() {
         }
 
         uploading = true
+        lastUploadTime = System.currentTimeMillis()
 
         // The same batch object is deleted on success, so only records that were actually sent are
         // removed.

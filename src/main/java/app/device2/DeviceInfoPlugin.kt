@@ -7,6 +7,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -87,6 +88,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 		withContext(Dispatchers.Main) { result.success(true) }
 	}.onFailure {
 		getLogger().logErrorWithTag("CfBaseDeviceinfoPlugin", it.stackTraceToString())
-		result.success(false)
+		// The failure reply goes on the main thread too, even after a cancellation.
+		withContext(NonCancellable + Dispatchers.Main) { result.success(false) }
 	}
 }

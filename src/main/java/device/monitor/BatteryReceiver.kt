@@ -162,7 +162,9 @@ object BatteryReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent == null) return
-        val (charging, battery) = parseBatteryStatus(intent)
+        // Power connected and disconnected carry no battery extras: the sticky battery state stands in.
+        val batteryIntent = if (intent.action == Intent.ACTION_BATTERY_CHANGED) intent else context?.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        val (charging, battery) = parseBatteryStatus(batteryIntent ?: intent)
         val token = "$charging-$battery"
         // ACTION_BATTERY_CHANGED repeats for voltage and temperature changes, so only a new
         // charging flag or percent passes this check.

@@ -162,6 +162,7 @@ object NetworkMonitor {
     }
 
     /** 统一发布入口：更新状态并入库（仅在变化时，无网时不入库） */
+    @Synchronized
     private fun publishNetworkType(newType: String) {
         val old = networkType
         // Identical consecutive types are dropped, so only changes are stored.
@@ -291,6 +292,8 @@ object NetworkMonitor {
 
         override fun onLost(network: Network) {
             super.onLost(network)
+            // The default network is gone; a new one, if any, reports itself next.
+            publishNetworkType(NETWORK_NONE)
         }
     }
 

@@ -42,6 +42,8 @@ class DevicePluginsTest {
         assertEquals("abc123", c["deviceid"])
         assertEquals("unknown", c["from"])
         assertEquals("unknown", DeviceInfo.getChannelName())
+        // arguments that are no map fail the sync, and the false comes back on the main thread
+        assertEquals(false, answer(dart.call("cf_base_deviceinfo", "syncDeviceInfo", "official")).value)
     }
 
     @Test

@@ -120,7 +120,7 @@ public class DartExecutor implements BinaryMessenger {
         return out.toString();
     }
 
-    /** Passes one reply on; a second reply throws, as in Flutter. */
+    /** Passes one reply on; a second reply, or one off the main thread, throws, as in Flutter. */
     private static final class Reply implements MethodChannel.Result {
         private final MethodChannel.Result target;
         final AtomicBoolean done = new AtomicBoolean();
@@ -130,6 +130,10 @@ public class DartExecutor implements BinaryMessenger {
         }
 
         private void submit() {
+            if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+                throw new RuntimeException("Methods marked with @UiThread must be executed on the main thread. Current thread: "
+                        + Thread.currentThread().getName());
+            }
             if (done.getAndSet(true)) {
                 throw new IllegalStateException("Reply already submitted");
             }

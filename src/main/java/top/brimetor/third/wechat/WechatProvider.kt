@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import share.LoginResult
 import share.PayResult
@@ -92,11 +93,11 @@ class WechatProvider: SocialsProvider() {
         socialsPlatform: Platform,
         callback: (result: ShareState) -> Unit
     ) {
-        // The body runs on Dispatchers.IO, so the early-failure callbacks are invoked off the main
-        // thread.
+        // The body runs on Dispatchers.IO; the early-failure callbacks go back to the main thread,
+        // where a channel reply must be sent.
         MainScope().launch(Dispatchers.IO) {
             if (api == null || !shouldSkipApp(app)) {
-                callback(ShareState(false, -3, "分享失败"))
+                withContext(Dispatchers.Main) { callback(ShareState(false, -3, "分享失败")) }
                 return@launch
             }
 
@@ -150,12 +151,12 @@ class WechatProvider: SocialsProvider() {
             }
 
             if (req.message == null) {
-                callback(ShareState(false, -3, "不支持的消息类型"))
+                withContext(Dispatchers.Main) { callback(ShareState(false, -3, "不支持的消息类型")) }
                 return@launch
             }
 
             if (!(api?.sendReq(req) ?: false)) {
-                callback(ShareState(false, -3, "分享失败"))
+                withContext(Dispatchers.Main) { callback(ShareState(false, -3, "分享失败")) }
                 return@launch
             }
 
