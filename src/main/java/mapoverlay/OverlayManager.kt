@@ -75,7 +75,7 @@ class OverlayManager(private val map: AMap) {
                 // the view once it has loaded.
                 option.beginImage.image.loadImage(holder.imageView) {
                     line.beginView?.also { holder ->
-                        line.beginMarker?.options?.icon(LatLngUtils.fromView(holder.rootView))
+                        line.beginMarker?.setIcon(LatLngUtils.fromView(holder.rootView))
                     }
                 }
                 // Icon is centred on the line's first point.
@@ -96,7 +96,7 @@ class OverlayManager(private val map: AMap) {
                 }
                 option.endImage.image.loadImage(holder.imageView) {
                     line.endView?.also { holder ->
-                        line.endMarker?.options?.icon(LatLngUtils.fromView(holder.rootView))
+                        line.endMarker?.setIcon(LatLngUtils.fromView(holder.rootView))
                     }
                 }
                 markerOptions.anchor(0.5f, 0.5f)

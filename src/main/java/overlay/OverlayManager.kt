@@ -452,8 +452,8 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
                     it.userTackLines[i].highlighted = i == option.index
                     it.userTackLines[i].updateOverlay()
                 }
-                // show the selected track's points
-                showAllMarkers(it.userTackAnnotations[option.index])
+                // show the selected track's points; an index past the segments shows none, as for stays
+                it.userTackAnnotations.getOrNull(option.index)?.let { annotations -> showAllMarkers(annotations) }
             }
         }
     }

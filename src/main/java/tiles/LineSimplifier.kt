@@ -1,11 +1,12 @@
 package tiles
 
+import kotlin.math.hypot
 import kotlin.math.sqrt
 import model.LatLng2
 
 /**
  * Recursive Douglas-Peucker simplification. Distances use raw lng/lat values as plane coordinates,
- * so they are in degrees.
+ * so they are in degrees; the tolerance in metres is compared at about 111 320 m a degree.
  */
 object LineSimplifier {
 
@@ -54,7 +55,10 @@ object LineSimplifier {
 
         for (i in 1 until points.size - 1) {
 
-            val dist =
+            // A closed line (first equals last) has no direction: the distance to that point counts.
+            val dist = if (a == 0.0 && b == 0.0)
+                hypot(points[i].lng - points.first().lng, points[i].lat - points.first().lat)
+            else
                 perpendicularDistance(a, b, c, points[i])
 
             if (dist > maxDist) {
@@ -63,9 +67,7 @@ object LineSimplifier {
             }
         }
 
-        // If first equals last, a=b=0 and every distance is NaN. Then maxDist stays 0 and only the
-        // two endpoints are kept.
-        return if (maxDist > toleranceMeters) {
+        return if (maxDist * 111_320.0 > toleranceMeters) {
 
             val left =
                 simplify(

@@ -193,10 +193,12 @@ class AnimateTrackManager(private val controller: MapController) {
             // A remaining distance of 0 means the end was reached; reset clears the handlers and
             // the overlay.
             if (it == .0) {   // 值为 0 时视为动画结束
+                // The listener runs on the overlay's thread: reset runs on the main thread with the
+                // handler that uses the same state.
                 GlobalScope.launch(Dispatchers.Main) {
                     controller.channel.invokeMethod("event:onAnimateTrackDone", "")
+                    reset()
                 }
-                reset()
             }
         }
 
@@ -218,6 +220,7 @@ class AnimateTrackManager(private val controller: MapController) {
     }
 
     fun setSpeedFactor(factor: Double) {
+        val previousFactor = speedFactor
         speedFactor = factor
         moveOverlay?.let {
             val curPoint = it.position
@@ -233,9 +236,12 @@ class AnimateTrackManager(private val controller: MapController) {
             it.setPoints(subList)
 
             // 记录从开始到修改速度前的时间，这个时间里面已经完成的进度不变,剩下的时间根据新的比例重新计算
+            // The elapsed seconds ran at the previous speed; the rest becomes the new whole.
             val rate = (System.currentTimeMillis() - startTime).toFloat() / 1000
-            val leftDuration = totalDuration - rate
+            val leftDuration = totalDuration - rate * previousFactor
             it.setTotalDuration((leftDuration / factor).toInt())
+            totalDuration = leftDuration
+            startTime = System.currentTimeMillis()
 
             it.startSmoothMove()
         }

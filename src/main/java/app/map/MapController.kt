@@ -212,8 +212,8 @@ class MapController(
         val (lat, lng) = tileToLatLng(x, y, z)
         // Latitude 18..54 and longitude 73..135, both inclusive.
         val range = Pair(18.0, 54.0) to Pair(73.0, 135.0)
-        return lat in range.first.first..range.second.first &&
-                lng in range.first.second..range.second.second
+        return lat in range.first.first..range.first.second &&
+                lng in range.second.first..range.second.second
     }
 
     private fun registerHandler(handler: MapMethodHandler) {

@@ -23,6 +23,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import map.marker.LivingMarkerController
 import map.marker.MuaClusterController
 import map.marker.toBoolean
@@ -178,6 +179,13 @@ class MapController(
     }
 
     fun onDispose() {
+        // Frees the controller: its scope, the channel handler and the map listeners.
+        cancel()
+        channel.setMethodCallHandler(null)
+        map.setOnMarkerClickListener(null)
+        map.setOnCameraChangeListener(null)
+        map.setOnMapLoadedListener(null)
+        map.setOnMapTouchListener(null)
     }
 
     /**

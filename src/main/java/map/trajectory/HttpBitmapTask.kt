@@ -35,9 +35,12 @@ class HttpBitmapTask : AsyncTask<String, Void, String>() {
                 }
             } else {
                 Log.e(logTag, "HTTP请求失败. 响应码: $responseCode")
+                listener?.onBitmapFailed()
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            listener?.onBitmapFailed()
+            return null
         }
         return ""
     }

@@ -7,6 +7,7 @@ import com.amap.api.maps.AMap
 import com.amap.api.maps.TextureMapView
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.MarkerOptions
+import com.amap.api.maps.model.UrlTileProvider
 import mapimage.MarkerIcons
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,6 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.Dart
 import testing.Json
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.ln
+import kotlin.math.tan
 
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.field(name: String): T {
@@ -53,6 +58,12 @@ class MapViewTest {
         assertEquals(AMap.MAP_TYPE_SATELLITE, controller.map.mapType)
         assertEquals(true, dart.call(ch, "basic:enableAbroadMap", true).value)
         assertNotNull(controller.field("tileOverlay"))
+        // Above zoom 13 the street tiles skip only the box 18..54 N, 73..135 E.
+        val tiles = controller.javaClass.getDeclaredMethod("createTileProvider").run { isAccessible = true; invoke(controller) } as UrlTileProvider
+        fun tile(lat: Double, lng: Double) = tiles.getTileUrl(((lng + 180) / 360 * 16384).toInt(),
+            ((1 - ln(tan(Math.toRadians(lat)) + 1 / cos(Math.toRadians(lat))) / PI) / 2 * 16384).toInt(), 14)
+        assertNull(tile(30.5, 114.3))
+        assertNotNull(tile(60.0, 100.0))
         dart.call(ch, "basic:updateMapType", 7)
         assertEquals(AMap.MAP_TYPE_NORMAL, controller.map.mapType)
         assertNotNull(controller.field("tileOverlay"))
@@ -78,6 +89,7 @@ class MapViewTest {
 
         dart.call(ch, "basic:show_track", """{"type":0,"index":1}""")
         assertEquals(listOf(false, true), lines.map { it.highlighted })
+        assertEquals(true, dart.call(ch, "basic:show_track", """{"type":0,"index":2}""").value)
         dart.call(ch, "basic:show_track", """{"type":1,"index":0}""")
         assertNotNull(helper.field("accuracyCircle"))
         assertEquals(200.0, helper.field<com.amap.api.maps.model.Circle>("accuracyCircle").radius, 0.0)
