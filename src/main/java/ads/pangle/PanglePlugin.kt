@@ -259,6 +259,11 @@ class PanglePlugin : MethodCallHandler, FlutterPlugin, ActivityAware, StreamHand
                             "type" to 7
                         )
                     )
+                    // Closed before any reward: the call resolves false.
+                    if (!resultSent) {
+                        result.success(false)
+                        resultSent = true
+                    }
                 }
 
                 override fun onVideoComplete(platform: String, posId: String, tag: String) {

@@ -48,15 +48,14 @@ abstract class BaseAppWidget<T> : AppWidgetProvider() {
             fillIntent(this, state)
         }
 
-        // Request code 1 is shared by every call. On M and later, only FLAG_IMMUTABLE is passed,
-        // so an existing matching PendingIntent keeps its old extras. Below M, FLAG_UPDATE_CURRENT
-        // replaces them.
+        // Request code 1 is shared by every call, so FLAG_UPDATE_CURRENT replaces the extras of an
+        // existing matching PendingIntent; from M it is also immutable.
         return PendingIntent.getActivity(
             context,
             1,
             intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             } else PendingIntent.FLAG_UPDATE_CURRENT,
             null
         )
@@ -72,12 +71,12 @@ abstract class BaseAppWidget<T> : AppWidgetProvider() {
     }
 
     open fun cancelRefresh(context: Context) {
-        WorkScheduler.cancelUniqueWork(context, workerName)
+        WorkScheduler.cancelWork(context, workerName)
     }
 
     open fun scheduleWork(context: Context, update: Boolean) {
         // 利用workmanager的定时任务来刷新内容，间隔15分钟
-        WorkScheduler.enqueuePeriodicWork(context, workerClass, workerName, update, 15)
+        WorkScheduler.schedulePeriodicWork(context, workerClass, workerName, update, 15)
     }
 
     override fun onDisabled(context: Context) {

@@ -289,10 +289,10 @@ class WechatProvider: SocialsProvider() {
                 BaseResp.ErrCode.ERR_OK -> {
                     count?.invoke(PayResult(true, 0, "支付成功", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
                 }
-                // ERR_COMM is reported as a cancel (-2). Every other non-OK code is a failure
-                // (-3). All results carry the raw errCode as a string plus prepayId, returnKey and
+                // The user's cancel (ERR_USER_CANCEL) is reported as a cancel (-2). Every other
+                // non-OK code is a failure (-3). All results carry the raw errCode as a string plus prepayId, returnKey and
                 // extData.
-                BaseResp.ErrCode.ERR_COMM -> {
+                BaseResp.ErrCode.ERR_USER_CANCEL -> {
                     count?.invoke(PayResult(false, -2, "支付取消", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
                 }
                 else -> {
