@@ -93,11 +93,12 @@ class WechatProvider: SocialsProvider() {
         socialsPlatform: Platform,
         callback: (result: ShareState) -> Unit
     ) {
-        // The body runs on Dispatchers.IO; the early-failure callbacks go back to the main thread,
-        // where a channel reply must be sent.
+        // The body runs on Dispatchers.IO; the early failures go back to the main thread, where a
+        // channel reply must be sent.
+        val fail: suspend (String) -> Unit = { msg -> withContext(Dispatchers.Main) { callback(ShareState(false, -3, msg)) } }
         MainScope().launch(Dispatchers.IO) {
             if (api == null || !shouldSkipApp(app)) {
-                withContext(Dispatchers.Main) { callback(ShareState(false, -3, "分享失败")) }
+                fail("分享失败")
                 return@launch
             }
 
@@ -151,12 +152,12 @@ class WechatProvider: SocialsProvider() {
             }
 
             if (req.message == null) {
-                withContext(Dispatchers.Main) { callback(ShareState(false, -3, "不支持的消息类型")) }
+                fail("不支持的消息类型")
                 return@launch
             }
 
             if (!(api?.sendReq(req) ?: false)) {
-                withContext(Dispatchers.Main) { callback(ShareState(false, -3, "分享失败")) }
+                fail("分享失败")
                 return@launch
             }
 
@@ -290,8 +291,8 @@ class WechatProvider: SocialsProvider() {
                     count?.invoke(PayResult(true, 0, "支付成功", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
                 }
                 // The user's cancel (ERR_USER_CANCEL) is reported as a cancel (-2). Every other
-                // non-OK code is a failure (-3). All results carry the raw errCode as a string plus prepayId, returnKey and
-                // extData.
+                // non-OK code is a failure (-3). All results carry the raw errCode as a string plus
+                // prepayId, returnKey and extData.
                 BaseResp.ErrCode.ERR_USER_CANCEL -> {
                     count?.invoke(PayResult(false, -2, "支付取消", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
                 }
