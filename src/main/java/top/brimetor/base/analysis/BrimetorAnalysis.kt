@@ -47,7 +47,7 @@ class BrimetorAnalysis : AnalysisProvider(), IReport, LifecycleEventObserver {
     override fun getName() = "brimetor"
 
     //不额外限制进程,直接沿用传入的结果
-    override fun checkProcess(process: String, allow: Boolean) = allow
+    override fun checkProcess(process: String, isMainProcess: Boolean) = isMainProcess
 
     override fun grantPrivacy(app: App) {
         privacyAgreed = true
@@ -65,16 +65,15 @@ class BrimetorAnalysis : AnalysisProvider(), IReport, LifecycleEventObserver {
             //监听进入前后台通知
             ProcessLifecycleOwner.get().lifecycle.addObserver(this)
             val packageName = app.packageName
-            val fileDirD = File(app.filesDir, "ce-analysis").apply { mkdirs() }
+            val fileDir = File(app.filesDir, "ce-analysis").apply { mkdirs() }
             reporter = DataReporter.makeDataReporter(
                 packageName,
-                fileDirD.absolutePath,
+                fileDir.absolutePath,
                 app.packageName,
                 this
             )
-            val appConfig = AppConfig
-            val brimetorConfig = appConfig.getObject("brimetor") ?: JSONObject()
-            debugMode = brimetorConfig.optBoolean("debug", appConfig.isDebug)
+            val brimetorConfig = AppConfig.getObject("brimetor") ?: JSONObject()
+            debugMode = brimetorConfig.optBoolean("debug", AppConfig.isDebug)
             reportUrl = brimetorConfig.optString("report_url", "")
             reporter?.apply {
                 setExpiredTime(brimetorConfig.optLong("expired_time", 30 * 24 * 60 * 60))

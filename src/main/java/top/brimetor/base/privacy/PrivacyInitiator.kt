@@ -3,8 +3,8 @@ package top.brimetor.base.privacy
 import app.App
 
 interface PrivacyInitiator {
-    fun applyPrivacy(app: App, shouldUpdate: Boolean)
-    fun checkProcess(process: String, shouldUpdate: Boolean): Boolean = true
+    fun applyPrivacy(app: App, agreed: Boolean)
+    fun checkProcess(process: String, isMainProcess: Boolean): Boolean = true
     fun grantPrivacy(app: App)
     fun getOrder(): Int
 }
