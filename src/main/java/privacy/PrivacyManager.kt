@@ -24,11 +24,11 @@ object PrivacyManager {
     fun init(app: App) {
         appInstance = app
         val pkm = appInstance.packageManager
-        val pi = pkm.getApplicationInfo(appInstance.packageName, PackageManager.GET_META_DATA)
+        val appInfo = pkm.getApplicationInfo(appInstance.packageName, PackageManager.GET_META_DATA)
         // Any meta-data entry whose String value is "PrivacyInitiator" (any case) has its key
         // loaded as a PrivacyInitiator class name.
-        for (key in pi.metaData.keySet()) {
-            val value = pi.metaData[key]
+        for (key in appInfo.metaData.keySet()) {
+            val value = appInfo.metaData[key]
             if (value !is String) continue
             if (value.equals("PrivacyInitiator", ignoreCase = true)) {//发现隐私Initiator
                 try {
