@@ -42,22 +42,22 @@ class AesInterceptor : Interceptor {
                     val buffer = Buffer()
                     requestbody.writeTo(buffer)
                     val newRequestbody =
-                        buffer.readUtf8().let { it.encrypt() }.toRequestBody(requestbody.contentType())
+                        buffer.readUtf8().encrypt().toRequestBody(requestbody.contentType())
                     builder.post(newRequestbody)
                 }
             }
         }
         val newResponse = chain.proceed(builder.build())
-        val requestbody = newResponse.body
-        if (requestbody != null) {
-            val responseString = requestbody.string()
+        val responseBody = newResponse.body
+        if (responseBody != null) {
+            val responseString = responseBody.string()
             return try {
                 val decryption = responseString.decrypt()
                 newResponse.newBuilder().body(
-                    decryption.toResponseBody(requestbody.contentType())
+                    decryption.toResponseBody(responseBody.contentType())
                 ).build()
             } catch (ignore: Throwable) {
-                newResponse.newBuilder().body(responseString.toResponseBody(requestbody.contentType())).build()
+                newResponse.newBuilder().body(responseString.toResponseBody(responseBody.contentType())).build()
             }
         } else {
             return newResponse

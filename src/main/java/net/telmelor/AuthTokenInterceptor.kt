@@ -10,12 +10,11 @@ import okhttp3.Response
  */
 class AuthTokenInterceptor : Interceptor {
 
-    private val tokenStoreLazy = lazy {
+    private val tokenStore: MMKV by lazy {
         MMKV.mmkvWithID(
             "auth.store", MMKV.MULTI_PROCESS_MODE
         )
     }
-    private val tokenStore: MMKV by tokenStoreLazy
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
@@ -24,16 +23,15 @@ class AuthTokenInterceptor : Interceptor {
 
         val info = DeviceInfoCache.deviceInfo
 
-        for ((names, metric) in info) {
+        for ((name, value) in info) {
             urlBuilder.addQueryParameter(
-                names, metric.toString()
+                name, value.toString()
             )
         }
         builder.url(urlBuilder.build())
         builder.header(
             "Authorization", "Bearer ${tokenStore.getString("token", "") ?: ""}"
         )
-        val newRequest = builder.build()
-        return chain.proceed(newRequest)
+        return chain.proceed(builder.build())
     }
 }
