@@ -11,8 +11,7 @@ internal class SavedStateHandlesProvider(
     private var restored = false
     private var restoredState: Bundle? = null
 
-    private val holderLazy = lazy { viewModelStoreOwner.savedStateHandlesVM }
-    private val holder by holderLazy
+    private val holder by lazy { viewModelStoreOwner.savedStateHandlesVM }
 
     /**
      * Restored entries not yet claimed are kept; handles that save an empty bundle are left out.
@@ -30,7 +29,7 @@ internal class SavedStateHandlesProvider(
             }
         }
 
-        // Clearing the flag lets d() read from the registry again.
+        // Clearing the flag lets performRestore() read from the registry again.
         restored = false
         return res
     }
@@ -38,8 +37,8 @@ internal class SavedStateHandlesProvider(
     /**
      * Each key's bundle is handed out once, and restoredState is dropped once empty.
      */
-    fun b(key: String): Bundle? {
-        d()
+    fun consumeRestoredStateForKey(key: String): Bundle? {
+        performRestore()
         return restoredState?.getBundle(key).also {
             restoredState?.remove(key)
 
@@ -49,7 +48,7 @@ internal class SavedStateHandlesProvider(
         }
     }
 
-    fun d() {
+    fun performRestore() {
         if (restored) {
             return
         }
