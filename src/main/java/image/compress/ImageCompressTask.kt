@@ -37,7 +37,7 @@ class ImageCompressTask(
         var width = args[1] as Int
         var height = args[2] as Int
         val quality = args[3] as Int
-        val rotation0 = args[4] as Int
+        val requestedRotation = args[4] as Int
         val autoRotate = args[5] as Boolean
         val format = args.get(6) as Int
         val keepAspectRatio = args.get(7) as Boolean
@@ -79,7 +79,7 @@ class ImageCompressTask(
                 width,
                 height,
                 quality,
-                rotation0 + exifRotation,
+                requestedRotation + exifRotation,
                 keepAspectRatio,
                 minWidth,
                 minHeight
@@ -107,7 +107,7 @@ class ImageCompressTask(
         var height = args[2] as Int
         val quality = args[3] as Int
         val targetPath = args[4] as String
-        val rotation0 = args[5] as Int
+        val requestedRotation = args[5] as Int
         val autoRotate = args[6] as Boolean
         val format = args.get(7) as Int
         val keepAspectRatio = args.get(8) as Boolean
@@ -137,7 +137,7 @@ class ImageCompressTask(
                 width = height
                 height = n
             }
-            val rotation = rotation0 + exifRotation
+            val rotation = requestedRotation + exifRotation
             val parent = File(targetPath).parentFile
             // Parent directories are created first. If that fails, opening the stream throws and
             // the catch replies with an error.
