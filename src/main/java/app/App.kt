@@ -57,8 +57,7 @@ open class App : FlutterApplication() {
         }
 
         fun getApp(): App {
-            val e = appInstance
-            return e
+            return appInstance
         }
 
         fun resolveProcessName(): String {

@@ -13,17 +13,15 @@ object AppLog {
      * 打印日志
      */
     fun logInfo(tag: String, message: String) {
-        val newTag = "$tag:$message"
-        LogManager.getInstance().logMessage(newTag)
+        LogManager.getInstance().logMessage("$tag:$message")
     }
 
     /**
      * 打印错误日志
      */
     fun logError(tag: String, msg: String, throwable: Throwable) {
-        val newTag = "$tag:$msg"
         // The text becomes "tag:msg : <throwable message>", with the tag also passed separately.
-        LogManager.getInstance().logMessageWithTag(tag, "$newTag : ${throwable.message}")
+        LogManager.getInstance().logMessageWithTag(tag, "$tag:$msg : ${throwable.message}")
     }
 
     fun initLogger(context: Context, currentProcessName: String) {

@@ -12,10 +12,9 @@ object AppConfig {
     private val config: JSONObject by lazy {
         val lookupKeyForAsset = FlutterInjector.instance().flutterLoader()
             .getLookupKeyForAsset("manifest.json")
-        val json = kotlin.runCatching {
+        kotlin.runCatching {
             App.getApp().assets.open(lookupKeyForAsset).bufferedReader().use { e -> JSONObject(e.readText()) }
         }.getOrNull() ?: JSONObject()
-        json
     }
 
     fun get(key: String): Any? {
