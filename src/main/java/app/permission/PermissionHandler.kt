@@ -33,7 +33,7 @@ object PermissionHandler {
         when(requestCode) {
             999901-> {
                 // canDrawOverlays exists from API 23; older devices are reported as false.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     pendingResult?.success(Settings.canDrawOverlays(App.getApp()))
                 }else {
                     pendingResult?.success(false)
@@ -44,7 +44,7 @@ object PermissionHandler {
             }
 
             999902-> {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     val powerManager = App.getApp().getSystemService(Context.POWER_SERVICE) as? PowerManager
                     // A missing PowerManager counts as not ignoring battery optimizations.
                     val result: Boolean = powerManager?.isIgnoringBatteryOptimizations(App.getApp().packageName) ?: false
@@ -61,7 +61,7 @@ object PermissionHandler {
             999903-> { // 精确闹钟
                 // canScheduleExactAlarms exists from API 31; earlier releases need no grant, so
                 // true is reported.
-                if (Build.VERSION.SDK_INT > 30) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     val alarmMgr =
                         App.getApp().getSystemService(Context.ALARM_SERVICE) as? AlarmManager
                     pendingResult?.success(alarmMgr?.canScheduleExactAlarms() ?: false)
@@ -83,8 +83,8 @@ object PermissionHandler {
                 if (alarmMgr != null){
                     // Same API 31 check as in onActivityResult; earlier releases always report
                     // true.
-                    if (Build.VERSION.SDK_INT > 30) {
-                        result.success(alarmMgr!!.canScheduleExactAlarms())
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+                        result.success(alarmMgr.canScheduleExactAlarms())
                     }else {
                         result.success(true)
                     }
@@ -97,16 +97,16 @@ object PermissionHandler {
             "permission:exact_alarm:request" -> {
                 val alarmMgr = App.getApp().getSystemService(Context.ALARM_SERVICE) as? AlarmManager
                 if (alarmMgr != null){
-                    if (Build.VERSION.SDK_INT > 30) {
-                        if (!alarmMgr!!.canScheduleExactAlarms()) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+                        if (!alarmMgr.canScheduleExactAlarms()) {
                             // A settings screen needs an activity to start it, so without one the
                             // request answers false at once.
                             if ( activity != null) {
                                 val intent = Intent(
                                     Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                                    Uri.parse("package:${activity?.packageName}")
+                                    Uri.parse("package:${activity.packageName}")
                                 )
-                                activity?.startActivityForResult(intent, 999903)
+                                activity.startActivityForResult(intent, 999903)
                                 // Answered later by the 999903 branch of onActivityResult.
                                 pendingResult = result
                             }else {
@@ -126,7 +126,7 @@ object PermissionHandler {
 
             // 检查浮窗权限
             "permission:overlay:status" -> {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     result.success(Settings.canDrawOverlays(App.getApp()))
                 }else {
                     result.success(false)
@@ -136,14 +136,14 @@ object PermissionHandler {
 
             ///申请浮窗权限
             "permission:overlay:request" -> {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(App.getApp())) {
                         if ( activity != null) {
                             val intent = Intent(
                                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:${App.getApp().packageName}")
                             )
-                            activity?.startActivityForResult(intent, 999901)
+                            activity.startActivityForResult(intent, 999901)
                             pendingResult = result
                         } else {
                             result.success(false)
@@ -161,8 +161,8 @@ object PermissionHandler {
             "permission:battery:status" -> {
                 val powerManager = App.getApp().getSystemService(Context.POWER_SERVICE) as? PowerManager
                 if (powerManager != null) {
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        val ignoring: Boolean = powerManager?.isIgnoringBatteryOptimizations(App.getApp().packageName) ?: false
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        val ignoring: Boolean = powerManager.isIgnoringBatteryOptimizations(App.getApp().packageName)
                         result.success(ignoring)
                     } else {
                         result.success(true)
@@ -175,7 +175,7 @@ object PermissionHandler {
 
             ///申请电池忽略权限
             "permission:battery:request" -> {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (activity != null) {
                         val brand = Build.BRAND
                         val intent: Intent
