@@ -7,13 +7,13 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
 import androidx.annotation.RequiresApi
+import androidx.core.app.NotificationManagerCompat
 import app.core.App
 import top.brimetor.mua.MainActivity
 import top.brimetor.mua.R
-import v.n_2
 
 object NotificationHelper {
-    val notificationManager: n_2 by lazy { n_2.f(App.app) }
+    val notificationManager: NotificationManagerCompat by lazy { NotificationManagerCompat.from(App.app) }
 
     fun buildNotification(title: String, body: String): Notification.Builder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -48,18 +48,18 @@ object NotificationHelper {
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
-    fun getOrCreateChannel(id: String, name: String, slient: Boolean): NotificationChannel {
-        return notificationManager.h(id) ?: run {
+    fun getOrCreateChannel(id: String, name: String, silent: Boolean): NotificationChannel {
+        return notificationManager.getNotificationChannel(id) ?: run {
             NotificationChannel(
                 id,
                 name,
                 NotificationManager.IMPORTANCE_DEFAULT
             ).apply {
-                enableLights(!slient)
-                enableVibration(!slient)
+                enableLights(!silent)
+                enableVibration(!silent)
                 importance = NotificationManager.IMPORTANCE_LOW
                 lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-                notificationManager.e(this)
+                notificationManager.createNotificationChannel(this)
             }
         }
     }
