@@ -2,12 +2,12 @@ package app.cachekey
 
 import android.content.ContentResolver
 import android.net.Uri
-import app.imageloader.ImageLoadOptions
 import app.support.ResourceUtils
+import coil.request.Options
 
 class UriCacheKey : CacheKeyer<Uri> {
 
-    override fun cacheKey(value: Uri, options: ImageLoadOptions): String {
+    override fun cacheKey(value: Uri, options: Options): String {
         // android.resource URIs can resolve differently per device configuration, so a
         // configuration key is appended.
         if (value.scheme == ContentResolver.SCHEME_ANDROID_RESOURCE) {

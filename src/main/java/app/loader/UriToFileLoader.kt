@@ -1,8 +1,8 @@
 package app.loader
 
 import android.net.Uri
+import coil.request.Options
 import java.io.File
-import n2.m_2
 import s2.i_2
 
 /**
@@ -32,7 +32,7 @@ class UriToFileLoader : DataLoader<Uri, File> {
     } else false
   }
 
-  override fun load(data: Uri, options: m_2): File? {
+  override fun load(data: Uri, options: Options): File? {
     if (!isLocalFileUri(data)) {
       return null
     }
