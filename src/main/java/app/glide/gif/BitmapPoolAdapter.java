@@ -49,11 +49,11 @@ public final class BitmapPoolAdapter implements BitmapPoolCallback {
     }
 
     @Override
-    public void releaseIntArray(int[] bytes) {
+    public void releaseIntArray(int[] array) {
         if (arrayPool == null) {
             return;
         }
-        arrayPool.put(bytes);
+        arrayPool.put(array);
     }
 
     @Override
