@@ -153,8 +153,4 @@ object AppLog {
     fun showUploadFailure() {
         Toast.makeText(context, "日志上传失败，请稍后重试", Toast.LENGTH_SHORT).show()
     }
-
-    /**
-     * Returns an empty string for every input.
-     */
 }

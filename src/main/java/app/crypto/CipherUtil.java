@@ -4,11 +4,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-// ------ 实现文件 CipherUtil.java ------
 // 主要功能：
 //   - AES-CBC 模式的加密/解密，密钥和IV以编码形式写在代码中，经 KeyCodec 解码后使用
 //   - encryptToHex / decryptFromHex：对外提供的加解密接口
-// 涉及知识点：AES-CBC/PKCS5Padding、Base64解码、Hex编码
 public class CipherUtil {
 
     public CipherUtil() {
