@@ -162,11 +162,10 @@ class AppPlugin:FlutterPlugin,MethodChannel.MethodCallHandler,ActivityAware,Appl
         val cert = call.arguments<String>()
         // A null or blank cert is ignored but still answered with success.
         if (!cert.isNullOrBlank()) {
-          val config = AppPreferences
           // The comparison is case-sensitive. Reinit runs only when the stored cert actually
           // changes.
-          if(!config.getOaidCert().equals(cert,false)) {
-            config.setOaidCert(cert)
+          if(!AppPreferences.getOaidCert().equals(cert,false)) {
+            AppPreferences.setOaidCert(cert)
             OaidHelper.reinit(App.getInstance())
           }
         }
@@ -180,10 +179,9 @@ class AppPlugin:FlutterPlugin,MethodChannel.MethodCallHandler,ActivityAware,Appl
       
       // 用户同意隐私协议
       call.method == "agreePrivacy" -> {
-        val manager = PrivacyManager
-        manager.onPrivacyAgreed()
+        PrivacyManager.onPrivacyAgreed()
         // This returns the state read back after agreeing, not a fixed true.
-        result.success(manager.isPrivacyAgreed())
+        result.success(PrivacyManager.isPrivacyAgreed())
       }
 
       else -> result.notImplemented()
