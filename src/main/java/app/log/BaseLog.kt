@@ -7,16 +7,16 @@ import kotlinx.coroutines.launch
 abstract class BaseLog {
     abstract fun writeLog(level: LogLevel, msg: String, tag: String?)
 
-    abstract suspend fun doUpload(force: Boolean, biz: String, deviceId: String, uid: String?)
+    abstract suspend fun doUpload(silently: Boolean, biz: String, deviceId: String, uid: String?)
 
-    abstract fun canUpload(list: List<String>, biz: String, uid: String): Boolean
+    abstract fun canUpload(toRecipients: List<String>, biz: String, deviceId: String): Boolean
 
     /**
      * Each call launches in a new MainScope; the returned Job lets Java callers cancel the upload.
      */
-    fun uploadFromJava(force: Boolean, biz: String, deviceId: String, uid: String?): Job {
+    fun uploadFromJava(silently: Boolean, biz: String, deviceId: String, uid: String?): Job {
         return MainScope().launch {
-            doUpload(force, biz, deviceId, uid)
+            doUpload(silently, biz, deviceId, uid)
         }
     }
 }

@@ -46,9 +46,9 @@ class BaseLogger(context: Context) : BaseLog() {
 
     override suspend fun doUpload(
         silently: Boolean,
-        to: String,
-        tenantNo: String,
-        storeCode: String?
+        biz: String,
+        deviceId: String,
+        uid: String?
     ) {
         withContext(Dispatchers.IO) {
             fileStore.listLogFiles()?.apply {
@@ -56,7 +56,7 @@ class BaseLogger(context: Context) : BaseLog() {
                 if (isEmpty()) return@apply
                 // Toasts switch to Main; listing and upload stay on IO.
                 if (!silently) withContext(Dispatchers.Main) { Toast.makeText(appContext, "正在上传日志...", Toast.LENGTH_SHORT).show() }
-                if (uploader.upload(to, tenantNo, storeCode, this).isSuccess && !silently)
+                if (uploader.upload(biz, deviceId, uid, this).isSuccess && !silently)
                     withContext(Dispatchers.Main) { Toast.makeText(appContext, "日志上传成功", Toast.LENGTH_SHORT).show() }
                 else
                     Log.d("LogImpl", "日志上传失败，重试次数超过最大次数")

@@ -66,9 +66,9 @@ class FileLogger(
 
     override suspend fun doUpload(
         silently: Boolean,
-        to: String,
-        tenantNo: String,
-        storeCode: String?
+        biz: String,
+        deviceId: String,
+        uid: String?
     ) {
         withContext(Dispatchers.IO) {
             renameLogFiles()
@@ -80,7 +80,7 @@ class FileLogger(
             File(logPath).listFiles { file -> file.isVisibleFile() }?.let { list.addAll(it) }
             if (list.isEmpty()) return@withContext
             if (!silently) withContext(Dispatchers.Main) { Toast.makeText(appContext, "正在上传日志...", Toast.LENGTH_SHORT).show() }
-            if (uploader.upload(to, tenantNo, storeCode, list.toTypedArray()).isSuccess && !silently)
+            if (uploader.upload(biz, deviceId, uid, list.toTypedArray()).isSuccess && !silently)
                 withContext(Dispatchers.Main) {
                     Toast.makeText(appContext, "日志上传成功", Toast.LENGTH_SHORT).show()
                 }

@@ -14,8 +14,8 @@ import java.util.List;
 public class LogManager {
 
     public Context context;
-    public String bizId;
     public String deviceId;
+    public String bizId;
 
     public BaseLog logWriter;
     public MethodChannel channel;
@@ -54,9 +54,9 @@ public class LogManager {
     }
 
     // set your biz id and device id
-    public void setIds(String bizId, String deviceId) {
-        this.bizId = bizId;
+    public void setIds(String deviceId, String bizId) {
         this.deviceId = deviceId;
+        this.bizId = bizId;
     }
 
     // write log to file, first call is valid
@@ -149,7 +149,7 @@ public class LogManager {
     }
 
     public boolean sendWithMail(HashMap<String, Object> mailInfo) {
-        if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(bizId)) {
+        if (TextUtils.isEmpty(bizId) || TextUtils.isEmpty(deviceId)) {
             this.logErrorWithTag("CFBaseLog", "not send email due to no biz or deviceId");
             return false;
         }
@@ -159,7 +159,7 @@ public class LogManager {
         try {
             List<String> mailTos = (List<String>) mailInfo.get("toRecipients");
             if (mailTos != null && !mailTos.isEmpty()) {
-                return getLogWriter().canUpload(mailTos, deviceId, bizId);
+                return getLogWriter().canUpload(mailTos, bizId, deviceId);
             }
         } catch (Exception ignored) {
         }
@@ -167,7 +167,7 @@ public class LogManager {
     }
 
     public void uploadLog(HashMap<String, Object> uploadInfo) {
-        if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(bizId)) {
+        if (TextUtils.isEmpty(bizId) || TextUtils.isEmpty(deviceId)) {
             this.logErrorWithTag("CFBaseLog", "not upload log due to no biz or deviceId");
             return;
         }
@@ -179,7 +179,7 @@ public class LogManager {
         }
         Object uidObj = uploadInfo.get("uid");
         String uid = uidObj != null ? uidObj.toString() : null;
-        getLogWriter().uploadFromJava(fromMQ, deviceId, bizId, uid);
+        getLogWriter().uploadFromJava(fromMQ, bizId, deviceId, uid);
     }
 
     public final synchronized BaseLog getLogWriter() {
