@@ -91,7 +91,7 @@ class FileLogger(
 
     private fun File.isVisibleFile() = !this.name.startsWith(".") && this.isFile
     //非隐藏且不是 .xlog 的文件
-    private fun File.isInvisibleFile() =
+    private fun File.isVisibleNonXLogFile() =
         !this.name.startsWith(".") && !this.name.endsWith(".xlog") && this.isFile
     private fun File.isXLogFile() =
         this.name.startsWith(".APP_DEFAULT") && this.name.endsWith(".xlog") && this.isFile
@@ -113,7 +113,7 @@ class FileLogger(
         }
         // Other visible files get the timestamp before the extension, so "a.txt" becomes
         // "a_<time>.txt".
-        File(logPath).listFiles { file -> file.isInvisibleFile() }?.forEach {
+        File(logPath).listFiles { file -> file.isVisibleNonXLogFile() }?.forEach {
             val oldName = it.absolutePath
             val i = oldName.lastIndexOf('.')
             // With no dot anywhere in the path the timestamp goes at the end.
