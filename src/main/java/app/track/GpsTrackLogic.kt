@@ -163,7 +163,7 @@ object GpsTrackLogic: AMapLocationListener {
      * 强制将最后已知的定位点上传到服务端
      */
     fun uploadLastKnownLocation() {
-        locationClient?.let { client ->
+        locationClient.let { client ->
             val lastLocation = client.lastKnownLocation
             if (lastLocation != null) {
                 AppLog.logInfo("GpsTrackLogic", "强制将最后已知的点上传到服务端: ${lastLocation.latitude},${lastLocation.longitude}@${lastLocation.address}@${lastLocation.speed}m/s@${lastLocation.accuracy} locationType:${getLocationTypeName(lastLocation.locationType)}")
@@ -179,9 +179,9 @@ object GpsTrackLogic: AMapLocationListener {
 
     private fun stopLocating() {
         AppLog.logInfo("GpsTrackLogic", "停止定位")
-        locationClient?.disableBackgroundLocation(true)
+        locationClient.disableBackgroundLocation(true)
         // 停止
-        locationClient?.stopLocation()
+        locationClient.stopLocation()
     }
 
 
@@ -236,7 +236,7 @@ object GpsTrackLogic: AMapLocationListener {
             // reaches the UI and TrackStatus.
             AppLog.logInfo("GpsTrackLogic","没有定位权限,取消")
             // 检查下最后一个有效定位点
-            val lastLocation = locationClient?.lastKnownLocation
+            val lastLocation = locationClient.lastKnownLocation
             if(lastLocation != null) {
                 // 同时UI也需要更新
                 broadcastLocation(lastLocation)
@@ -269,17 +269,17 @@ object GpsTrackLogic: AMapLocationListener {
                 }
                 if(isIgnoringBatteryOptimizations == true){
                     // 开启后台定位
-                    locationClient?.enableBackgroundLocation(1, NotificationHelper.buildNotification("Mua","轨迹记录中...").build())
+                    locationClient.enableBackgroundLocation(1, NotificationHelper.buildNotification("Mua","轨迹记录中...").build())
                 }
             }
 
         } else {
             /** 前台不需要后台定位任务 */
-            locationClient?.disableBackgroundLocation(true)
+            locationClient.disableBackgroundLocation(true)
         }
         // 高德
-        locationClient?.stopLocation()
-        locationClient?.startLocation()
+        locationClient.stopLocation()
+        locationClient.startLocation()
         // 后台
         if(isBackground){
             // In the background the plan fires after the delay-close time, stops GPS and sets the
@@ -503,19 +503,19 @@ object GpsTrackLogic: AMapLocationListener {
         }
 
         // 定位状态信息
-        val gpsStatus = location.locationType
+        val locationType = location.locationType
         if(!isValidLocation(location)) {
             AppLog.logInfo("GpsTrackLogic", "无效定位数据${getLocationTypeName(location.locationType)},尝试检查SENSOR传感器")
             // FIX_CACHE and SAME_REQ are sent to the UI even though they are invalid. They, FAST
             // and LAST_LOCATION_CACHE also raise repeatCount.
-            if(gpsStatus in CACHED_LOCATION_TYPES){
+            if(locationType in CACHED_LOCATION_TYPES){
                 // 缓存点和重复点 只不过是更加高亮你需要注意了 认为GPS不会开启了
                 // 关键就是这些点的位置不真实是以前的点，需要视为无效点  其次时间已经过去很久了，甚至都没有速度这些的信息
                 AppLog.logInfo("GpsTrackLogic", "缓存点和重复点同样尝试传入flutter")
                 // 因为这些点特殊
                 broadcastLocation(location)
             }
-            if(gpsStatus in REPEAT_LOCATION_TYPES) {
+            if(locationType in REPEAT_LOCATION_TYPES) {
                 // 重复点判断
                 repeatCount++
             }
