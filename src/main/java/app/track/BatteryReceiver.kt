@@ -52,14 +52,14 @@ object BatteryReceiver : BroadcastReceiver() {
         // retried.
         lastState = state
         // Elapsed realtime keeps the 15-second window unaffected by wall-clock changes.
-        val currentTimeMillis = SystemClock.elapsedRealtime()
+        val now = SystemClock.elapsedRealtime()
         TrackStatus.setCharging(batteryStatus.first)
 
         // 检查是否已经在 15 秒内触发过，如果是，则返回
-        if (currentTimeMillis - lastTriggerTime < 15_000) {
-            return Unit
+        if (now - lastTriggerTime < 15_000) {
+            return
         }
-        lastTriggerTime = currentTimeMillis
+        lastTriggerTime = now
         AppLog.logInfo("GpsTrackLogic", "[标志] 触发:电池触发${intent.action}")
         GpsTrackService.start(App.getApp())
     }
