@@ -20,7 +20,7 @@ object GpsTrackUploader {
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     private var lastLocation: Location? = null
 
-    private var lastAccount = ""
+    private var cachedWifi = ""
 
     private const val uploadIntervalMs = 60 * 1000
 
@@ -29,17 +29,17 @@ object GpsTrackUploader {
         return point.accuracy < (lastLocation?.accuracy ?: 500F)
     }
 
-    private fun hasCachedAccount(): Boolean {
+    private fun isOnCachedWifi(): Boolean {
         // The cached value only counts if it still equals the current network type with quotes
         // removed.
-        return lastAccount.isNotEmpty() &&
-                lastAccount == NetworkMonitor.getNetworkType().replace(Regex("\""), "")
+        return cachedWifi.isNotEmpty() &&
+                cachedWifi == NetworkMonitor.getNetworkType().replace(Regex("\""), "")
     }
 
      /**
       * Points are dropped only when all of these hold: not forced, a previous point exists, it is
-      * 0 to 10 minutes older, the coordinates match exactly, the account is not cached or accuracy
-      * is not better, and speed is below 0.1.
+      * 0 to 10 minutes older, the coordinates match exactly, the device is not on the cached
+      * Wi-Fi or accuracy is not better, and speed is below 0.1.
       */
      fun recordPoint(point: AMapLocation, isForce: Boolean = false) {
          if (!AuthStore.isMatch){
@@ -52,7 +52,7 @@ object GpsTrackUploader {
             if (point.latitude == lastLocation?.latitude && point.longitude == lastLocation?.longitude) {
                 //没有缓存的账号或者精度不高于上一个点
 
-                if (!hasCachedAccount() || !isAccurateEnough(point)) {
+                if (!isOnCachedWifi() || !isAccurateEnough(point)) {
                     //速度大于0.1直接放行
                     if (point.speed >= 0.1f) {
                     } else {
@@ -68,12 +68,12 @@ object GpsTrackUploader {
         }
         val networkType = NetworkMonitor.getNetworkType()
         val cleanedStr = networkType.replace(Regex("\""), "")
-        val hasInternet = cleanedStr.startsWith('w')
+        val onWifi = cleanedStr.startsWith('w')
         // This is true only when the value starts with 'w' and differs from the previous one, so
         // repeated points on the same network pass false.
-        val canTriggerUpload = hasInternet && cleanedStr!=lastAccount
+        val canTriggerUpload = onWifi && cleanedStr!=cachedWifi
         // Anything not starting with 'w' clears the cache, so the next 'w' value triggers again.
-        lastAccount = if(cleanedStr.startsWith('w')){
+        cachedWifi = if(cleanedStr.startsWith('w')){
             cleanedStr
         }else{
             ""
