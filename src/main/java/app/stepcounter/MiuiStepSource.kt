@@ -1,6 +1,7 @@
 package app.stepcounter
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.os.Build
 import androidx.core.content.ContextCompat
@@ -25,8 +26,8 @@ class MiuiStepSource : StepSource {
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             true
         } else {
-            val granted = ContextCompat.checkSelfPermission(context, "android.permission.ACTIVITY_RECOGNITION")
-            granted == 0
+            val checkResult = ContextCompat.checkSelfPermission(context, "android.permission.ACTIVITY_RECOGNITION")
+            checkResult == PackageManager.PERMISSION_GRANTED
         }
     }
 
@@ -40,13 +41,13 @@ class MiuiStepSource : StepSource {
         var total = 0
 
         val resolver = App.getApp().contentResolver ?: return StepCountData(-1, System.currentTimeMillis())
-        val timeInMs = getStartOfToday()
+        val startOfToday = getStartOfToday()
         val timestamp = System.currentTimeMillis()
 
         val contentUri = StepProviderContract.contentUri
         val projection = StepProviderContract.projection
         // Only records that begin at or after the start of today are summed.
-        val selection = StepProviderContract.beginTimeColumn + ">=" + timeInMs
+        val selection = StepProviderContract.beginTimeColumn + ">=" + startOfToday
         val sortOrder = StepProviderContract.sortOrder
         val cursor: Cursor? = resolver.query(contentUri, projection, selection, null, sortOrder)
         // A null or empty cursor gives a total of 0, not -1.
@@ -79,7 +80,7 @@ class MiuiStepSource : StepSource {
      */
     private fun getBooleanFeature(key: String, defaultValue: Boolean): Boolean {
         try {
-            val gt: Method =
+            val getBooleanMethod: Method =
                 Class.forName("miui.util.FeatureParser").getMethod(
                     "getBoolean", *arrayOf<Class<*>?>(
                         String::class.java,
@@ -87,7 +88,7 @@ class MiuiStepSource : StepSource {
                     )
                 )
 
-            return gt.invoke(null, key, defaultValue) as Boolean
+            return getBooleanMethod.invoke(null, key, defaultValue) as Boolean
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -149,10 +149,9 @@ object StepCounterManager {
         return kotlin.runCatching {
             // Ask the step detector service to stop via broadcast
             AppLog.logInfo(TAG, "发送广播来结束步数服务")
-            // The receiving service must listen for exactly this action string.
-            val action = "top.brimetor.todaystepservice.stop"
             val broadcast = Intent()
-            broadcast.action = action
+            // The receiving service must listen for exactly this action string.
+            broadcast.action = "top.brimetor.todaystepservice.stop"
             App.getApp().sendBroadcast(broadcast)
         }
     }

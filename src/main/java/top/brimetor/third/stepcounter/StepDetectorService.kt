@@ -20,7 +20,7 @@ import app.stepcounter.StepSource
 
 class StepDetectorService : StepSource, DefaultLifecycleObserver, SensorEventListener {
     private var lastSteps: Int = -1
-    private var stepRecord = StepCountData(-1, 0L)
+    private var stepData = StepCountData(-1, 0L)
     private val logTag = "StepService"
 
     override fun hasPermission(context: Context): Boolean {
@@ -34,7 +34,7 @@ class StepDetectorService : StepSource, DefaultLifecycleObserver, SensorEventLis
         return true
     }
 
-    override fun readSteps(): StepCountData  = stepRecord
+    override fun readSteps(): StepCountData  = stepData
 
     /**
      * The step counter sensor type exists from KitKat, so older devices report unsupported.
@@ -93,7 +93,7 @@ class StepDetectorService : StepSource, DefaultLifecycleObserver, SensorEventLis
 
     override fun onSensorChanged(event: SensorEvent) {
         lastSteps = event.values[0].toInt()
-        stepRecord = StepCountData(lastSteps, System.currentTimeMillis())
+        stepData = StepCountData(lastSteps, System.currentTimeMillis())
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
