@@ -289,7 +289,7 @@ class LocationTracker : LocationListener {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             gnssStatusListener = GnssStatusListener()
         }
     }
@@ -383,10 +383,8 @@ class LocationTracker : LocationListener {
         // all work on converted coordinates. Index 0 of the result is taken as latitude and index
         // 1 as longitude.
         val latLng = CoordinateConverter2.convert(loc.longitude, loc.latitude)
-        val strLatitude = latLng[0]
-        val strLongitude = latLng[1]
-        loc.latitude = strLatitude
-        loc.longitude = strLongitude
+        loc.latitude = latLng[0]
+        loc.longitude = latLng[1]
 
         logInfo("onLocationChanged:${loc.latitude}--${loc.longitude}")
 
@@ -446,28 +444,28 @@ class LocationTracker : LocationListener {
     }
 
 
-    override fun onProviderDisabled(s: String) {
+    override fun onProviderDisabled(provider: String) {
 
-        logInfo("onProviderDisabled：$s")
+        logInfo("onProviderDisabled：$provider")
     }
 
-    override fun onProviderEnabled(s: String) {
+    override fun onProviderEnabled(provider: String) {
 
-        logInfo("onProviderEnabled：$s")
+        logInfo("onProviderEnabled：$provider")
     }
 
-    override fun onStatusChanged(s: String, i: Int, bundle: Bundle) {
+    override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
 
-        logInfo("onStatusChanged：$s---status:$i---extras:$bundle")
+        logInfo("onStatusChanged：$provider---status:$status---extras:$extras")
     }
 
     companion object {
 
         private var processName: String? = null
 
-        private val getLazyInstance: Lazy<LocationTracker> = lazy { LocationTracker() }
-        val getInstance: LocationTracker
-            get() = getLazyInstance.value
+        private val lazyInstance: Lazy<LocationTracker> = lazy { LocationTracker() }
+        val instance: LocationTracker
+            get() = lazyInstance.value
 
         /**
          * The result is cached. On API 28+ the platform call is used; below that, reflection on
@@ -498,7 +496,7 @@ class LocationTracker : LocationListener {
                 }
             }.getOrNull()
 
-            val current = resolved ?: getInstance.context?.packageName
+            val current = resolved ?: instance.context?.packageName
             // A null result (no context and no resolved name) is stored as null, so the next call
             // tries again. This call then returns an empty string.
             setStoredProcessName(current)
@@ -512,7 +510,7 @@ class LocationTracker : LocationListener {
 
         fun isMainProcess(): Boolean {
             // Returns false while no context is set, because the package name is null.
-            return getCurrentProcessName() == getInstance.context?.packageName
+            return getCurrentProcessName() == instance.context?.packageName
         }
 
         fun getStoredProcessName(): String? {
