@@ -30,7 +30,7 @@ object MessageNotifier: EMMessageListener {
   fun buildNotification(context: Context, title: String, msg: String): Notification {
     // Mirrors the launcher intent, so a tap brings back the existing task instead of stacking a
     // new MainActivity.
-    val aIntent = Intent().apply {
+    val launchIntent = Intent().apply {
       this.addCategory(Intent.CATEGORY_LAUNCHER)
       this.action = Intent.ACTION_MAIN
       this.setPackage(context.packageName)
@@ -46,11 +46,11 @@ object MessageNotifier: EMMessageListener {
       }
     // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares and updates one
     // PendingIntent.
-    val aPendingIntent = PendingIntent.getActivity(
-      context, 0, aIntent,
+    val contentIntent = PendingIntent.getActivity(
+      context, 0, launchIntent,
       pendingIntentFlag
     )
-    val mKeepTime = System.currentTimeMillis()
+    val now = System.currentTimeMillis()
 
     //针对android8.0之后需要建立通知通道
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -85,14 +85,14 @@ object MessageNotifier: EMMessageListener {
       .t(title)
       .E(false)
       .F(true)
-      .r(aPendingIntent).also { builder ->
+      .r(contentIntent).also { builder ->
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           builder.G(Color.WHITE)
         }
 
         builder.t(title)
         builder.s(msg)
-        builder.U(mKeepTime)
+        builder.U(now)
       }.b()
   }
 
