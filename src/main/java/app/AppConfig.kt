@@ -1,6 +1,6 @@
 package app
 
-import app.device.getDeviceIdOrUnknown
+import app.device.getAppChannelId
 import com.tencent.mmkv.MMKV
 import java.util.Locale
 import java.util.UUID
@@ -35,7 +35,7 @@ object AppConfig {
 
 
     fun checkPrivacyAgreement() {
-        if (App.getApp().getDeviceIdOrUnknown() == "xiaomi") {
+        if (App.getApp().getAppChannelId() == "xiaomi") {
             // Agreement is reset unless the stored privacy version is "1". Only
             // setPrivacyAgreed(true) writes that value.
             if (mmkv.getString("privacy_version", "") != "1") {

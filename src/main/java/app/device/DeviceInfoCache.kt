@@ -60,7 +60,7 @@ object DeviceInfoCache {
         store.putValue("model", Build.MODEL)
         // This is overwritten below with the channel suffix once consent is given, e.g. "xyz" plus
         // "-abc" becomes "xyz-abc".
-        store.putValue("from", app.getDeviceIdOrUnknown())
+        store.putValue("from", app.getAppChannelId())
         store.putValue("deviceid", AppConfig.deviceId)
         store.putValue("os", "android") // 系统
         val sdkInt = Build.VERSION.SDK_INT
@@ -91,7 +91,7 @@ object DeviceInfoCache {
                     putStringOrCache("oper", getSimOperator2())
                     putValue(
                         "from",
-                        "${app.getDeviceIdOrUnknown()}${getChannelSuffix(app.getDeviceIdOrUnknown())}"
+                        "${app.getAppChannelId()}${getChannelSuffix(app.getAppChannelId())}"
                     )
                 }
             }

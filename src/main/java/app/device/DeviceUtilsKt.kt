@@ -42,7 +42,7 @@ fun Context.getAndroidId(default: String): String {
         )
 }
 
-fun Context.getDeviceIdOrUnknown(): String = WalleChannelReader.getChannel(this) ?: "unknown"
+fun Context.getAppChannelId(): String = WalleChannelReader.getChannel(this) ?: "unknown"
 
 /**
  * 获取Imei

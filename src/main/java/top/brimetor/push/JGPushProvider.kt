@@ -2,7 +2,7 @@ package top.brimetor.push
 
 import app.App
 import app.config.AppConfig
-import app.device.getDeviceIdOrUnknown
+import app.device.getAppChannelId
 import cn.jiguang.api.utils.JCollectionAuth
 import cn.jpush.android.api.JPushInterface
 import top.brimetor.base.push.PushProvider
@@ -29,7 +29,7 @@ internal class JGPushProvider : PushProvider() {
          * 初始化极光推送
          **/
         JPushInterface.setDebugMode(AppConfig.isDebug)
-        JPushInterface.setChannel(app, app.getDeviceIdOrUnknown())
+        JPushInterface.setChannel(app, app.getAppChannelId())
         JPushInterface.init(app)
     }
 

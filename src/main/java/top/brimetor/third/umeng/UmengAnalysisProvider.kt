@@ -6,7 +6,7 @@ import com.umeng.commonsdk.UMConfigure
 import app.config.AppConfig
 import app.App
 import app.AppLog
-import app.device.getDeviceIdOrUnknown
+import app.device.getAppChannelId
 import org.json.JSONObject
 import top.brimetor.base.analysis.AnalysisProvider
 
@@ -19,7 +19,7 @@ class UmengAnalysisProvider : AnalysisProvider() {
         AppLog.logInfo(getName(), "privacy agree init")
         // 主进程的初始化
         val appkey = config.optString("appKey")
-        val channel = app.getDeviceIdOrUnknown()
+        val channel = app.getAppChannelId()
         UMConfigure.init(app, appkey, channel, UMConfigure.DEVICE_TYPE_PHONE, config.optString("pushKey"))
         initialized = true
     }
@@ -33,17 +33,17 @@ class UmengAnalysisProvider : AnalysisProvider() {
 
         // On the "xiaomi" channel, preInit runs only in the main process. On every other channel
         // it runs in every process.
-        val isXiaoMi = app.applicationContext.getDeviceIdOrUnknown() == "xiaomi"
+        val isXiaoMi = app.applicationContext.getAppChannelId() == "xiaomi"
 
         if (!isXiaoMi) {
             AppLog.logInfo(getName(), "pre init with config ${config}")
-            UMConfigure.preInit(app, config.optString("appKey"), app.getDeviceIdOrUnknown())
+            UMConfigure.preInit(app, config.optString("appKey"), app.getAppChannelId())
         }
 
         if (isMainProcess) {
             if (isXiaoMi) {
                 AppLog.logInfo(getName(), "pre init with config ${config}")
-                UMConfigure.preInit(app, config.optString("appKey"), app.getDeviceIdOrUnknown())
+                UMConfigure.preInit(app, config.optString("appKey"), app.getAppChannelId())
             }
             // In the main process, full init follows preInit at once.
             grantPrivacy(app)
