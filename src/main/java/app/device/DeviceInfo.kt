@@ -83,7 +83,7 @@ object DeviceInfo {
         putValue(store, "os", "android")
         val osv = Build.VERSION.SDK_INT
         putValue(store, "osv", osv)
-        val pkginfo = getPackageInfo2(App.getApp())
+        val pkginfo = getPackageInfo(App.getApp())
         putValue(store, "appv", pkginfo.versionName)
         // longVersionCode needs API 28; below that, versionCode is widened so "appc" always holds
         // a Long.
@@ -103,7 +103,7 @@ object DeviceInfo {
             saveValue(store, "aid", getAndroidId(oapp, ""))
             saveValue(store, "mac", getMacAddress(oapp, ""))
             saveValue(store, "imsi", getSubscriptionId(oapp))
-            saveValue(store, "oper", getSimOperator2(oapp))
+            saveValue(store, "oper", getSimOperator(oapp))
         }
     }
 }

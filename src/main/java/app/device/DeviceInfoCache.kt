@@ -65,7 +65,7 @@ object DeviceInfoCache {
         store.putValue("os", "android") // 系统
         val sdkInt = Build.VERSION.SDK_INT
         store.putValue("osv", sdkInt)
-        val packageInfo = App.getApp().packageInfo2
+        val packageInfo = App.getApp().packageInfo
 
         store.putValue("appv", packageInfo.versionName ?: "") // app版本
         // Both branches store a Long, so "appc" keeps one type in MMKV.
@@ -88,7 +88,7 @@ object DeviceInfoCache {
                     putStringOrCache("aid", getAndroidId(""))
                     putStringOrCache("mac", getMacAddress(""))
                     putStringOrCache("imsi", getSubscriptionIdString())
-                    putStringOrCache("oper", getSimOperator2())
+                    putStringOrCache("oper", getSimOperator())
                     putValue(
                         "from",
                         "${app.getAppChannelId()}${getChannelSuffix(app.getAppChannelId())}"

@@ -45,7 +45,7 @@ val Context.connectivityManager: ConnectivityManager
 /**
  * Returns "" without privacy consent. Below API 26 (O) it returns null, and the MEID is not read.
  */
-fun Context.getMeid2(): String? = if (PrivacyManager.isPrivacyAgreed()) {
+fun Context.getMeid(): String? = if (PrivacyManager.isPrivacyAgreed()) {
   if (VERSION.SDK_INT >= VERSION_CODES.O)
     telephonyManager.meid
   else null
@@ -64,7 +64,7 @@ fun Context.getDeviceId(default: String): String = try {
     ).let { result ->
       if (result == PackageManager.PERMISSION_GRANTED) {
         // Tries IMEI, then MEID, then default.
-        TelephonyManagerCompat.getImei(telephonyManager) ?: getMeid2() ?: default
+        TelephonyManagerCompat.getImei(telephonyManager) ?: getMeid() ?: default
       } else {
         default
       }
@@ -96,7 +96,7 @@ fun Context.getSubscriptionId(default: String = ""): String = try {
   default
 }
 
-fun Context.getSimOperator2(default: String = "") = kotlin.runCatching {
+fun Context.getSimOperator(default: String = "") = kotlin.runCatching {
   if (PrivacyManager.isPrivacyAgreed()) {
     telephonyManager.simOperator ?: default
   } else {

@@ -62,7 +62,7 @@ fun Context.getImei(default: String): String {
                 Manifest.permission.READ_PHONE_STATE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            TelephonyManagerCompat.getImei(telephonyManager) ?: meid2 ?: default
+            TelephonyManagerCompat.getImei(telephonyManager) ?: meid ?: default
         } else {
             default
         }
@@ -126,7 +126,7 @@ fun Context.getMacAddress(default: String): String {
         )
 }
 
-val Context.meid2: String?
+val Context.meid: String?
     @SuppressLint("MissingPermission")
     get() {
         // 没同意隐私协议，不允许获取设备id
@@ -146,7 +146,7 @@ val Context.meid2: String?
  *
  * @param default 获取失败时返回的缺省值
  */
-fun Context.getSimOperator2(default: String = ""): String {
+fun Context.getSimOperator(default: String = ""): String {
     return runCatching {
         // 没同意隐私协议，不允许获取设备id
         if (!PrivacyManager.isPrivacyAgreed()) {
@@ -160,7 +160,7 @@ fun Context.getSimOperator2(default: String = ""): String {
         )
 }
 
-val Context.packageInfo2: PackageInfo
+val Context.packageInfo: PackageInfo
     get() = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
 
 val Context.telephonyManager: TelephonyManager

@@ -168,7 +168,7 @@ object DeviceInfo {
      */
     @Throws(PackageManager.NameNotFoundException::class)
     fun updateAppInfo(context: Context) {
-        val info = context.applicationContext.packageInfo3
+        val info = context.applicationContext.packageInfo
         mmkv.encode("appv", info.versionName ?: "unknown").also { cache["appv"] = info.versionName ?: "unknown" }
 
         // longVersionCode exists from API 28. Older releases widen versionCode so "appc" is always

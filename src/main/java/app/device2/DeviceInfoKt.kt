@@ -33,7 +33,7 @@ fun Context.getImei(default: String): String {
         // Throwable from it also yields default.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager . PERMISSION_GRANTED) {
             // Falls back to the MEID when no IMEI is returned, then to default.
-            imei = TelephonyManagerCompat.getImei(telephonyManager) ?: meid3 ?: default
+            imei = TelephonyManagerCompat.getImei(telephonyManager) ?: meid ?: default
         }
         imei
     } catch (e: Throwable) {
@@ -43,7 +43,7 @@ fun Context.getImei(default: String): String {
 
 @get:androidx.annotation.RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 @get:SuppressLint("HardwareIds")
-val Context.meid3: String?
+val Context.meid: String?
     get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         telephonyManager.meid
     } else {
@@ -54,7 +54,7 @@ val Context.meid3: String?
  * Callers must handle NameNotFoundException from getPackageInfo.
  */
 @get:Throws(PackageManager.NameNotFoundException::class)
-val Context.packageInfo3: PackageInfo
+val Context.packageInfo: PackageInfo
     get() {
         val packageManager = packageManager
         return packageManager.getPackageInfo(
