@@ -196,7 +196,7 @@ val Context.screenBounds: Rect
     get() {
         // On API 30+ this uses the maximum window bounds. Older versions build a rect at origin
         // 0,0 from display metrics.
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             windowManager.maximumWindowMetrics.bounds
         } else {
             val v = DisplayMetrics()

@@ -102,7 +102,7 @@ fun Context.getChannelSuffix(appChannelId: String): String {
 fun Context.getScreenBounds(): Rect {
 	// API 30+ takes the maximum window bounds; older versions build the rect from the default
 	// display's metrics.
-	return if (android.os.Build.VERSION.SDK_INT >= 30) {
+	return if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 		windowManager.maximumWindowMetrics.bounds
     } else {
         val metrics = DisplayMetrics()
