@@ -10,7 +10,7 @@ import com.bun.miitmdid.interfaces.IdSupplier
 object OaidHelper : IIdentifierListener {
     private var certReady = false
 
-    fun oaid(context: Context): String = AppConfig.getOaidCert() ?: ""
+    fun oaidCert(context: Context): String = AppConfig.getOaidCert() ?: ""
 
     /**
      * Clearing the flag makes the certificate load again even after an earlier successful
@@ -28,7 +28,7 @@ object OaidHelper : IIdentifierListener {
             runCatching {
                 // If InitCert throws, certReady stays false, so the next initSdk call retries the
                 // certificate.
-                certReady = MdidSdkHelper.InitCert(context, oaid(context))
+                certReady = MdidSdkHelper.InitCert(context, oaidCert(context))
             }.onFailure {
                 Log.e("OAIDHelper", "init cert failed", it)
             }

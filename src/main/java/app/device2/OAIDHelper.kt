@@ -48,8 +48,8 @@ suspend fun requestOaid(context: Context, cert: String): Boolean {
     return suspendCancellableCoroutine {
         try {
             System.loadLibrary("msaoaidsec")
-            val initSdk = MdidSdkHelper.InitCert(context, cert)
-            if (!initSdk) {
+            val certReady = MdidSdkHelper.InitCert(context, cert)
+            if (!certReady) {
                 getLogger().logErrorWithTag("OAIDHelper", "MdidSdkHelper.InitCert() return false")
                 // When InitCert fails, InitSdk is never called and the caller gets false rather
                 // than an exception.
