@@ -88,7 +88,7 @@ class DeviceRecordManager private constructor() {
 
         // Unregisters every module before registering it again, so repeated init calls do not
         // leave duplicate registrations.
-        startModules(context)
+        stopModules(context)
         initModules(context)
     }
 
@@ -193,12 +193,12 @@ class DeviceRecordManager private constructor() {
     /**
      * 设置监听器
      */
-    fun setListeners(listener: RecordUploader, proxy: RecordSwitch) {
+    fun setListeners(listener: RecordUploader, recordSwitch: RecordSwitch) {
         this.uploadListener = listener
-        this.enabledCheck = proxy
+        this.enabledCheck = recordSwitch
     }
 
-    public fun startModules(context: Context) {
+    public fun stopModules(context: Context) {
         // 先停止模块
         NetworkMonitor.stop(context)
         NetworkMonitor.stop(context)
