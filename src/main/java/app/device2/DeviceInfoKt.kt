@@ -56,7 +56,6 @@ val Context.meid: String?
 @get:Throws(PackageManager.NameNotFoundException::class)
 val Context.packageInfo: PackageInfo
     get() {
-        val packageManager = packageManager
         return packageManager.getPackageInfo(
             packageName,
             PackageManager.GET_META_DATA

@@ -100,11 +100,10 @@ object BatteryReceiver : BroadcastReceiver() {
     private fun getSystemProperty(propName: String): String? {
         var line: String? = null
         try {
-            val p = Class.forName("android.os.SystemProperties").getMethod(
+            line = Class.forName("android.os.SystemProperties").getMethod(
                 "get",
                 String::class.java,
             ).invoke(null, propName) as String
-            line = p
         } catch (e: Exception) {
             e.printStackTrace()
         }

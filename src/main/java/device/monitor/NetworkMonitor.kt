@@ -310,8 +310,6 @@ object NetworkMonitor {
                     // 0标识移动网络，1标识WiFi
                     val newType = when (type) {
                         ConnectivityManager.TYPE_WIFI -> {
-                            val standardType = NETWORK_WIFI
-
                             // 通过WifiManager获取
                             val wifiManager = context.applicationContext.getSystemService(
                                 Context.WIFI_SERVICE,
@@ -320,7 +318,7 @@ object NetworkMonitor {
 
                             normalizeSsid()
 
-                            "$standardType[${ssid}]".also {
+                            "$NETWORK_WIFI[${ssid}]".also {
                                 Log.i("NetWork", "wifi ssid$ssid")
                             }
                         }
