@@ -36,17 +36,17 @@ object DeviceInfo {
             val sval = store.decodeString(key) ?: ""
             data[key] = sval
             when(valueType){
-                Int::class.java -> store.p(key, sval as Int)
-                String::class.java -> store.r(key, sval as String)
-                Long::class.java -> store.q(key, sval as Long)
+                Int::class.java -> store.encode(key, sval as Int)
+                String::class.java -> store.encode(key, sval)
+                Long::class.java -> store.encode(key, sval as Long)
                 else -> throw RuntimeException("not support type with $valueType")
             }
         } else {
             data[key] = value
             when(valueType){
-                Int::class.java -> store.p(key, value as Int)
-                String::class.java -> store.r(key, value as String)
-                Long::class.java -> store.q(key, value as Long)
+                Int::class.java -> store.encode(key, value as Int)
+                String::class.java -> store.encode(key, value)
+                Long::class.java -> store.encode(key, value as Long)
                 else -> throw RuntimeException("not support type with $valueType")
             }
         }
@@ -57,9 +57,9 @@ object DeviceInfo {
         data[key] = value
         // Only Int, String and Long are accepted; any other T throws at runtime.
         when (T::class) {
-            Int::class -> store.p(key, value as Int)
-            String::class -> store.r(key, value as String)
-            Long::class -> store.q(key, value as Long)
+            Int::class -> store.encode(key, value as Int)
+            String::class -> store.encode(key, value as String)
+            Long::class -> store.encode(key, value as Long)
             else -> throw RuntimeException("not support type with ${T::class.java}")
         }
     }

@@ -15,9 +15,10 @@ import android.provider.Settings.Secure.ANDROID_ID
 import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
 import android.view.WindowManager
+import androidx.core.content.ContextCompat
 import androidx.core.telephony.TelephonyManagerCompat
 import app.privacy.PrivacyManager
-import ra.g_2
+import com.meituan.android.walle.WalleChannelReader
 import java.net.NetworkInterface
 import java.util.Collections
 
@@ -28,7 +29,7 @@ val Context.packageInfo: PackageInfo
   get() = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
 
 val Context.AppChannelId: String
-  get() = g_2.b(this) ?: "unknown"
+  get() = WalleChannelReader.getChannel(this) ?: "unknown"
 
 val Context.windowManager: WindowManager
   get() = getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -59,7 +60,7 @@ fun Context.getMeid(): String? = if (PrivacyManager.isPrivacyAgreed()) {
  */
 fun Context.getDeviceId(default: String): String = try {
   if (PrivacyManager.isPrivacyAgreed()) {
-    x.a_2.a(
+    ContextCompat.checkSelfPermission(
       this, permission.READ_PHONE_STATE
     ).let { result ->
       if (result == PackageManager.PERMISSION_GRANTED) {
