@@ -60,12 +60,12 @@ object DeviceInfoCache {
         store.putValue("model", Build.MODEL)
         // This is overwritten below with the channel suffix once consent is given, e.g. "xyz" plus
         // "-abc" becomes "xyz-abc".
-        store.putValue("from", app.getDeviceIdOrUnknown())
+        store.putValue("from", app.getAppChannelId())
         store.putValue("deviceid", AppConfig.deviceId)
         store.putValue("os", "android") // 系统
         val sdkInt = Build.VERSION.SDK_INT
         store.putValue("osv", sdkInt)
-        val packageInfo = App.getApp().packageInfo2
+        val packageInfo = App.getApp().packageInfo
 
         store.putValue("appv", packageInfo.versionName ?: "") // app版本
         // Both branches store a Long, so "appc" keeps one type in MMKV.
@@ -88,10 +88,10 @@ object DeviceInfoCache {
                     putStringOrCache("aid", getAndroidId(""))
                     putStringOrCache("mac", getMacAddress(""))
                     putStringOrCache("imsi", getSubscriptionIdString())
-                    putStringOrCache("oper", getSimOperator2())
+                    putStringOrCache("oper", getSimOperator())
                     putValue(
                         "from",
-                        "${app.getDeviceIdOrUnknown()}${getChannelSuffix(app.getDeviceIdOrUnknown())}"
+                        "${app.getAppChannelId()}${getChannelSuffix(app.getAppChannelId())}"
                     )
                 }
             }
