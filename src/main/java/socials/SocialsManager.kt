@@ -67,7 +67,7 @@ object SocialsManager {
      */
     fun isInstalled(platform: Platform): Boolean {
         // Returns false when no provider is registered for the base platform.
-        return providers[platform.toBasePlatform()]?.shouldSkipApp(App.getApp()) ?: false
+        return providers[platform.toBasePlatform()]?.isAppInstalled(App.getApp()) ?: false
     }
 
     /**
@@ -94,7 +94,7 @@ object SocialsManager {
      * 判断平台是否能拉起app
      */
     fun canPullApp(platform: Platform): Boolean {
-        return providers[platform.toBasePlatform()]?.handlesApp(App.getApp()) ?: false
+        return providers[platform.toBasePlatform()]?.openApp(App.getApp()) ?: false
     }
 
     /**

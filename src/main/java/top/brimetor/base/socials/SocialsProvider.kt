@@ -45,9 +45,9 @@ abstract class SocialsProvider : PrivacyInitiator {
 
     open fun openChat(activity: Activity?, chatStr: String): Boolean = false
 
-    open fun handlesApp(app: App): Boolean = false
+    open fun openApp(app: App): Boolean = false
 
-    open fun shouldSkipApp(app: App): Boolean = false
+    open fun isAppInstalled(app: App): Boolean = false
 
     open fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, intent: Intent?): Boolean = false
 

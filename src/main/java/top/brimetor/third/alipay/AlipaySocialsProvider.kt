@@ -66,7 +66,7 @@ class AlipaySocialsProvider : SocialsProvider() {
         return 0
     }
 
-    override fun shouldSkipApp(app: App): Boolean {
+    override fun isAppInstalled(app: App): Boolean {
         return true
     }
 }

@@ -41,9 +41,8 @@ class TencentProvider : SocialsProvider() {
 
     override fun login(activity: Activity?, callback: (LoginResult) -> Unit) {
         val l = QqLoginListener(callback)
-        // shouldSkipApp is true only when QQ is installed; without that or an activity, login
-        // fails at once.
-        if (activity != null && shouldSkipApp(App.getApp())) {
+        // Without QQ installed or without an activity, login fails at once.
+        if (activity != null && isAppInstalled(App.getApp())) {
             val uiListener = object : IUiListener {
                 override fun onComplete(response: Any?) {
                     if (response is JSONObject) {
@@ -105,7 +104,7 @@ class TencentProvider : SocialsProvider() {
         return false
     }
 
-    override fun shouldSkipApp(app: App): Boolean {
+    override fun isAppInstalled(app: App): Boolean {
         return tencent?.isQQInstalled(app) == true
     }
 
@@ -160,10 +159,10 @@ class TencentProvider : SocialsProvider() {
         }
     }
 
-    override fun handlesApp(app: App): Boolean {
+    override fun openApp(app: App): Boolean {
         if (runCatching {
                 val pm = app.packageManager
-                // This return leaves handlesApp itself, so a missing launch intent means false; a
+                // This return leaves openApp itself, so a missing launch intent means false; a
                 // failing startActivity also gives false.
                 val launchIntent = pm.getLaunchIntentForPackage("com.tencent.mobileqq") ?: return false
                 app.startActivity(launchIntent)
@@ -179,7 +178,7 @@ class TencentProvider : SocialsProvider() {
             // the field.
             val tencent = tencent
             val l = QqShareListener(callback)
-            if (activity != null && shouldSkipApp(App.getApp()) && tencent != null) {
+            if (activity != null && isAppInstalled(App.getApp()) && tencent != null) {
                 val app = App.getApp()
                 if (socialsPlatform == Platform.QQ && !Tencent.isSupportShareToQQ(app) ||
                     socialsPlatform == Platform.QZONE && !Tencent.isSupportPushToQZone(app)

@@ -78,12 +78,12 @@ class WechatProvider: SocialsProvider() {
         return Platform.Wechat
     }
 
-    override fun handlesApp(app: App): Boolean {
+    override fun openApp(app: App): Boolean {
         // Returns false until registerApi has run.
         return api?.openWXApp() ?: false
     }
 
-    override fun shouldSkipApp(app: App): Boolean {
+    override fun isAppInstalled(app: App): Boolean {
         return api?.isWXAppInstalled ?: false
     }
 
@@ -97,7 +97,7 @@ class WechatProvider: SocialsProvider() {
         // channel reply must be sent.
         val fail: suspend (String) -> Unit = { msg -> withContext(Dispatchers.Main) { callback(ShareState(false, -3, msg)) } }
         MainScope().launch(Dispatchers.IO) {
-            if (api == null || !shouldSkipApp(app)) {
+            if (api == null || !isAppInstalled(app)) {
                 fail("分享失败")
                 return@launch
             }
@@ -168,7 +168,7 @@ class WechatProvider: SocialsProvider() {
     }
 
     override fun login(activity: Activity?, callback: (state: LoginResult) -> Unit) {
-        if (api == null || !shouldSkipApp(app)) {
+        if (api == null || !isAppInstalled(app)) {
             callback(LoginResult(false, -3, msg = "授权失败"))
             return
         }
@@ -193,7 +193,7 @@ class WechatProvider: SocialsProvider() {
 
         // Only the presence of appid and sign is checked. The other fields fall back to optString
         // defaults.
-        if (api == null || activity == null || !shouldSkipApp(app) || json == null || !json.has("appid") || !json.has("sign")) {
+        if (api == null || activity == null || !isAppInstalled(app) || json == null || !json.has("appid") || !json.has("sign")) {
             callback(PayResult(false, -3, "参数不完整"))
             return
         }
