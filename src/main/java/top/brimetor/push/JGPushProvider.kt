@@ -20,11 +20,11 @@ internal class JGPushProvider : PushProvider() {
         JCollectionAuth.setAuth(app, true)
     }
 
-    override fun applyPrivacy(app: App, enabled: Boolean) {
-        super.applyPrivacy(app, enabled)
-        // Collection authorization follows the enabled flag, so a disabled provider starts with it
-        // off until grantPrivacy turns it on.
-        JCollectionAuth.setAuth(app, enabled)
+    override fun applyPrivacy(app: App, agreed: Boolean) {
+        super.applyPrivacy(app, agreed)
+        // Collection authorization follows the agreement, so without it the provider starts with
+        // it off until grantPrivacy turns it on.
+        JCollectionAuth.setAuth(app, agreed)
         /**
          * 初始化极光推送
          **/

@@ -9,7 +9,7 @@ import top.brimetor.base.privacy.PrivacyInitiator
 abstract class PushProvider : PrivacyInitiator {
     abstract fun getChannel(): String
 
-    override fun applyPrivacy(app: App, shouldUpdate: Boolean) {
+    override fun applyPrivacy(app: App, agreed: Boolean) {
         PushRegistry.register(this)
     }
 

@@ -16,12 +16,12 @@ import socials.SocialsManager
 import top.brimetor.base.privacy.PrivacyInitiator
 
 abstract class SocialsProvider : PrivacyInitiator {
-    override fun applyPrivacy(app: App, shouldUpdate: Boolean) {
+    override fun applyPrivacy(app: App, agreed: Boolean) {
         SocialsManager.register(getPlatform(), this)
     }
 
-    override fun checkProcess(process: String, shouldUpdate: Boolean): Boolean {
-        return shouldUpdate
+    override fun checkProcess(process: String, isMainProcess: Boolean): Boolean {
+        return isMainProcess
     }
 
     abstract fun getPlatform(): Platform

@@ -24,15 +24,15 @@ class UmengAnalysisProvider : AnalysisProvider() {
         initialized = true
     }
 
-    override fun applyPrivacy(app: App, isMainProcess: Boolean) {
-        super.applyPrivacy(app, isMainProcess)
+    override fun applyPrivacy(app: App, agreed: Boolean) {
+        super.applyPrivacy(app, agreed)
         // A missing "umeng" section falls back to an empty object, so the optString reads below do
-        // not throw. This assignment must run before onPrivacyAgreed, which reads the lateinit
+        // not throw. This assignment must run before grantPrivacy, which reads the lateinit
         // config.
         config = AppConfig.getObject("umeng") ?: JSONObject()
 
-        // On the "xiaomi" channel, preInit runs only in the main process. On every other channel
-        // it runs in every process.
+        // On the "xiaomi" channel, preInit runs only once privacy is agreed. On every other channel
+        // it runs at once.
         val isXiaoMi = app.applicationContext.getDeviceIdOrUnknown() == "xiaomi"
 
         if (!isXiaoMi) {
@@ -40,12 +40,12 @@ class UmengAnalysisProvider : AnalysisProvider() {
             UMConfigure.preInit(app, config.optString("appKey"), app.getDeviceIdOrUnknown())
         }
 
-        if (isMainProcess) {
+        if (agreed) {
             if (isXiaoMi) {
                 AppLog.logInfo(getName(), "pre init with config ${config}")
                 UMConfigure.preInit(app, config.optString("appKey"), app.getDeviceIdOrUnknown())
             }
-            // In the main process, full init follows preInit at once.
+            // Once privacy is agreed, full init follows preInit at once.
             grantPrivacy(app)
         }
     }

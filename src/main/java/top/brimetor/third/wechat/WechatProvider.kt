@@ -48,12 +48,12 @@ class WechatProvider: SocialsProvider() {
         return 0
     }
 
-    override fun applyPrivacy(app: App, shouldUpdate: Boolean) {
-        super.applyPrivacy(app, shouldUpdate)
+    override fun applyPrivacy(app: App, agreed: Boolean) {
+        super.applyPrivacy(app, agreed)
 
         this.app = app
         // Before agreement the API is registered only through grantPrivacy.
-        if (shouldUpdate) {
+        if (agreed) {
             registerApi(app)
         }
     }
