@@ -25,13 +25,13 @@ class JGPushReciever: JPushMessageReceiver() {
         AnalysisDispatcher.trackEvent("PushMessageOpened", mapOf("mid" to message.msgId))
     }
 
-    override fun onRegister(ctx: Context, s: String?) {
-        super.onRegister(ctx, s)
+    override fun onRegister(ctx: Context, registrationId: String?) {
+        super.onRegister(ctx, registrationId)
         // Null or blank IDs are dropped, so PushRegistry only ever receives a non-blank
         // registration ID.
-        if (s.isNullOrBlank()) {
+        if (registrationId.isNullOrBlank()) {
             return
         }
-        PushRegistry.save(s)
+        PushRegistry.save(registrationId)
     }
 }

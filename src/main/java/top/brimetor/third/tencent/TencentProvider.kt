@@ -40,7 +40,7 @@ class TencentProvider : SocialsProvider() {
     }
 
     override fun login(activity: Activity?, callback: (LoginResult) -> Unit) {
-        val l = QqLoginListener(callback)
+        val loginListener = QqLoginListener(callback)
         // Without QQ installed or without an activity, login fails at once.
         if (activity != null && isAppInstalled(App.getApp())) {
             val uiListener = object : IUiListener {
@@ -52,22 +52,22 @@ class TencentProvider : SocialsProvider() {
                         tencent?.saveSession(response)
                         if (tencent?.isSessionValid == true) {
                             // The token is set before getUnionId, which finishes the login through
-                            // l.
+                            // loginListener.
                             val accessToken = response.optString("access_token")
-                            l.setAccessToken(accessToken)
-                            UnionInfo(activity, tencent!!.getQQToken()).getUnionId(l)
+                            loginListener.setAccessToken(accessToken)
+                            UnionInfo(activity, tencent!!.getQQToken()).getUnionId(loginListener)
                             return
                         }
-                        l.onError(null)
+                        loginListener.onError(null)
                     }
                 }
 
                 override fun onError(error: UiError?) {
-                    l.onError(null)
+                    loginListener.onError(null)
                 }
 
                 override fun onCancel() {
-                    l.onCancel()
+                    loginListener.onCancel()
                 }
 
                 override fun onWarning(code: Int) {
@@ -78,10 +78,10 @@ class TencentProvider : SocialsProvider() {
             // onActivityResult.
             val code = tencent?.login(activity, "all", uiListener) ?: -1
             if (code == 0 || code == 1) this.uiListener = uiListener
-            else l.onError(null)
+            else loginListener.onError(null)
             return
         }
-        l.onError(null)
+        loginListener.onError(null)
     }
 
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
@@ -177,13 +177,13 @@ class TencentProvider : SocialsProvider() {
             // Captured once so the null check holds for the whole block even if initSdk replaces
             // the field.
             val tencent = tencent
-            val l = QqShareListener(callback)
+            val shareListener = QqShareListener(callback)
             if (activity != null && isAppInstalled(App.getApp()) && tencent != null) {
                 val app = App.getApp()
                 if (socialsPlatform == Platform.QQ && !Tencent.isSupportShareToQQ(app) ||
                     socialsPlatform == Platform.QZONE && !Tencent.isSupportPushToQZone(app)
                 ) {
-                    l.onError(null)
+                    shareListener.onError(null)
                     return@launch
                 }
                 val bundle = Bundle()
@@ -235,7 +235,7 @@ class TencentProvider : SocialsProvider() {
                 // Both handled types put req_type, so only an unrecognised type arrives here
                 // empty.
                 if (bundle.isEmpty) {
-                    l.onError(null)
+                    shareListener.onError(null)
                     return@launch
                 }
 
@@ -246,11 +246,12 @@ class TencentProvider : SocialsProvider() {
                     // 分享qq
                     bundle.putInt("cflag", 2)
                 }
-                tencent.shareToQQ(activity, bundle, l)
-                // Stored after shareToQQ so the share result can reach l through onActivityResult.
-                shareCallback = l
+                tencent.shareToQQ(activity, bundle, shareListener)
+                // Stored after shareToQQ so the share result can reach shareListener through
+                // onActivityResult.
+                shareCallback = shareListener
             } else {
-                l.onError(null)
+                shareListener.onError(null)
             }
         }
     }

@@ -259,22 +259,22 @@ class WechatProvider: SocialsProvider() {
 
     private fun onAuthResp(resp: SendAuth.Resp?) {
         // The callback is captured first and cleared at the end, so it fires at most once per
-        // request. A null resp stands for cancellation, as sent by onLogout.
-        val count = authCallback
+        // request. A null resp stands for cancellation, as sent by logout.
+        val callback = authCallback
         if (resp == null) {
-            count?.invoke(LoginResult(false, -2, msg = "授权取消"))
+            callback?.invoke(LoginResult(false, -2, msg = "授权取消"))
         } else {
             when (resp.errCode) {
                 // 用户同意
                 BaseResp.ErrCode.ERR_OK -> {
-                    count?.invoke(LoginResult(true, 0, code = (resp as SendAuth.Resp).code, msg = "授权成功"))
+                    callback?.invoke(LoginResult(true, 0, code = resp.code, msg = "授权成功"))
                 }
                 // 用户取消
                 BaseResp.ErrCode.ERR_USER_CANCEL -> {
-                    count?.invoke(LoginResult(false, -2, msg = "授权取消"))
+                    callback?.invoke(LoginResult(false, -2, msg = "授权取消"))
                 }
                 else -> {
-                    count?.invoke(LoginResult(false, -3, msg = "授权失败"))
+                    callback?.invoke(LoginResult(false, -3, msg = "授权失败"))
                 }
             }
         }
@@ -282,22 +282,22 @@ class WechatProvider: SocialsProvider() {
     }
 
     private fun onPayResp(resp: PayResp?) {
-        val count = payCallback
+        val callback = payCallback
         if (resp == null) {
-            count?.invoke(PayResult(false, -2, "取消支付"))
+            callback?.invoke(PayResult(false, -2, "取消支付"))
         } else {
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_OK -> {
-                    count?.invoke(PayResult(true, 0, "支付成功", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
+                    callback?.invoke(PayResult(true, 0, "支付成功", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
                 }
                 // The user's cancel (ERR_USER_CANCEL) is reported as a cancel (-2). Every other
                 // non-OK code is a failure (-3). All results carry the raw errCode as a string plus
                 // prepayId, returnKey and extData.
                 BaseResp.ErrCode.ERR_USER_CANCEL -> {
-                    count?.invoke(PayResult(false, -2, "支付取消", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
+                    callback?.invoke(PayResult(false, -2, "支付取消", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
                 }
                 else -> {
-                    count?.invoke(PayResult(false, -3, "支付失败", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
+                    callback?.invoke(PayResult(false, -3, "支付失败", resp.errCode.toString(),  mapOf("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)))
                 }
             }
         }
@@ -305,15 +305,15 @@ class WechatProvider: SocialsProvider() {
     }
 
     private fun onShareResp(resp: SendMessageToWX.Resp?) {
-        val count = shareCallback
+        val callback = shareCallback
         if (resp == null) {
-            count?.invoke(ShareState(false, -2, "分享取消"))
+            callback?.invoke(ShareState(false, -2, "分享取消"))
         } else {
             // Any non-OK code, including user cancel, is reported as a failure (-3).
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                count?.invoke(ShareState(true, 0, "分享成功"))
+                callback?.invoke(ShareState(true, 0, "分享成功"))
             } else {
-                count?.invoke(ShareState(false, -3, "分享失败"))
+                callback?.invoke(ShareState(false, -3, "分享失败"))
             }
         }
         shareCallback = null
