@@ -149,7 +149,7 @@ class PanglePlugin : MethodCallHandler, FlutterPlugin, ActivityAware, StreamHand
             val orientation = call.argument<Int>("orientation") ?: TTAdConstant.VERTICAL
 
             // Left nullable, so an absent "preload" is passed as null rather than false.
-            val enableDetail = call.argument<Boolean>("preload")
+            val preload = call.argument<Boolean>("preload")
             val userId = call.argument<String>("userId") ?: ""
             val extra = call.argument<String>("extra") ?: ""
             val scene = call.argument<String>("scene") ?: ""
@@ -279,7 +279,7 @@ class PanglePlugin : MethodCallHandler, FlutterPlugin, ActivityAware, StreamHand
             }
 
             PangleAds.loadRewardVideo(
-                activity, posId, acceptWidth, acceptHeight, orientation, enableDetail, userId, extra, scene, listener, tag
+                activity, posId, acceptWidth, acceptHeight, orientation, preload, userId, extra, scene, listener, tag
             )
         } catch (ex: Throwable) {
             // Exceptions here settle the call with false and send no error event.
@@ -307,12 +307,12 @@ class PanglePlugin : MethodCallHandler, FlutterPlugin, ActivityAware, StreamHand
                 val posId = call.argument<String>("posId") ?: ""
                 val timeout = call.argument<Int>("timeout") ?: 3500
 
-                val r = PangleAds.loadSplash(activity, posId, acceptWidth, acceptHeight, timeout)
-                if (r != null && r.success) {
+                val splashResult = PangleAds.loadSplash(activity, posId, acceptWidth, acceptHeight, timeout)
+                if (splashResult != null && splashResult.success) {
                     // The ad stays on the native side in the registry. Dart receives only the
                     // token and passes it back as the "viewToken" creation param of
                     // "pangle-ad-view".
-                    val data = r.data as TTSplashAd
+                    val data = splashResult.data as TTSplashAd
                     result.success(
                         hashMapOf(
                             "success" to true,
@@ -323,7 +323,7 @@ class PanglePlugin : MethodCallHandler, FlutterPlugin, ActivityAware, StreamHand
                     )
                 } else {
                     // If loadSplash returned null, "message" is null.
-                    result.success(hashMapOf("success" to false, "platform" to "Pangle", "tag" to tag, "message" to r?.errorMessage))
+                    result.success(hashMapOf("success" to false, "platform" to "Pangle", "tag" to tag, "message" to splashResult?.errorMessage))
                 }
             }
         }

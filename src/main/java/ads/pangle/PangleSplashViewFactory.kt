@@ -16,8 +16,8 @@ import java.util.UUID
  */
 class PangleSplashViewFactory : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     companion object SplashAdRegistry {
-        private val viewTokens by lazy { LinkedHashMap<String, Any>() }
-        private fun getSplashAds() = viewTokens
+        private val splashAdsByToken by lazy { LinkedHashMap<String, Any>() }
+        private fun getSplashAds() = splashAdsByToken
 
         fun addSplashAd(splashAd: TTSplashAd): String {
             // A random UUID gives each load its own token. An entry stays until removeSplashAd is
