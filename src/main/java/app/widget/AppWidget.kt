@@ -90,9 +90,9 @@ internal fun createRemoteViews(view: View, intent: PendingIntent): RemoteViews {
 }
 
 /**
- * When setHasAlpha is true the receiver is recycled and must not be used after this call.
+ * When autoRecycle is true the receiver is recycled and must not be used after this call.
  */
-fun Bitmap.roundCorners(setHasAlpha: Boolean = true): Bitmap {
+fun Bitmap.roundCorners(autoRecycle: Boolean = true): Bitmap {
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     paint.style = Paint.Style.FILL
     paint.color = Color.BLACK
@@ -106,7 +106,7 @@ fun Bitmap.roundCorners(setHasAlpha: Boolean = true): Bitmap {
     paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
     canvas.drawBitmap(this, 0f, 0f, paint)
     paint.xfermode = null
-    if (setHasAlpha) {
+    if (autoRecycle) {
         recycle()
     }
     return output

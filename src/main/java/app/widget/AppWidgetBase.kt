@@ -28,7 +28,7 @@ abstract class AppWidgetBase<T> : AppWidgetProvider() {
         }
         // FLAG_IMMUTABLE exists only from API 23, so older devices use FLAG_UPDATE_CURRENT
         // instead.
-        val pendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
             context, 1, launchIntent,
             (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_UPDATE_CURRENT
@@ -36,17 +36,16 @@ abstract class AppWidgetBase<T> : AppWidgetProvider() {
                 PendingIntent.FLAG_IMMUTABLE
             }), null
         )
-        return pendingIntent
     }
 
     abstract fun fillIntent(launchIntent: Intent, data: T)
 
-    open fun enqueueUpdate(context: Context, expedited: Boolean) {
+    open fun enqueueUpdate(context: Context, replace: Boolean) {
         WorkScheduler.schedulePeriodicWork(
             context,
             getWorkerClass(),
-            className,
-            expedited,
+            workerName,
+            replace,
             15L
         )
     }
@@ -55,20 +54,19 @@ abstract class AppWidgetBase<T> : AppWidgetProvider() {
      * This name is used as the work key, so scheduling and cancelling in enqueueUpdate and
      * cancelWorker act on the same job.
      */
-    open val className: String = getWorkerClass().name
+    open val workerName: String = getWorkerClass().name
 
     abstract fun createDefault(): T
 
     open fun cancelWorker(context: Context) {
-        WorkScheduler.cancelWork(context, className)
+        WorkScheduler.cancelWork(context, workerName)
     }
 
     abstract suspend fun loadData(): T?
 
     open suspend fun getData(): T {
         // A null from loadData still renders the widget, using the default data.
-        val data = loadData() ?: createDefault()
-        return data
+        return loadData() ?: createDefault()
     }
 
     override fun onDisabled(context: Context) {
@@ -78,8 +76,8 @@ abstract class AppWidgetBase<T> : AppWidgetProvider() {
 
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        // The first placed instance starts the worker as expedited, and onDisabled cancels it when
-        // the last one is removed.
+        // The first placed instance starts the worker, replacing any earlier one, and onDisabled
+        // cancels it when the last one is removed.
         enqueueUpdate(context, true)
     }
 

@@ -26,8 +26,7 @@ import kotlin.coroutines.CoroutineContext
 import top.brimetor.mua.R
 
 internal fun createRemoteViews(view: View, intent: PendingIntent): RemoteViews {
-    val rv = view.viewToRemoteViews(intent)
-    return rv
+    return view.viewToRemoteViews(intent)
 }
 
 internal fun BroadcastReceiver.goAsync(
@@ -69,14 +68,13 @@ internal fun View.viewToRemoteViews(intent: PendingIntent): RemoteViews {
     // needs a laid-out view.
     root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
     root.layout(0, 0, root.measuredWidth, root.measuredHeight)
-    val result = RemoteViews(context.packageName, R.layout.template_rv).apply {
+    return RemoteViews(context.packageName, R.layout.template_rv).apply {
         setImageViewBitmap(
             R.id.image,
             root.drawToBitmap().roundCorners()
         )
         setOnClickPendingIntent(R.id.image, intent)
     }
-    return result
 }
 
 /**

@@ -30,13 +30,12 @@ class DistanceAppWidgetProvider : AppWidgetBase<DistanceState>() {
      * logged, not thrown. Loaded data is marked with type 1.
      */
     override suspend fun loadData(): DistanceState? {
-        val holder = StoreHolder
-        val json = holder.mmkv.getString("MatchInfo", null)
+        val json = StoreHolder.mmkv.getString("MatchInfo", null)
         val info = if (json.isNullOrEmpty()) {
             null
         } else {
             runCatching {
-                holder.gson.fromJson(json, MatchInfo::class.java)
+                StoreHolder.gson.fromJson(json, MatchInfo::class.java)
             }.onFailure {
                 AppLog.logError("AppWidget", "readObject with MatchInfo", it)
             }.getOrNull()

@@ -37,13 +37,12 @@ open class MuaDynamicAppWidgetProvider : AppWidgetBase<MuaState>() {
      * thrown.
      */
     override suspend fun loadData(): MuaState? {
-        val holder = StoreHolder
-        val json = holder.mmkv.getString("DynamicInfo", null)
+        val json = StoreHolder.mmkv.getString("DynamicInfo", null)
         val response = if (json.isNullOrEmpty()) {
             null
         } else {
             runCatching {
-                holder.gson.fromJson(json, MuaRecordResponse::class.java)
+                StoreHolder.gson.fromJson(json, MuaRecordResponse::class.java)
             }.onFailure {
                 AppLog.logError("AppWidget", "readObject with DynamicInfo", it)
             }.getOrNull()
