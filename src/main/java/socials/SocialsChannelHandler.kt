@@ -34,12 +34,10 @@ object SocialsChannelHandler {
         val platform = Platform.values()[platformOrdinal]
         when (call.method) {
             "socials:pullApp" -> {
-                val success = SocialsManager.canPullApp(platform)
-                result.success(success)
+                result.success(SocialsManager.canPullApp(platform))
             }
             "socials:isInstall" -> {
-                val isInstalled = SocialsManager.isInstalled(platform)
-                result.success(isInstalled)
+                result.success(SocialsManager.isInstalled(platform))
             }
             "socials:auth" -> {
                 SocialsManager.authorize(activity, platform) { loginResult ->
@@ -71,13 +69,11 @@ object SocialsChannelHandler {
             }
             "socials:startChat" -> {
                 val chatStr = call.argument<String>("chatStr") ?: ""
-                val isStart = SocialsManager.startChat(activity, platform, chatStr)
-                result.success(isStart)
+                result.success(SocialsManager.startChat(activity, platform, chatStr))
             }
             "socials:joinGroup" -> {
                 val joinStr = call.argument<String>("joinStr") ?: ""
-                val isJoin = SocialsManager.joinGroup(activity, platform, joinStr)
-                result.success(isJoin)
+                result.success(SocialsManager.joinGroup(activity, platform, joinStr))
             }
             else -> {
                 result.notImplemented()
