@@ -2,9 +2,8 @@ package socials
 
 import android.app.Activity
 import android.content.Intent
-import mc.k_2
-import mc.l_2
-import pd.j0_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.social.ShareData
 
 /**
@@ -34,11 +33,11 @@ class SocialsChannel {
      */
     fun onMethodCall(
         activity: Activity?,
-        call: k_2,
-        result: l_2.d_2
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         // A missing platform argument becomes -1, which the range check below rejects.
-        val platform = call.a<Int>("platform") ?: -1
+        val platform = call.argument<Int>("platform") ?: -1
         // The value is the enum ordinal, so 3 selects WechatCircle; anything outside 0 to 4
         // reports an error and stops.
         if (platform < 0 || platform >= Platform.values().size) {
@@ -46,11 +45,11 @@ class SocialsChannel {
             return
         }
         val type = Platform.values()[platform]
-        when (call.a) {
+        when (call.method) {
             "socials:share" -> {// 分享
-                val data = call.a<Map<String, Any?>>("data")
+                val data = call.argument<Map<String, Any?>>("data")
                 SocialsManager.instance.share(
-                    activity, type, ShareData.fromMap(data ?: j0_2.i())
+                    activity, type, ShareData.fromMap(data ?: emptyMap())
                 ) {
                     // runCatching keeps an exception thrown by result.success from escaping into
                     // the provider's callback.
@@ -61,12 +60,12 @@ class SocialsChannel {
                 result.success(SocialsManager.instance.canPullApp(type))
             }
             "socials:joinGroup" -> {// 加群
-                val str = call.a<String>("joinStr")
+                val str = call.argument<String>("joinStr")
                 // A missing joinStr is passed on as an empty string.
                 result.success(SocialsManager.instance.joinGroup(activity, type, str ?: ""))
             }
             "socials:startChat" -> {// 聊天
-                val str = call.a<String>("chatStr")
+                val str = call.argument<String>("chatStr")
                 result.success(SocialsManager.instance.startChat(activity, type, str ?: ""))
             }
             "socials:auth" -> {// 三方登录
@@ -78,7 +77,7 @@ class SocialsChannel {
                 result.success(SocialsManager.instance.isInstalled(type))
             }
             "socials:pay" -> {// 支付
-                val str = call.a<String>("payString")
+                val str = call.argument<String>("payString")
                 SocialsManager.instance.pay(activity, type, str ?: "") {
                     kotlin.runCatching { result.success(it.toMap()) }
                 }

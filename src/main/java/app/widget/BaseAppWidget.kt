@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.view.View
-import androidx.work.c_2
+import androidx.work.ListenableWorker
 import app.core.AppLog
 import top.brimetor.mua.MainActivity
 import java.util.concurrent.CancellationException
@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
  * 小组件的基类，用于子组件的统一抽象
  */
 abstract class BaseAppWidget<T> : AppWidgetProvider() {
-    protected abstract val workerClass: Class<out c_2>
+    protected abstract val workerClass: Class<out ListenableWorker>
 
     /**
      * Used as the unique work name for both scheduling and cancelling, so those two always refer
