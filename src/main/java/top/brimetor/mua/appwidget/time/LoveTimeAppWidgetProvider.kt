@@ -45,16 +45,16 @@ class LoveTimeAppWidgetProvider : AppWidgetBase<LoveTimeState>() {
                 R.layout.appwidget_love_time_default, FrameLayout(context), false
             )
         }
-        val rv = LayoutInflater.from(context).inflate(
+        val view = LayoutInflater.from(context).inflate(
             R.layout.appwidget_love_time, FrameLayout(context), false
         )
-        rv.findViewById<TextView>(R.id.tv_love_time_days).text = state.info.time.toString()
-        rv.findViewById<TextView>(R.id.tv_love_time_unit).text = "天"
+        view.findViewById<TextView>(R.id.tv_love_time_days).text = state.info.time.toString()
+        view.findViewById<TextView>(R.id.tv_love_time_unit).text = "天"
         // The layout must contain a view tagged "sy", because findViewWithTag returns null
         // otherwise.
-        val sy = rv.findViewWithTag<View>("sy")
+        val sy = view.findViewWithTag<View>("sy")
         sy.visibility = View.VISIBLE
-        return rv
+        return view
     }
 
     override fun fillIntent(intent: Intent, state: LoveTimeState) {
