@@ -40,10 +40,9 @@ class TencentProvider : SocialsProvider() {
     }
 
     override fun login(activity: Activity?, callback: (LoginResult) -> Unit) {
-        val l = QqLoginListener(callback)
-        // shouldSkipApp is true only when QQ is installed; without that or an activity, login
-        // fails at once.
-        if (activity != null && shouldSkipApp(App.getApp())) {
+        val loginListener = QqLoginListener(callback)
+        // Without QQ installed or without an activity, login fails at once.
+        if (activity != null && isAppInstalled(App.getApp())) {
             val uiListener = object : IUiListener {
                 override fun onComplete(response: Any?) {
                     if (response is JSONObject) {
@@ -53,22 +52,22 @@ class TencentProvider : SocialsProvider() {
                         tencent?.saveSession(response)
                         if (tencent?.isSessionValid == true) {
                             // The token is set before getUnionId, which finishes the login through
-                            // l.
+                            // loginListener.
                             val accessToken = response.optString("access_token")
-                            l.setAccessToken(accessToken)
-                            UnionInfo(activity, tencent!!.getQQToken()).getUnionId(l)
+                            loginListener.setAccessToken(accessToken)
+                            UnionInfo(activity, tencent!!.getQQToken()).getUnionId(loginListener)
                             return
                         }
-                        l.onError(null)
+                        loginListener.onError(null)
                     }
                 }
 
                 override fun onError(error: UiError?) {
-                    l.onError(null)
+                    loginListener.onError(null)
                 }
 
                 override fun onCancel() {
-                    l.onCancel()
+                    loginListener.onCancel()
                 }
 
                 override fun onWarning(code: Int) {
@@ -79,10 +78,10 @@ class TencentProvider : SocialsProvider() {
             // onActivityResult.
             val code = tencent?.login(activity, "all", uiListener) ?: -1
             if (code == 0 || code == 1) this.uiListener = uiListener
-            else l.onError(null)
+            else loginListener.onError(null)
             return
         }
-        l.onError(null)
+        loginListener.onError(null)
     }
 
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
@@ -105,7 +104,7 @@ class TencentProvider : SocialsProvider() {
         return false
     }
 
-    override fun shouldSkipApp(app: App): Boolean {
+    override fun isAppInstalled(app: App): Boolean {
         return tencent?.isQQInstalled(app) == true
     }
 
@@ -160,10 +159,10 @@ class TencentProvider : SocialsProvider() {
         }
     }
 
-    override fun handlesApp(app: App): Boolean {
+    override fun openApp(app: App): Boolean {
         if (runCatching {
                 val pm = app.packageManager
-                // This return leaves handlesApp itself, so a missing launch intent means false; a
+                // This return leaves openApp itself, so a missing launch intent means false; a
                 // failing startActivity also gives false.
                 val launchIntent = pm.getLaunchIntentForPackage("com.tencent.mobileqq") ?: return false
                 app.startActivity(launchIntent)
@@ -178,13 +177,13 @@ class TencentProvider : SocialsProvider() {
             // Captured once so the null check holds for the whole block even if initSdk replaces
             // the field.
             val tencent = tencent
-            val l = QqShareListener(callback)
-            if (activity != null && shouldSkipApp(App.getApp()) && tencent != null) {
+            val shareListener = QqShareListener(callback)
+            if (activity != null && isAppInstalled(App.getApp()) && tencent != null) {
                 val app = App.getApp()
                 if (socialsPlatform == Platform.QQ && !Tencent.isSupportShareToQQ(app) ||
                     socialsPlatform == Platform.QZONE && !Tencent.isSupportPushToQZone(app)
                 ) {
-                    l.onError(null)
+                    shareListener.onError(null)
                     return@launch
                 }
                 val bundle = Bundle()
@@ -236,7 +235,7 @@ class TencentProvider : SocialsProvider() {
                 // Both handled types put req_type, so only an unrecognised type arrives here
                 // empty.
                 if (bundle.isEmpty) {
-                    l.onError(null)
+                    shareListener.onError(null)
                     return@launch
                 }
 
@@ -247,11 +246,12 @@ class TencentProvider : SocialsProvider() {
                     // 分享qq
                     bundle.putInt("cflag", 2)
                 }
-                tencent.shareToQQ(activity, bundle, l)
-                // Stored after shareToQQ so the share result can reach l through onActivityResult.
-                shareCallback = l
+                tencent.shareToQQ(activity, bundle, shareListener)
+                // Stored after shareToQQ so the share result can reach shareListener through
+                // onActivityResult.
+                shareCallback = shareListener
             } else {
-                l.onError(null)
+                shareListener.onError(null)
             }
         }
     }
