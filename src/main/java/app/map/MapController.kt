@@ -167,12 +167,12 @@ class MapController(
         map.setOnMarkerClickListener(this)
         map.setOnCameraChangeListener(this)
         map.setOnMapLoadedListener { onMapLoaded() }
-        // Must be read before setMapType2, which decides from it whether to add the tile overlay.
+        // Must be read before setMapType, which decides from it whether to add the tile overlay.
         openAbroad = options?.get("openAbroadSetting") == true
         if(options?.get("mapType") == 1){
-            setMapType2(1)
+            setMapType(1)
         }else{
-            setMapType2(0)
+            setMapType(0)
         }
         map.setOnMapTouchListener {
             if(it.action == MotionEvent.ACTION_DOWN){
@@ -232,7 +232,7 @@ class MapController(
      * 0 selects the normal map and 1 the satellite map. Any other value keeps the current type but
      * still applies the overlay logic below.
      */
-    fun setMapType2(value:Int){
+    fun setMapType(value:Int){
         when(value){
             0 -> {
                 layerMode = "m"
@@ -429,7 +429,7 @@ class MapController(
     fun setOpenAbroad(openAbroad: Boolean){
         // Reapplies the current map type so the overlay is added or removed to match.
         this.openAbroad = openAbroad
-        setMapType2(if(layerMode == "m") 0 else 1)
+        setMapType(if(layerMode == "m") 0 else 1)
     }
 
     private val animateTrackMethods = listOf("animate_track_speed", "clean_animate_track", "animate_track_follow", "animate_track")

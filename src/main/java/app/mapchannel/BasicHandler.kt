@@ -97,7 +97,7 @@ class BasicHandler(controller: MapController) :
                     if (location != null) {
                         lastLocation = location
                         Log.w("BasicHandler", " move camera to location: ${location.toLatLng()}")
-                        map2.moveCamera(CameraUpdateFactory.newLatLng(location.toLatLng()))
+                        map.moveCamera(CameraUpdateFactory.newLatLng(location.toLatLng()))
                     }
                 }
                 result.success(true)
@@ -157,7 +157,7 @@ class BasicHandler(controller: MapController) :
                     val zoom = 18f
                     val update = CameraUpdateFactory.newLatLngZoom(it.toLatLng(), zoom)
                     // Centers on the last reported location at zoom 18 over 300 ms.
-                    animateCamera2(update, 300L)
+                    animateCamera(update, 300L)
                 }
                 result.success(true)
             }
@@ -166,7 +166,7 @@ class BasicHandler(controller: MapController) :
                 // With no argument an empty string is passed; a null update leaves the camera
                 // where it is.
                 val update = layer.buildLocateUpdate(call.arguments() ?: "")
-                update?.let { animateCamera2(it, 300L) }
+                update?.let { animateCamera(it, 300L) }
                 result.success(true)
             }
 
@@ -177,9 +177,9 @@ class BasicHandler(controller: MapController) :
                 val dy = call.argument<Double>("y")?.toFloat() ?: 0f
                 val update = CameraUpdateFactory.scrollBy(dx, dy)
                 if (animate) {
-                    animateCamera2(update, 300L)
+                    animateCamera(update, 300L)
                 } else {
-                    map2.moveCamera(update)
+                    map.moveCamera(update)
                 }
                 result.success(true)
             }
@@ -194,16 +194,16 @@ class BasicHandler(controller: MapController) :
                 // Any value other than 1, including null, selects type 0.
                 val mapType = call.arguments<Int?>() ?: 0
                 if(mapType == 1){
-                    controller.setMapType2(1)
+                    controller.setMapType(1)
                 }else{
-                    controller.setMapType2(0)
+                    controller.setMapType(0)
                 }
                 result.success(true)
             }
 
             "center_location" -> {
                 // Without "zoom" the current zoom level is kept.
-                val zoom = call.argument<Double>("zoom") ?: map2.cameraPosition.zoom.toDouble()
+                val zoom = call.argument<Double>("zoom") ?: map.cameraPosition.zoom.toDouble()
                 val locationMap = call.argument<Map<*, *>>("location")
                 locationMap?.let {
                     val location = MapLocation.fromArguments(it)
@@ -213,7 +213,7 @@ class BasicHandler(controller: MapController) :
                                 LatLng(location.latitude, location.longitude),
                                 zoom.toFloat()
                             )
-                        animateCamera2(update, 100L)
+                        animateCamera(update, 100L)
                     }
                 }
                 result.success(true)
@@ -236,9 +236,9 @@ class BasicHandler(controller: MapController) :
                             0
                         )
                         if (animate) {
-                            animateCamera2(update, 300L)
+                            animateCamera(update, 300L)
                         } else {
-                            map2.moveCamera(update)
+                            map.moveCamera(update)
                         }
                     }
                 }
@@ -251,7 +251,7 @@ class BasicHandler(controller: MapController) :
                 val location = MapLocation.fromArguments(args)
                 // 将经纬度转为屏幕坐标,通过 Projection.toScreenLocation() 获取屏幕坐标
                 val screenLocation = if (location != null) {
-                    map2.projection?.toScreenLocation(location.toLatLng())
+                    map.projection?.toScreenLocation(location.toLatLng())
                 } else {
                     null
                 }
@@ -293,8 +293,8 @@ class BasicHandler(controller: MapController) :
     /**
      * Every animated camera move shares a callback that only logs a cancel.
      */
-    private fun animateCamera2(update: CameraUpdate, time: Long) {
-        map2.animateCamera(
+    private fun animateCamera(update: CameraUpdate, time: Long) {
+        map.animateCamera(
             update,
             time,
             AnimateCancelCallback()

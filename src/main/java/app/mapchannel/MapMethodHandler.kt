@@ -22,7 +22,7 @@ abstract class MapMethodHandler(
             return controller.locationDelegate
         }
 
-    val map2: AMap
+    val map: AMap
         get() = controller.mapView.map
 
     abstract fun handleCall(methodId: String, call: MethodCall, result: MethodChannel.Result)

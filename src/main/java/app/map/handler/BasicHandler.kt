@@ -60,10 +60,10 @@ class BasicHandler(controller: MapController):MapHandler(controller,"basic"){
             "location_me"->{
                val loc = lastLocation
                 if (loc != null){
-                   val lng = GeoUtil.toLatLng(loc)
+                   val latLng = GeoUtil.toLatLng(loc)
                     // Zoom 18 gives a close street-level view, reached over a 300 ms animation.
-                    val update = CameraUpdateFactory.newLatLngZoom(lng,18f)
-                    animateCamera2(update, 300L)
+                    val update = CameraUpdateFactory.newLatLngZoom(latLng,18f)
+                    animateCamera(update, 300L)
                 }
                 result.success(true)
             }
@@ -74,7 +74,7 @@ class BasicHandler(controller: MapController):MapHandler(controller,"basic"){
                 val dy = call.argument<Double>("y")?.toFloat()?:0f
                 val update = CameraUpdateFactory.scrollBy(dx,dy)
                 if (shouldAnimate) {
-                    animateCamera2(update, 300L)
+                    animateCamera(update, 300L)
                 }
                 else getMap().moveCamera(update)
                 result.success(true)
@@ -96,16 +96,16 @@ class BasicHandler(controller: MapController):MapHandler(controller,"basic"){
                 }
             }
             "hide_pop"->{
-              val save = call.arguments<String>()?:""
-                helper.removePop(save)
+              val tag = call.arguments<String>()?:""
+                helper.removePop(tag)
                 result.success(true)
             }
             "locate_model"->{
                 val modelCode = call.arguments<String>()?:""
 
-                val nestUpdate = getLiving().getCameraForMode(modelCode)
-                if (nestUpdate != null){
-                    animateCamera2(nestUpdate,300L)
+                val update = getLiving().getCameraForMode(modelCode)
+                if (update != null){
+                    animateCamera(update,300L)
                 }
                 result.success(true)
             }
@@ -136,8 +136,8 @@ class BasicHandler(controller: MapController):MapHandler(controller,"basic"){
                }
             }
             "del_line"->{
-                val save = call.arguments<String>()?:""
-                helper.removeLine(save)
+                val tag = call.arguments<String>()?:""
+                helper.removeLine(tag)
                 result.success(true)
 
             }
@@ -167,33 +167,33 @@ class BasicHandler(controller: MapController):MapHandler(controller,"basic"){
                 if (location != null){
                     val point = GeoPoint2.fromMap(location)
                     if (point != null){
-                        val imap = LatLng(point.latitude,point.longitude)
-                        val update = CameraUpdateFactory.newLatLngZoom(imap,zoom)
-                        animateCamera2(update,100L)
+                        val latLng = LatLng(point.latitude,point.longitude)
+                        val update = CameraUpdateFactory.newLatLngZoom(latLng,zoom)
+                        animateCamera(update,100L)
                     }
 
                 }
                 result.success(true)
             }
             "center_location_bounds"->{
-                val nf = call.argument<Map<String,Any>>("n")
-                if (nf != null){
-                    val n = GeoPoint2.fromMap(nf)
+                val nMap = call.argument<Map<String,Any>>("n")
+                if (nMap != null){
+                    val n = GeoPoint2.fromMap(nMap)
                     if (n != null){
                         // The bounds are fitted into 80% of the screen, e.g. 1080x2340 pixels
                         // gives 864x1872, with padding 0.
                         val w = (App.getApp().resources.displayMetrics.widthPixels*.8).toInt()
                         val h = (App.getApp().resources.displayMetrics.heightPixels*.8).toInt()
-                        val f = call.argument<Map<String,Any>>("s")
-                        if(f != null){
-                            val s = GeoPoint2.fromMap(f)
+                        val sMap = call.argument<Map<String,Any>>("s")
+                        if(sMap != null){
+                            val s = GeoPoint2.fromMap(sMap)
                             if (s != null){
                                 // Both "n" and "s" must parse; if either is missing, the camera
                                 // stays put and the call still answers true.
                                 val shouldAnimate = (call.argument<Boolean>("animate")?:true)
                                 val bounds = LatLngUtils.bounds(GeoUtil.toLatLng(n),GeoUtil.toLatLng(s))
                                 val update = CameraUpdateFactory.newLatLngBounds(bounds,w,h,0)
-                                if (shouldAnimate) animateCamera2(update,300L)
+                                if (shouldAnimate) animateCamera(update,300L)
                                 else getMap().moveCamera(update)
                             }
                         }
@@ -215,7 +215,7 @@ class BasicHandler(controller: MapController):MapHandler(controller,"basic"){
         }
     }
 
-    fun animateCamera2(update: CameraUpdate,duration:Long) {
+    fun animateCamera(update: CameraUpdate,duration:Long) {
         getMap().animateCamera(update,duration,CameraCancelCallback())
     }
     /**
