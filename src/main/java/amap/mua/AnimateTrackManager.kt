@@ -162,9 +162,9 @@ class AnimateTrackManager(private val controller: MapController) {
         totalDuration = durationPerPoint * pathPoints.size
         trackMarker = AnimateTrackMarker(
             controller.map,
-            controller.markerManager,
+            controller.muaResource,
             MapLocation(startPoint.latitude, startPoint.longitude, .0f, .0f, .0f, 0),
-            controller.markerManager.asGender(),
+            controller.muaResource.asGender(),
             address,
             track.image
         )

@@ -239,7 +239,7 @@ class UserMarkerManager(
 
         if (togetherMarker == null) {
             togetherMarker = TogetherMarker(
-                controller.mapView.map, controller.markerManager,
+                controller.mapView.map, controller.muaResource,
                 400, my, friendLatLng!!,userAvatar, friendAvatar, isPaired
             )
         }
@@ -275,7 +275,7 @@ class UserMarkerManager(
 
         if (myMarker == null) {
             myMarker = UserMarker(
-                controller.map, controller.markerManager,
+                controller.map, controller.muaResource,
                 false,
                 300,
             my, userSex,
@@ -301,7 +301,7 @@ class UserMarkerManager(
         val fl = friendLatLng ?: run { friendMarker?.clearAll(); friendMarker = null; return }
         if (friendMarker == null) {
             friendMarker = UserMarker(
-                controller.mapView.map, controller.markerManager,
+                controller.mapView.map, controller.muaResource,
                 true,
                 400,
                 fl, friendSex, friendAvatar,
@@ -347,7 +347,7 @@ class UserMarkerManager(
         updateCloseFlag()
         if (linkLine == null) {
             linkLine = MarkerGroup(
-                controller.mapView.map, controller.markerManager,
+                controller.mapView.map, controller.muaResource,
                 10,
                 resolvePosition(myMarker, me),
                 resolvePosition(friendMarker, fl),
@@ -389,7 +389,7 @@ class UserMarkerManager(
 
     private fun addSignMarker(sr: SignRecommend) {
         val marker = SignOverlayController(
-            controller.map, controller.markerManager, MapLocation(sr.lat, sr.lng), sr
+            controller.map, controller.muaResource, MapLocation(sr.lat, sr.lng), sr
         )
         marker.refresh()
         markersById[sr.id] = marker
@@ -420,7 +420,7 @@ class UserMarkerManager(
 
     private fun addLivingPointMarker(lp: LivingPoint) {
         val marker = LivingPointMarker(
-            controller.map, controller.markerManager,
+            controller.map, controller.muaResource,
             MapLocation( lp.Lat, lp.Lng),
             lp.Icon, lp.ID, lp.Gif ?: ""
         )

@@ -161,7 +161,7 @@ class MapController(
      * Declared between the two init blocks. Kotlin runs initializers in textual order, so it is
      * set before OverlayManager receives it.
      */
-    val markerManager = MuaResource(options)
+    val muaResource = MuaResource(options)
 
     init {
         map.setOnMarkerClickListener(this)
@@ -185,7 +185,7 @@ class MapController(
         }
         channel.setMethodCallHandler(this)
         map.setAMapGestureListener(gestureListener)
-        trackHelper = OverlayManager(map,markerManager)
+        trackHelper = OverlayManager(map,muaResource)
     }
 
 
@@ -305,9 +305,8 @@ class MapController(
         if(markerHandler.onMarkerClick(marker)) return true
         if(marker == null || marker.isClickable != true) return false
         if(marker.`object` == null) return false
-        val obj = marker.`object`
         // The marker object must be a Bundle, or this cast throws.
-        val bundle = obj as Bundle
+        val bundle = marker.`object` as Bundle
         val bundleType = bundle.getString("type")
 
         if (bundleType == "livingPoint") {

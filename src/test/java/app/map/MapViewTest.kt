@@ -38,7 +38,7 @@ fun <T> Any.field(name: String): T {
 fun openMap(dart: Dart, id: Int, params: Map<String, Any> = emptyMap()): MapController {
     val view = dart.view("mua_map", id, params)
     assertTrue(view.view is TextureMapView)
-    return view.field("channel")
+    return view.field("controller")
 }
 
 fun geo(lat: Double, lng: Double, type: Int, ts: Int = 1700000000, lvts: Int = 0) = mapOf(

@@ -29,9 +29,9 @@ import io.flutter.plugin.platform.PlatformView
  * Flutter platform view around a TextureMapView. It forwards host lifecycle events to the map
  * unless the map is limited.
  */
-class MuaMapView(context: Context, id: Int, initParams: Map<String, Any>?, messenger: BinaryMessenger, lifecycleGetter: LifecycleProvider) : PlatformView, DefaultLifecycleObserver {
+class MuaMapView(context: Context, id: Int, initParams: Map<String, Any>?, messenger: BinaryMessenger, lifecycleProvider: LifecycleProvider) : PlatformView, DefaultLifecycleObserver {
     private var mapView: TextureMapView? = null
-    private var channel: MapController? = null
+    private var controller: MapController? = null
     private var lifecycle: Lifecycle? = null
     private var isLimited = false
     private val logTag = "MuaMapView"
@@ -41,9 +41,9 @@ class MuaMapView(context: Context, id: Int, initParams: Map<String, Any>?, messe
         // Options must run before addObserver, because registering replays onCreate and onResume
         // at once when the host is already in those states, and isLimited has to be set by then.
         applyMapOptions(initParams)
-        channel = MapController(context, id, messenger, mapView!!, initParams)
+        controller = MapController(context, id, messenger, mapView!!, initParams)
         // With no lifecycle, the map gets no create, pause or resume calls from here.
-        lifecycle = lifecycleGetter.lifecycle?.apply {
+        lifecycle = lifecycleProvider.lifecycle?.apply {
             addObserver(this@MuaMapView)
         }
     }
@@ -110,8 +110,8 @@ class MuaMapView(context: Context, id: Int, initParams: Map<String, Any>?, messe
         Log.d(logTag, "dispose() called")
         lifecycle?.removeObserver(this)
         lifecycle = null
-        channel?.refreshLocation()
-        channel = null
+        controller?.refreshLocation()
+        controller = null
         mapView?.onDestroy()
         mapView = null
     }
