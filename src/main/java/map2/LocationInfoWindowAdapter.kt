@@ -64,9 +64,8 @@ class LocationInfoWindowAdapter(map: AMap, muaResource: MuaResource, location: M
     }
 
     fun refreshInfoWindowOffset() {
-        (marker as? Marker)?.let { marker ->
-            val optionsToSet = marker.options
-            applyInfoWindowOffset(optionsToSet)
+        marker?.let { marker ->
+            applyInfoWindowOffset(marker.options)
         }
     }
 
@@ -78,7 +77,7 @@ class LocationInfoWindowAdapter(map: AMap, muaResource: MuaResource, location: M
             (marker as Marker).setTitle("")
             (marker as Marker).showInfoWindow()
         } else {
-            onUpdate(marker as Marker)
+            onUpdate(marker)
         }
     }
 
@@ -96,10 +95,10 @@ class LocationInfoWindowAdapter(map: AMap, muaResource: MuaResource, location: M
             Log.i("InfoWindowView", "init new info window $v")
             v.setBackgroundResource(R.drawable.P)
             infoWindowView = v
-            val before = v.findViewById<ImageView>(R.id.b)!!.drawable as AnimationDrawable
-            if (!before.isRunning) {
+            val animation = v.findViewById<ImageView>(R.id.b)!!.drawable as AnimationDrawable
+            if (!animation.isRunning) {
                 Log.i("InfoWindowView", "start together anim drawable")
-                before.start()
+                animation.start()
             }
             marker?.isClickable = false
             bindView(v)

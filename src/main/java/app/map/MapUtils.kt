@@ -17,8 +17,7 @@ object MapUtils {
         }
 
         val map = mutableMapOf<String, Any>()
-        val ks = extras.keySet()
-        val iterator = ks.iterator()
+        val iterator = extras.keySet().iterator()
         while (iterator.hasNext()) {
             val key = iterator.next()
             val extra = extras.get(key)

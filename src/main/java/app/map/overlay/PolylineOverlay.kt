@@ -16,8 +16,8 @@ class PolylineOverlay(
     var highlighted: Boolean = true
 ) :
     BaseMarker<Polyline, PolylineOptions>(map, muaResource, MapLocation(0.0, 0.0)) {
-    override fun onUpdate(options: Polyline?) {
-        marker?.run { options?.setTransparency(alpha) }
+    override fun onUpdate(overlay: Polyline?) {
+        marker?.run { overlay?.setTransparency(alpha) }
     }
 
     /**
