@@ -136,7 +136,7 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
         var minLat = 0f
 
         var lastPoint: GeoPoint? = null
-        var lastLinePoint: GeoPoint? = null
+        var firstLinePoint: GeoPoint? = null
         var inc = 0
 
         // draw points and lines
@@ -155,8 +155,8 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
                 }
             } else {
                 // The first non-scatter point. The begin marker is placed here.
-                if (lastLinePoint == null) {
-                    lastLinePoint = it
+                if (firstLinePoint == null) {
+                    firstLinePoint = it
                 }
 
                 lastPoint = it
@@ -240,15 +240,15 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
 
         // Also adds a stay marker at the start. It uses whatever index that point got in the first
         // pass, which is a track index if the point is a track point.
-        if (lastLinePoint != null && lineOption.beginImage != null) {
+        if (firstLinePoint != null && lineOption.beginImage != null) {
             // add begin marker
             beginEndAnnotations.add(
                 SimpleImageMarker(
                     map,
                     resource,
-                    MapLocation(lastLinePoint!!.latitude, lastLinePoint!!.longitude),
+                    MapLocation(firstLinePoint!!.latitude, firstLinePoint!!.longitude),
                     lineOption.beginImage!!
-                ).apply { setTag(lastLinePoint!!) }
+                ).apply { setTag(firstLinePoint!!) }
             )
 
             // add stay marker at the beginning
@@ -256,8 +256,8 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
                 StayPointMarker(
                     map,
                     resource,
-                    MapLocation(lastLinePoint!!.latitude, lastLinePoint!!.longitude),
-                    lastLinePoint!!.index
+                    MapLocation(firstLinePoint!!.latitude, firstLinePoint!!.longitude),
+                    firstLinePoint!!.index
                 )
             )
         }
@@ -359,13 +359,13 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
                 } else {
                     // ts and lvts are in seconds. Example: a gap of 5400 gives 90 min, which is
                     // shown as 1小时30分钟.
-                    val hint = it.lvts - it.ts;
-                    val minut = hint / 60;
-                    if (minut < 60) {
-                        m.hint2 = "在这附近停留" + minut + "分钟"
+                    val staySeconds = it.lvts - it.ts;
+                    val minutes = staySeconds / 60;
+                    if (minutes < 60) {
+                        m.hint2 = "在这附近停留" + minutes + "分钟"
                     } else {
-                        val hour = minut / 60
-                        m.hint2 = "在这附近停留" + hour + "小时" + (hint - hour * 60 * 60) / 60 + "分钟"
+                        val hour = minutes / 60
+                        m.hint2 = "在这附近停留" + hour + "小时" + (staySeconds - hour * 60 * 60) / 60 + "分钟"
                     }
                 }
                 showAccuracyCircle(it)
@@ -398,8 +398,8 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
      */
     fun showPulseMarker() {
         pulseMarker?.remove()
-        val ooA = MarkerOptions().position(LatLng(0.0, 0.0)).icon(dotIcon)
-        pulseMarker = map.addMarker(ooA)
+        val markerOptions = MarkerOptions().position(LatLng(0.0, 0.0)).icon(dotIcon)
+        pulseMarker = map.addMarker(markerOptions)
         pulseMarker?.also {
             val animation: Animation = AlphaAnimation(0f, 0.1f);
             animation.setDuration(1000)
@@ -459,7 +459,7 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
     }
 
     val sourcePoints = ArrayList<GeoPoint>()
-    private val points = ArrayList<TypedMarker>()
+    private val pointMarkers = ArrayList<TypedMarker>()
 
     fun showTrackPoint(index: Int) {
         Log.i(logTag, "receive show track point ${index}")
@@ -487,11 +487,11 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
      * Replaces the previous set. Old markers are hidden before the lists are cleared.
      */
     fun setSourcePoints(data: List<GeoPoint>) {
-        points.forEach {
+        pointMarkers.forEach {
             it.hideOverlay()
         }
         sourcePoints.clear()
-        points.clear()
+        pointMarkers.clear()
         repeat(data.size) {
             val item = data[it]
             // Sets sus from the Susb type and picks the marker icon from it.
@@ -511,10 +511,10 @@ class OverlayManager(val map: AMap, val resource: MuaResource) {
                 // by showTrackPoint.
                 setTag(it)
             }
-            points.add(marker)
+            pointMarkers.add(marker)
         }
 
-        showAllMarkers(points)
+        showAllMarkers(pointMarkers)
         sourcePoints.addAll(data)
     }
 }

@@ -105,7 +105,7 @@ class MapViewTest {
         val dart = Dart.start()
         val controller = openMap(dart, 1)
         dart.call(ch, "basic:update_points", Json.write(listOf(geo(31.23, 121.47, 2), geo(31.24, 121.48, 3))))
-        val points: List<TypedMarker> = controller.trackHelper!!.field("points")
+        val points: List<TypedMarker> = controller.trackHelper!!.field("pointMarkers")
         assertEquals(2, points.size)
         assertTrue(controller.onMarkerClick(points[1].marker))
         assertNotNull(controller.trackHelper!!.field<Any?>("pointOverlay"))
