@@ -2,12 +2,15 @@ package mapoverlay
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import coil.Coil
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.target.Target
 import io.flutter.FlutterInjector
-import n2.h_2
 
 fun String.loadImage(
     view: ImageView,
-    configure: h_2.a_2.() -> Unit = {},
+    configure: ImageRequest.Builder.() -> Unit = {},
     afterLoad: (Drawable) -> Unit,
 ) {
     // http, https and file URIs pass through unchanged; any other string is tried as a Flutter
@@ -26,31 +29,31 @@ fun String.loadImage(
             }.getOrNull() ?: this
         }
 
-    val imageLoader = d2.a_2.a(view.context)
-    val builder = h_2.a_2(view.context)
-        .e(data)
-        .b(false)
-        .g(n2.a_2.ENABLED)
-        .i(n2.a_2.ENABLED)
-        .a(true)
+    val imageLoader = Coil.imageLoader(view.context)
+    val builder = ImageRequest.Builder(view.context)
+        .data(data)
+        .allowHardware(false)
+        .memoryCachePolicy(CachePolicy.ENABLED)
+        .diskCachePolicy(CachePolicy.ENABLED)
+        .allowConversionToBitmap(true)
     // Runs after the defaults above, so a caller can override them.
     builder.configure()
-    imageLoader.b(
-        builder.t(
-            object : p2.a_2 {
-                override fun f(drawable: Drawable?) {
+    imageLoader.enqueue(
+        builder.target(
+            object : Target {
+                override fun onError(drawable: Drawable?) {
                     view.setImageDrawable(drawable)
                 }
 
                 // afterLoad runs only here, after the drawable is already on the view.
-                override fun c(drawable: Drawable) {
+                override fun onSuccess(drawable: Drawable) {
                     view.setImageDrawable(drawable)
                     afterLoad(drawable)
                 }
 
-                override fun g(drawable: Drawable?) {}
+                override fun onStart(drawable: Drawable?) {}
             },
-        ).d(),
+        ).build(),
     )
 }
 
