@@ -113,7 +113,7 @@ object TileMath {
             minLat != null && maxLat != null
         ){
             // Diagonal thresholds in meters; index i yields zoom 18 - i.
-            val d = floatArrayOf(
+            val thresholds = floatArrayOf(
                 50f,
                 100f,
                 200f,
@@ -131,12 +131,12 @@ object TileMath {
                 1000000f,
                 2000000f
             )
-            val map = haversineMeters(maxLat, maxLng, minLat, minLng)
-            for (mapKey in d.indices) {
+            val diagonal = haversineMeters(maxLat, maxLng, minLat, minLng)
+            for (index in thresholds.indices) {
                 // The first threshold above the bounding-box diagonal decides the zoom. A 3000 m
                 // diagonal first fits under 5000 (index 6), giving zoom 12.
-                if (d[mapKey] - map > 0) {
-                    return 18 - mapKey
+                if (thresholds[index] - diagonal > 0) {
+                    return 18 - index
                 }
             }
             // The diagonal is 2,000,000 m or more.

@@ -1,7 +1,7 @@
 package map.trajectory
 
 import com.google.android.gms.maps.model.LatLng
-import geometry.PolyChecker
+import com.google.maps.android.PolyUtil
 
 object BorderRegion {
 
@@ -42,6 +42,6 @@ object BorderRegion {
     }
 
     fun isInside(point: LatLng, polyline: List<LatLng>): Boolean {
-        return PolyChecker.containsLocation(point, polyline, false)
+        return PolyUtil.containsLocation(point, polyline, false)
     }
 }

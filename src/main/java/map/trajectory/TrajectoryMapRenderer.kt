@@ -42,25 +42,23 @@ class TrajectoryMapRenderer {
             val zoom = TileMath.getZoomLevel()
 
             val (tileX, tileY) = TileMath.getCurrentTile(zoom)
-            val currentPoints = points
-
-            val poi = currentPoints[0]
+            val poi = points[0]
             val inBorder = BorderRegion.containsPoint(poi.longitude, poi.latitude)
 
             val task = HttpBitmapTask()
             task.setListener(object : TileLoadListener {
                 override fun onBitmapReady(bitmap: Bitmap) {
-                    notifyBitmapResult(inBorder, currentPoints, bitmap, tileX, tileY, zoom, model)
+                    notifyBitmapResult(inBorder, points, bitmap, tileX, tileY, zoom, model)
                 }
 
                 override fun onBitmapFailed() {
-                    fetchTileBitmap(currentPoints, tileX, tileY, zoom, model)
+                    fetchTileBitmap(points, tileX, tileY, zoom, model)
                 }
             })
 
 
             if (inBorder) {
-                val url = buildStaticMapUrl(model.apiKey, model.baseUrl, model.staticMapSize, currentPoints, zoom)
+                val url = buildStaticMapUrl(model.apiKey, model.baseUrl, model.staticMapSize, points, zoom)
                 task.execute(url)
             } else {
                 val tileUrl = "$baseUrl$mapStyle&x=$tileX&y=$tileY&z=$zoom"
