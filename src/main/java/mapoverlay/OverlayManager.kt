@@ -13,7 +13,6 @@ import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
-import com.amap.api.maps.model.Polyline
 import com.amap.api.maps.model.PolylineOptions
 import com.amap.api.maps.model.animation.AlphaAnimation
 import geo.DensityUtil
@@ -59,7 +58,7 @@ class OverlayManager(private val map: AMap) {
                 this.zIndex(100f)
             },
         ).let {
-            LineHolder(line = it as Polyline)
+            LineHolder(line = it)
         }
 
         // Marker errors, including first() or last() on empty points, are logged here instead of
@@ -138,18 +137,18 @@ class OverlayManager(private val map: AMap) {
             return
         }
         if (holder == null) {
-            val textView = LayoutInflater.from(App.instance).inflate(R.layout.pop_marker, null)
-            textView.findViewWithTag<TextView>("text").text = option.text
+            val popView = LayoutInflater.from(App.instance).inflate(R.layout.pop_marker, null)
+            popView.findViewWithTag<TextView>("text").text = option.text
             val opt = MarkerOptions()
             opt.position(option.location.let { LatLng(it.latitude, it.longitude) })
-            opt.icon(LatLngUtils.fromView(textView))
+            opt.icon(LatLngUtils.fromView(popView))
             // The bottom centre of the bubble sits on the location.
             opt.anchor(0.5f, 1.0f)
             opt.zIndex(1000f)
             opt.setFlat(true)
             overlays["pop-" + option.tag] = PopHolder(
-                infoWindow = map.addMarker(opt) as Marker,
-                view = textView,
+                infoWindow = map.addMarker(opt),
+                view = popView,
             )
         } else {
             holder.view.findViewWithTag<TextView>("text").text = option.text
