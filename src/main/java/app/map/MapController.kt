@@ -161,18 +161,18 @@ class MapController(
      * Declared between the two init blocks. Kotlin runs initializers in textual order, so it is
      * set before OverlayManager receives it.
      */
-    val markerManager = MuaResource(options)
+    val muaResource = MuaResource(options)
 
     init {
         map.setOnMarkerClickListener(this)
         map.setOnCameraChangeListener(this)
         map.setOnMapLoadedListener { onMapLoaded() }
-        // Must be read before setMapType2, which decides from it whether to add the tile overlay.
+        // Must be read before setMapType, which decides from it whether to add the tile overlay.
         openAbroad = options?.get("openAbroadSetting") == true
         if(options?.get("mapType") == 1){
-            setMapType2(1)
+            setMapType(1)
         }else{
-            setMapType2(0)
+            setMapType(0)
         }
         map.setOnMapTouchListener {
             if(it.action == MotionEvent.ACTION_DOWN){
@@ -185,7 +185,7 @@ class MapController(
         }
         channel.setMethodCallHandler(this)
         map.setAMapGestureListener(gestureListener)
-        trackHelper = OverlayManager(map,markerManager)
+        trackHelper = OverlayManager(map,muaResource)
     }
 
 
@@ -232,7 +232,7 @@ class MapController(
      * 0 selects the normal map and 1 the satellite map. Any other value keeps the current type but
      * still applies the overlay logic below.
      */
-    fun setMapType2(value:Int){
+    fun setMapType(value:Int){
         when(value){
             0 -> {
                 layerMode = "m"
@@ -305,9 +305,8 @@ class MapController(
         if(markerHandler.onMarkerClick(marker)) return true
         if(marker == null || marker.isClickable != true) return false
         if(marker.`object` == null) return false
-        val obj = marker.`object`
         // The marker object must be a Bundle, or this cast throws.
-        val bundle = obj as Bundle
+        val bundle = marker.`object` as Bundle
         val bundleType = bundle.getString("type")
 
         if (bundleType == "livingPoint") {
@@ -429,7 +428,7 @@ class MapController(
     fun setOpenAbroad(openAbroad: Boolean){
         // Reapplies the current map type so the overlay is added or removed to match.
         this.openAbroad = openAbroad
-        setMapType2(if(layerMode == "m") 0 else 1)
+        setMapType(if(layerMode == "m") 0 else 1)
     }
 
     private val animateTrackMethods = listOf("animate_track_speed", "clean_animate_track", "animate_track_follow", "animate_track")
