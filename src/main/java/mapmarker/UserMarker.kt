@@ -15,42 +15,42 @@ import resource.MuaResource
 import mapimage.BitmapUtils
 
 /**
- * zIndex is the base layer. Icon sits at +0, label +5, text and avatar +10, badge +12, so with the
+ * zIndex is the base layer. Icon sits at +0, avatar +5, state and GPS +10, battery +12, so with the
  * default 300 the layers are 300, 305, 310, 310 and 312.
  */
 class UserMarker(
     val map: AMap,
     val resources: MuaResource,
-    val highlighted: Boolean = false,
+    val isFriend: Boolean = false,
     val zIndex: Int = 300,
     var location: MapLocation,
     var sex: Gender,
-    var title: String?,
-    var badge: Int?,
-    var text: String?,
-    var avatarRes: Int?,
-    var label: String?,
-    var enabled: Boolean = true,
-    var caption: String?,
-    var selected: Boolean = false,
+    var avatar: String?,
+    var battery: Int?,
+    var state: String?,
+    var gpsState: Int?,
+    var gpsRadius: String?,
+    var paired: Boolean = true,
+    var stayText: String?,
+    var powerSaveMode: Boolean = false,
 
     ) : MarkerOwner {
 
-    private var nameMarker: app.map.marker2.AvatarMarker? = null
-    private var badgeMarker: app.map.marker2.BatteryMarker? = null
-    private var textMarker: app.map.marker2.TextMarker? = null
+    private var avatarMarker: app.map.marker2.AvatarMarker? = null
+    private var batteryMarker: app.map.marker2.BatteryMarker? = null
+    private var stateMarker: app.map.marker2.TextMarker? = null
     private var iconMarker: app.map.marker2.SexMarker? = null
-    private var avatarMarker: app.map.marker2.GpsMarker? = null
+    private var gpsMarker: app.map.marker2.GpsMarker? = null
 
-    var marker: app.map.marker2.LivingPointMarker? = null
+    var livingPoint: app.map.marker2.LivingPointMarker? = null
         private set
     override fun attach(marker: app.map.marker2.LivingPointMarker) {
-        this.marker = marker
+        this.livingPoint = marker
         refresh()
     }
 
     override fun release() {
-        marker = null
+        livingPoint = null
         refresh()
     }
 
@@ -59,36 +59,36 @@ class UserMarker(
     override val position: LatLng
         get() = this.location.toLatLng()
 
-    fun refreshLabel() {
-        if (this.nameMarker == null)
-            this.nameMarker = app.map.marker2.AvatarMarker(
+    fun refreshAvatar() {
+        if (this.avatarMarker == null)
+            this.avatarMarker = app.map.marker2.AvatarMarker(
                 this.map,
                 this.resources,
                 location = this.location,
                 this.sex,
-                title,
-                paired = this.enabled,
-                friend = this.highlighted,
-                state3 = this.caption ?: "测试",
-                gpsRadius = this.label,
+                avatar,
+                paired = this.paired,
+                friend = this.isFriend,
+                stayText = this.stayText ?: "测试",
+                gpsRadius = this.gpsRadius,
             ).apply {
                 this.zIndex = this@UserMarker.zIndex + 5
             }
-        this.nameMarker?.location = this.location
-        this.nameMarker?.sex = this.sex
-        this.nameMarker?.paired = this.enabled
-        this.nameMarker?.avatarUrl = this.title
-        this.nameMarker?.friend = this.highlighted
-        this.nameMarker?.linkedMarker = this.marker
-        this.nameMarker?.state3 = this.caption ?: ""
-        this.nameMarker?.updateOverlay()
+        this.avatarMarker?.location = this.location
+        this.avatarMarker?.sex = this.sex
+        this.avatarMarker?.paired = this.paired
+        this.avatarMarker?.avatarUrl = this.avatar
+        this.avatarMarker?.friend = this.isFriend
+        this.avatarMarker?.linkedMarker = this.livingPoint
+        this.avatarMarker?.stayText = this.stayText ?: ""
+        this.avatarMarker?.updateOverlay()
     }
 
-    fun refreshBadge() {
-        val level = badge
+    fun refreshBattery() {
+        val level = battery
         if (level != null) {
-            if (this.badgeMarker == null)
-                this.badgeMarker = app.map.marker2.BatteryMarker(
+            if (this.batteryMarker == null)
+                this.batteryMarker = app.map.marker2.BatteryMarker(
                     this.map,
                     resources,
                     location,
@@ -96,33 +96,33 @@ class UserMarker(
                 ).apply {
                     this.zIndex = this@UserMarker.zIndex + 12
                 }
-            this.badgeMarker?.location = this.location
-            this.badgeMarker?.batteryLevel = level
-            this.badgeMarker?.linkedMarker = this.marker
-            this.badgeMarker?.updateOverlay()
+            this.batteryMarker?.location = this.location
+            this.batteryMarker?.batteryLevel = level
+            this.batteryMarker?.linkedMarker = this.livingPoint
+            this.batteryMarker?.updateOverlay()
         } else {
-            // A null badge hides an existing marker but keeps it for reuse.
-            this.badgeMarker?.hideOverlay()
+            // A null battery hides an existing marker but keeps it for reuse.
+            this.batteryMarker?.hideOverlay()
         }
     }
 
-    fun refreshText() {
-        val content = text
-        // Null or blank text hides the marker instead of drawing an empty label.
+    fun refreshState() {
+        val content = state
+        // Null or blank state hides the marker instead of drawing an empty label.
         if (content == null || content.isBlank()) {
-            this.textMarker?.hideOverlay()
+            this.stateMarker?.hideOverlay()
             return
         }
-        if (this.textMarker == null)
-            this.textMarker = app.map.marker2.TextMarker(
+        if (this.stateMarker == null)
+            this.stateMarker = app.map.marker2.TextMarker(
                 map, resources, location, content, BitmapUtils.dpIntToPxInt(-25)
             ).apply {
                 this.zIndex = this@UserMarker.zIndex + 10
             }
-        this.textMarker?.location = this.location
-        this.textMarker?.text = content
-        this.textMarker?.linkedMarker = this.marker
-        this.textMarker?.updateOverlay()
+        this.stateMarker?.location = this.location
+        this.stateMarker?.text = content
+        this.stateMarker?.linkedMarker = this.livingPoint
+        this.stateMarker?.updateOverlay()
     }
 
     fun refreshIcon() {
@@ -134,28 +134,28 @@ class UserMarker(
             }
         this.iconMarker?.location = this.location
         this.iconMarker?.sex = sex
-        this.iconMarker?.setLivingPointMarker(marker)
+        this.iconMarker?.setLivingPointMarker(livingPoint)
         this.iconMarker?.updateOverlay()
     }
 
-    fun refreshAvatar() {
-        val res = avatarRes
-        // A null avatarRes hides the avatar and keeps the instance.
-        if (res == null) {
-            avatarMarker?.hideOverlay()
+    fun refreshGps() {
+        val code = gpsState
+        // A null gpsState hides the GPS marker and keeps the instance.
+        if (code == null) {
+            gpsMarker?.hideOverlay()
             return
         }
-        if (this.avatarMarker == null)
-            this.avatarMarker = app.map.marker2.GpsMarker(
-                map, resources, location, res, highlighted, selected
+        if (this.gpsMarker == null)
+            this.gpsMarker = app.map.marker2.GpsMarker(
+                map, resources, location, code, isFriend, powerSaveMode
             ).apply {
                 this.zIndex = this@UserMarker.zIndex + 10
             }
-        avatarMarker?.location = this.location
-        avatarMarker?.state4 = res
-        avatarMarker?.linkedMarker = marker
-        avatarMarker?.powerSaveMode = selected
-        avatarMarker?.updateOverlay()
+        gpsMarker?.location = this.location
+        gpsMarker?.gpsState = code
+        gpsMarker?.linkedMarker = livingPoint
+        gpsMarker?.powerSaveMode = powerSaveMode
+        gpsMarker?.updateOverlay()
 
     }
 
@@ -209,11 +209,11 @@ class UserMarker(
         )
 
     fun refresh() {
-        this.refreshLabel()
-        this.refreshBadge()
-        this.refreshText()
-        this.refreshIcon()
         this.refreshAvatar()
+        this.refreshBattery()
+        this.refreshState()
+        this.refreshIcon()
+        this.refreshGps()
         this.reset()
     }
 
@@ -249,14 +249,14 @@ class UserMarker(
     }
 
     fun clearAll() {
-        nameMarker?.hideOverlay()
-        badgeMarker?.hideOverlay()
-        textMarker?.hideOverlay()
+        avatarMarker?.hideOverlay()
+        batteryMarker?.hideOverlay()
+        stateMarker?.hideOverlay()
         // The icon is destroyed and dropped, while the other markers are only hidden and kept.
         iconMarker?.onDestroy()
         iconMarker?.hideOverlay()
         iconMarker = null
-        avatarMarker?.hideOverlay()
+        gpsMarker?.hideOverlay()
         accuracyCircle?.remove()
         accuracyCircle = null
     }

@@ -283,11 +283,11 @@ class UserMarkerManager(
         }
 
         myMarker?.apply {
-            this.title = userAvatar
+            this.avatar = userAvatar
             this.sex = userSex
             this.location = my
-            this.avatarRes = userGpsState
-            this.label = userGpsRadius
+            this.gpsState = userGpsState
+            this.gpsRadius = userGpsRadius
             refresh()
         }
     }
@@ -309,16 +309,16 @@ class UserMarkerManager(
             )
         }
         friendMarker?.apply {
-            this.title = friendAvatar
+            this.avatar = friendAvatar
             this.sex = friendSex
-            this.badge = friendBattery
-            this.text = friendState
-            this.avatarRes = friendGpsState
-            this.label = friendGpsRadius
-            this.enabled = isPaired
+            this.battery = friendBattery
+            this.state = friendState
+            this.gpsState = friendGpsState
+            this.gpsRadius = friendGpsRadius
+            this.paired = isPaired
             this.location = fl
-            this.caption = friendLastUpdate
-            this.selected = isFriendSavePower
+            this.stayText = friendLastUpdate
+            this.powerSaveMode = isFriendSavePower
             refresh()
         }
     }
@@ -368,7 +368,7 @@ class UserMarkerManager(
      * Prefers where the marker is actually drawn over the raw state location.
      */
     private fun resolvePosition(node: UserMarker?, fallback: MapLocation): MapLocation {
-        val base = node?.marker ?: return fallback
+        val base = node?.livingPoint ?: return fallback
         return base.location
     }
 

@@ -32,7 +32,7 @@ class AvatarMarker(
     var avatarUrl: String?,
     var paired: Boolean,
     var friend: Boolean,
-    var state3: String,
+    var stayText: String,
     var gpsRadius: String?
 ) :
     ViewMarker(map, muaResource, location) {
@@ -47,7 +47,7 @@ class AvatarMarker(
         savedStateInstance.putBoolean("paired", paired)
         savedStateInstance.putString("sex", sex.name)
         savedStateInstance.putBoolean("friend", friend)
-        savedStateInstance.putString("state", state3)
+        savedStateInstance.putString("state", stayText)
         savedStateInstance.putString("gpsRadius", gpsRadius)
         saveAttachment(savedStateInstance, linkedMarker)
     }
@@ -78,8 +78,8 @@ class AvatarMarker(
         }
 
     override fun bindView(view: View) {
-        val but = muaResource.borderImage(sex)
-        but?.let {
+        val border = muaResource.borderImage(sex)
+        border?.let {
             loadImageAsync(it, view.findViewWithTag<View>("border") as ImageView)
         }
         if (!paired) {
@@ -89,10 +89,10 @@ class AvatarMarker(
         }
 
         val textView = view.findViewById<View>(R.id.g)!!
-        if (state3.isBlank()) {
+        if (stayText.isBlank()) {
             textView.isGone = true
         } else {
-            textView.findViewWithTag<TextView>("text").text = state3
+            textView.findViewWithTag<TextView>("text").text = stayText
             textView.isVisible = true
         }
         view.findViewById<ImageView>(R.id.a)?.apply {
@@ -115,7 +115,7 @@ class AvatarMarker(
         return this.avatarUrl != bundle.getString("avatar")
                 || this.sex.name != bundle.getString("sex")
                 || this.paired != bundle.getBoolean("paired")
-                || this.state3 != bundle.getString("state")
+                || this.stayText != bundle.getString("state")
                 || this.gpsRadius != bundle.getString("gpsRadius")
                 || !isAttached(bundle, linkedMarker)
     }

@@ -21,7 +21,7 @@ class GpsMarker(
     map: AMap,
     muaResource: MuaResource,
     location: MapLocation,
-    var state4: Int?,
+    var gpsState: Int?,
     val friend: Boolean,
     var powerSaveMode: Boolean
 ) : ViewMarker(map, muaResource, location) {
@@ -31,8 +31,8 @@ class GpsMarker(
 
     override fun onPrepareState(savedStateInstance: Bundle) {
         savedStateInstance.putString("type", "gps")
-        // A null state4 is saved as -1.
-        savedStateInstance.putInt("state", state4 ?: -1)
+        // A null gpsState is saved as -1.
+        savedStateInstance.putInt("state", gpsState ?: -1)
         savedStateInstance.putBoolean("friend", friend)
         savedStateInstance.putBoolean("friendPowerSaveMode", powerSaveMode)
         saveAttachment(savedStateInstance, linkedMarker)
@@ -43,11 +43,11 @@ class GpsMarker(
 
     override fun bindView(view: View) {
         view.findViewWithTag<ImageView>("image").let {
-            // A null state4 counts as not 2 and shows L0. State 2 shows O0 in power-save mode and
+            // A null gpsState counts as not 2 and shows L0. State 2 shows O0 in power-save mode and
             // no image otherwise.
-            if (state4 != 2) {
+            if (gpsState != 2) {
                 it.setImageResource(R.drawable.L0)
-            } else if (state4 == 2 && powerSaveMode) {
+            } else if (gpsState == 2 && powerSaveMode) {
                 it.setImageResource(R.drawable.O0)
             } else {
                 it.setImageDrawable(null)
@@ -69,7 +69,7 @@ class GpsMarker(
     override fun needsIconUpdate(bundle: Bundle?): Boolean {
         bundle ?: return true
         // friend is saved but not compared, so a change to it alone does not rebuild the icon.
-        return state4 != bundle.getInt("state")
+        return gpsState != bundle.getInt("state")
                 || !isAttached(bundle, linkedMarker)
                 || powerSaveMode != bundle.getBoolean("friendPowerSaveMode")
     }
