@@ -15,15 +15,15 @@ class TogetherMarker(
     val zIndex: Int,
     var location: MapLocation,
     var friendLocation: MapLocation,
-    var name: String?,
-    var friendName: String?,
-    var visible: Boolean,
+    var avatar: String?,
+    var friendAvatar: String?,
+    var paired: Boolean,
 ) : MarkerOwner {
 
     private var routeMarker: map2.LocationInfoWindowAdapter? = null
 
-    private var maleMarker: app.map.marker.AvatarMarker? = null
-    private var femaleMarker: app.map.marker.AvatarMarker? = null
+    private var selfAvatarMarker: app.map.marker.AvatarMarker? = null
+    private var friendAvatarMarker: app.map.marker.AvatarMarker? = null
 
     private var positionMarker: app.map.marker.SingleMarker? = null
     private var centerMarker: app.map.marker.PulseMarker? = null
@@ -56,45 +56,45 @@ class TogetherMarker(
 
 
     fun refreshMarker(
-        c: app.map.marker.AvatarMarker?,
-        up: Boolean,
-        visible: Boolean,
-        male: Boolean
+        marker: app.map.marker.AvatarMarker?,
+        isSelf: Boolean,
+        paired: Boolean,
+        friend: Boolean
     ): app.map.marker.AvatarMarker {
-        // When up is true this marker sits at our location and points to the friend; otherwise the
-        // two are swapped.
-        val i0 = if(up) {this.location} else {this.friendLocation}
-        var m = c
+        // When isSelf is true this marker sits at our location and points to the friend; otherwise
+        // the two are swapped.
+        val markerLocation = if(isSelf) {this.location} else {this.friendLocation}
+        var m = marker
         if (m == null) {
-            // visible is only applied here, at creation. Later refreshes don't change it.
+            // paired is only applied here, at creation. Later refreshes don't change it.
             m = app.map.marker.AvatarMarker(
                 map,
                 resources,
                 location,
                 friendLocation,
-                up,
+                isSelf,
                 "",
-                visible,
+                paired,
             ).apply {
                 // The layers stack relative to zIndex. For zIndex 100: route 90, position 96,
-                // center 100, up avatar 104, other avatar 105.
-                this.zIndex = this@TogetherMarker.zIndex + if (up) {4} else {5}
+                // center 100, self avatar 104, friend avatar 105.
+                this.zIndex = this@TogetherMarker.zIndex + if (isSelf) {4} else {5}
             }
         }
-        m.location = i0
-        m.updateFriendLocation(if(up) {this.friendLocation} else {this.location})
-        m.updateAvatar(if(up) {this.name} else {this.friendName})
+        m.location = markerLocation
+        m.updateFriendLocation(if(isSelf) {this.friendLocation} else {this.location})
+        m.updateAvatar(if(isSelf) {this.avatar} else {this.friendAvatar})
         m.updateFriend(livingPoint)
         m.updateOverlay()
         return m
     }
 
-    fun refreshFemaleMarker() {
-        this.femaleMarker = refreshMarker(this.femaleMarker,false,visible,true)
+    fun refreshFriendAvatar() {
+        this.friendAvatarMarker = refreshMarker(this.friendAvatarMarker,false,paired,true)
     }
 
-    fun refreshMaleMarker(){
-        this.maleMarker = refreshMarker(this.maleMarker,true,visible,false)
+    fun refreshSelfAvatar(){
+        this.selfAvatarMarker = refreshMarker(this.selfAvatarMarker,true,paired,false)
     }
 
     fun refreshRouteMarker() {
@@ -143,9 +143,9 @@ class TogetherMarker(
     }
 
     fun updatePosition(){
-        val p0 = MarkerIcons.midpoint(location.toLatLng(), friendLocation.toLatLng())
+        val midpoint = MarkerIcons.midpoint(location.toLatLng(), friendLocation.toLatLng())
         // An attached living point overrides the computed center
-        this.center = livingPoint?.location?.toLatLng() ?: p0
+        this.center = livingPoint?.location?.toLatLng() ?: midpoint
         this.refreshRouteMarker()
         // With a living point these markers are removed and dropped, so releasing it builds fresh
         // ones at the new center.
@@ -159,13 +159,13 @@ class TogetherMarker(
             refreshCenterMarker()
         }
 
-        this.maleMarker?.updateFriend(livingPoint)
-        this.femaleMarker?.updateFriend(livingPoint)
-        this.maleMarker?.updateOverlay()
-        this.femaleMarker?.updateOverlay()
+        this.selfAvatarMarker?.updateFriend(livingPoint)
+        this.friendAvatarMarker?.updateFriend(livingPoint)
+        this.selfAvatarMarker?.updateOverlay()
+        this.friendAvatarMarker?.updateOverlay()
         // These calls also create the avatar markers on the first update.
-        refreshMaleMarker()
-        refreshFemaleMarker()
+        refreshSelfAvatar()
+        refreshFriendAvatar()
     }
 
 
@@ -174,8 +174,8 @@ class TogetherMarker(
      */
     fun recycleMarkers() {
         routeMarker?.hideOverlay()
-        maleMarker?.hideOverlay()
-        femaleMarker?.hideOverlay()
+        selfAvatarMarker?.hideOverlay()
+        friendAvatarMarker?.hideOverlay()
         positionMarker?.hideOverlay()
         centerMarker?.hideOverlay()
 

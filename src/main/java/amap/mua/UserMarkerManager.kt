@@ -246,9 +246,9 @@ class UserMarkerManager(
         togetherMarker?.apply {
             this.location = my
             this.friendLocation = friendLatLng!!
-            this.name = userAvatar
-            this.friendName = friendAvatar
-            this.visible = isPaired
+            this.avatar = userAvatar
+            this.friendAvatar = this@UserMarkerManager.friendAvatar
+            this.paired = isPaired
             updatePosition()
         }
     }
