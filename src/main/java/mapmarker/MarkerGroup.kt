@@ -15,38 +15,38 @@ class MarkerGroup(
     var rightLocation: MapLocation,
     var sex: Gender,
     var rightSex: Gender,
-    var flipped: Boolean,
+    var paired: Boolean,
 ) {
-    var pairMarker: LinkPolyline? = null
-    var soloMarker: DistanceMarker? = null
+    var linkPolyline: LinkPolyline? = null
+    var distanceMarker: DistanceMarker? = null
 
-    fun refreshSoloMarker() {
+    fun refreshDistanceMarker() {
         // Each marker is built once. Every refresh then pushes the current fields, because
         // changing a field alone doesn't reach an existing marker.
-        if (this.soloMarker == null)
-            this.soloMarker = DistanceMarker(
+        if (this.distanceMarker == null)
+            this.distanceMarker = DistanceMarker(
                 this.map,
                 this.resources,
                 this.location,
                 this.sex,
                 this.rightSex,
-                this.flipped,
+                this.paired,
                 this.rightLocation,
             ).apply {
-                // One level above the pair line, so the solo marker draws over it.
+                // One level above the link line, so the distance marker draws over it.
                 this.zIndex = this@MarkerGroup.zIndex + 1
             }
-        this.soloMarker?.location = this.location
-        this.soloMarker?.rightLocation = this.rightLocation
-        this.soloMarker?.leftSex = this.sex
-        this.soloMarker?.rightSex = this.rightSex
-        this.soloMarker?.matched = this.flipped
-        this.soloMarker?.updateOverlay()
+        this.distanceMarker?.location = this.location
+        this.distanceMarker?.rightLocation = this.rightLocation
+        this.distanceMarker?.leftSex = this.sex
+        this.distanceMarker?.rightSex = this.rightSex
+        this.distanceMarker?.matched = this.paired
+        this.distanceMarker?.updateOverlay()
     }
 
-    fun refreshPairMarker() {
-        if (this.pairMarker == null)
-            this.pairMarker = LinkPolyline(
+    fun refreshLinkPolyline() {
+        if (this.linkPolyline == null)
+            this.linkPolyline = LinkPolyline(
                 map,
                 resources,
                 location,
@@ -56,27 +56,27 @@ class MarkerGroup(
             ).apply {
                 this.zIndex = this@MarkerGroup.zIndex
             }
-        this.pairMarker?.location = this.location
-        this.pairMarker?.rightLocation = this.rightLocation
-        this.pairMarker?.leftSex = this.sex
-        this.pairMarker?.rightSex = this.rightSex
+        this.linkPolyline?.location = this.location
+        this.linkPolyline?.rightLocation = this.rightLocation
+        this.linkPolyline?.leftSex = this.sex
+        this.linkPolyline?.rightSex = this.rightSex
 
-        this.pairMarker?.updateOverlay()
+        this.linkPolyline?.updateOverlay()
 
     }
 
     fun refreshAll() {
-        // The pair line is refreshed before the solo marker.
-        refreshPairMarker()
-        refreshSoloMarker()
+        // The link line is refreshed before the distance marker.
+        refreshLinkPolyline()
+        refreshDistanceMarker()
     }
 
     /**
      * Markers are hidden but kept, so the next refresh reuses the same instances.
      */
     fun clearMarkers() {
-        pairMarker?.hideOverlay()
-        soloMarker?.hideOverlay()
+        linkPolyline?.hideOverlay()
+        distanceMarker?.hideOverlay()
     }
 
 

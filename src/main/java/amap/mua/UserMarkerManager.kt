@@ -358,7 +358,7 @@ class UserMarkerManager(
             this.rightLocation = resolvePosition(friendMarker, fl)
             this.sex = userSex
             this.rightSex = friendSex
-            this.flipped = isPaired
+            this.paired = isPaired
             this.location = resolvePosition(myMarker, me)
             refreshAll()
         }
