@@ -59,8 +59,8 @@ data class MuaMarker(
          * other field falls back to a default.
          */
         fun fromMap(map: Map<*, *>): MuaMarker? {
-            val location = map["location"] as? Map<*, *> ?: return null
-            val location1 = MapLocation.fromArguments(location) ?: return null
+            val locationMap = map["location"] as? Map<*, *> ?: return null
+            val location = MapLocation.fromArguments(locationMap) ?: return null
             val image = map["image"] as? String
             val extra = map["extra"] as? Map<*, *> ?: emptyMap<Any, Any>()
             // A missing tag gets a random UUID, so such markers never equal each other and cannot
@@ -71,7 +71,7 @@ data class MuaMarker(
             val state = map["state"] as? Int ?: -1
             val title = map["title"] as? String ?: ""
             val support = map["support"] as? Boolean ?: true
-            return MuaMarker(image, extra, tag, location1, date, state, title, support)
+            return MuaMarker(image, extra, tag, location, date, state, title, support)
         }
     }
 }

@@ -34,10 +34,10 @@ enum class MuaType(val code: Int) {
          * A linear search. An unknown code throws NoSuchElementException instead of returning
          * null.
          */
-        fun fromCode(tValue: Int): MuaType {
-            for (index in MuaType.values()) {
-                if (index.code == tValue) {
-                    return index
+        fun fromCode(code: Int): MuaType {
+            for (type in MuaType.values()) {
+                if (type.code == code) {
+                    return type
                 }
             }
             throw NoSuchElementException("Array contains no element matching the predicate.")

@@ -119,9 +119,9 @@ class UserMarkerManager(
     val friendSex: Gender get() = if (!isPaired) userSex.opposite() else getState(MuaType.FriendSex).asGender()
     val friendState: String? get() = if (!isPaired) null else getState(MuaType.FriendState).asString()
 
-    private fun buildCameraAt(lng: LatLng): CameraUpdate {
+    private fun buildCameraAt(latLng: LatLng): CameraUpdate {
         return CameraUpdateFactory.newCameraPosition(
-            CameraPosition(lng, 18f, 0f, 0f)
+            CameraPosition(latLng, 18f, 0f, 0f)
         )
     }
 
@@ -169,11 +169,10 @@ class UserMarkerManager(
         val horizontalPadding = (displayMetrics.widthPixels * 0.2).toInt()
         val verticalPadding = (displayMetrics.heightPixels * 0.2).toInt()
         val padding = min(horizontalPadding,verticalPadding)
-        val boundsUpdate = CameraUpdateFactory.newLatLngBounds(
+        return CameraUpdateFactory.newLatLngBounds(
             MarkerIcons.boundsOfCorners(lat1, lat2),
             padding
         )
-        return boundsUpdate
     }
 
     /**
@@ -569,11 +568,9 @@ class UserMarkerManager(
 
     private var locatingMarker : Marker? = null
     private fun setLocatingMarkerPlaceholder() {
-        var isSet = locatingMarker == null
-
         // Only one placeholder is ever added. It sits at 0,0 with a transparent icon and an alpha
         // animation from 0 to 0.1 over 1000 ms, repeated once.
-        if (isSet) {
+        if (locatingMarker == null) {
             locatingMarker = controller.map.addMarker(
                 MarkerOptions().icon(placeholderIcon).position(LatLng(0.0,0.0))
             )
