@@ -17,10 +17,10 @@ fun Bitmap.cropRect(
     scaleType: ImageView.ScaleType = ImageView.ScaleType.CENTER_CROP,
     ratio: Double
 ): Rect {
-    val wdithen = this.width.toDouble() / this.height
-    val res = when (scaleType) {
+    val aspectRatio = this.width.toDouble() / this.height
+    return when (scaleType) {
         ImageView.ScaleType.CENTER_CROP -> {
-            if (wdithen >= ratio) {
+            if (aspectRatio >= ratio) {
                 val width = (ratio * height).toInt()
                 val leftPadding = (this.width - width) / 2
                 Rect(leftPadding, 0, width + leftPadding, this.height)
@@ -37,7 +37,6 @@ fun Bitmap.cropRect(
             Rect(0, 0, width, height)
         }
     }
-    return res
 }
 
 fun Drawable.toBitmap(): Bitmap? {

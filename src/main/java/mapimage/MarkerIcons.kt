@@ -67,7 +67,7 @@ class MarkerIcons {
             }
             // Only downscaling happens. A scale of 1 or more, or 0 or less, keeps the bitmap at
             // its measured size.
-            val res = if (targetScale > 0f && targetScale < 1f) {
+            return if (targetScale > 0f && targetScale < 1f) {
                 val newBitmap = Bitmap.createScaledBitmap(
                     bitmap,
                     (view.measuredWidth * targetScale).toInt(),
@@ -80,7 +80,6 @@ class MarkerIcons {
             } else {
                 BitmapDescriptorFactory.fromBitmap(bitmap)
             }
-            return res
         }
 
 

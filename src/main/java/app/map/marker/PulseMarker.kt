@@ -64,8 +64,7 @@ class PulseMarker(
             position(this@PulseMarker.position)
             draggable(false)
         }
-        // Throws if map is null.
-        return (map!!.addMarker(opts) as Marker).apply {
+        return map.addMarker(opts).apply {
             when (animate) {
                 1 -> {
                     val animationSet = AnimationSet(true)

@@ -209,7 +209,7 @@ class LivingPointMarker(
         // progress = (zoom - 2) / 18. At zoom 11 it is 0.5, giving 0.2 + 0.8 * 0.5 = 0.6. At zoom
         // 20 the scale reaches 1. Only the upper end is clamped, so a zoom below 2 would go under
         // minScale.
-        val scale = if (selected) { // 被选中，大小 1
+        return if (selected) { // 被选中，大小 1
             1f
         } else {
             // 等差数列 公式
@@ -217,7 +217,6 @@ class LivingPointMarker(
             val value = minScale + (1f - minScale) * progress
             if (value > 1f) 1f else value
         }
-        return scale
     }
 
     /**

@@ -84,7 +84,6 @@ internal class SexMarker(
      * get the same pulse. Alpha starts at 0 until the animation runs.
      */
     private fun createMarker(type: Int): Marker {
-        val map = map
         val icon = if (sex.code == 1) {
             maleIcon
         } else {
@@ -100,7 +99,7 @@ internal class SexMarker(
                 .position(position)
                 .draggable(false)
                 .setFlat(false),
-        ) as Marker
+        )
         // The sex code is stored so that onUpdate can detect a change and swap the icon.
         marker.setObject(with(android.os.Bundle()) {
             putInt("sex", sex.code)

@@ -29,7 +29,7 @@ internal class TypedMarker(
      */
     override fun createOptions(): MarkerOptions {
         // on below line we are creating marker options.
-        val markerOptions = MarkerOptions()
+        return MarkerOptions()
             .anchor(0.5f, 0.5f)
             .zIndex(50f)
             .position(location.toLatLng())
@@ -38,7 +38,6 @@ internal class TypedMarker(
                     iconRes,
                 ),
             )
-        return markerOptions
     }
 
     /**
