@@ -154,10 +154,10 @@ abstract class ViewMarker(
         }
 
         /**
-         * True when the saved flag matches whether m is present now.
+         * True when the saved flag matches whether attached is present now.
          */
-        fun isAttached(bundle: Bundle, m: LivingPointMarker?) =
-            bundle.getBoolean("beAttached") == (m != null)
+        fun isAttached(bundle: Bundle, attached: LivingPointMarker?) =
+            bundle.getBoolean("beAttached") == (attached != null)
 
         fun applyAttachPadding(
             view: View,

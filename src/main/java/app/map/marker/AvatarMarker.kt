@@ -34,7 +34,7 @@ class AvatarMarker(
     private var mine: Boolean,
     private var avatar: String?,
     private var paired: Boolean = false,
-    private var state2: String = ""
+    private var stayText: String = ""
 ) : ViewMarker(map, resource, location) {
     private var friend: LivingPointMarker? = null
     private var spinAnimation: AnimationSet? = null
@@ -145,14 +145,14 @@ class AvatarMarker(
     }
 
     /**
-     * Keys written here must match those read in needUpdateIcon, such as "avatar".
+     * Keys written here must match those read in needsIconUpdate, such as "avatar".
      */
     override fun onPrepareState(state: Bundle) {
         state.putString("avatar", avatar)
         state.putString("type", "avatar")
         state.putBoolean("paired", paired)
         state.putBoolean("friend", !mine)
-        state.putString("state", this.state2)
+        state.putString("state", this.stayText)
         saveAttachment(state, friend)
     }
 
