@@ -101,25 +101,25 @@ class AnimateTrackManager(private val controller: MapController) {
      */
     fun interpolatePoints(pathPoints: MutableList<LatLng>) {
         val newPoints = ArrayList<GeoPoint>()
-        val list2 = ArrayList<LatLng>()
+        val newPathPoints = ArrayList<LatLng>()
         // Track points are walked by index against pathPoints, so both lists must start with the
         // same length and order.
         for ((index, first) in track?.points?.withIndex() ?: emptyList<IndexedValue<GeoPoint>>()) {
             val latLng = LatLng(first.latitude, first.longitude)
             newPoints.add(first)
-            list2.add(latLng)
+            newPathPoints.add(latLng)
             if (index + 1 < pathPoints.size) {
                 val nextPoint = pathPoints[index + 1]
-                val poorDistance = AMapUtils.calculateLineDistance(latLng, nextPoint)
+                val gapDistance = AMapUtils.calculateLineDistance(latLng, nextPoint)
                 // Example: 100 m apart gives dis ≈ 3.33, so 3 points are inserted and each step is
                 // the gap divided by 4.33.
-                val dis = poorDistance / metersPerFrame
+                val dis = gapDistance / metersPerFrame
                 if (dis > .0f) {
                     val lat = (nextPoint.latitude - first.latitude) / (1 + dis)
                     val lng = (nextPoint.longitude - first.longitude) / (1 + dis)
-                    for (index2 in 0 until dis.toInt()) {
-                        val interLatitude = first.latitude + (index2 * lat)
-                        val interLongitude = first.longitude + (index2 * lng)
+                    for (step in 0 until dis.toInt()) {
+                        val interLatitude = first.latitude + (step * lat)
+                        val interLongitude = first.longitude + (step * lng)
                         // Inserted points copy every field of the source point except position, so
                         // their labels show the source point's time.
                         val interPoint = GeoPoint(
@@ -134,7 +134,7 @@ class AnimateTrackManager(private val controller: MapController) {
                         )
 
                         newPoints.add(interPoint)
-                        list2.add(LatLng(interLatitude, interLongitude))
+                        newPathPoints.add(LatLng(interLatitude, interLongitude))
                     }
                 }
             }
@@ -142,7 +142,7 @@ class AnimateTrackManager(private val controller: MapController) {
         // Both lists are rebuilt in step, so an index into pathPoints also addresses the matching
         // track point.
         pathPoints.clear()
-        pathPoints.addAll(list2)
+        pathPoints.addAll(newPathPoints)
 
         this.track?.points?.clear()
         this.track?.points?.addAll(newPoints)
@@ -237,8 +237,8 @@ class AnimateTrackManager(private val controller: MapController) {
 
             // 记录从开始到修改速度前的时间，这个时间里面已经完成的进度不变,剩下的时间根据新的比例重新计算
             // The elapsed seconds ran at the previous speed; the rest becomes the new whole.
-            val rate = (System.currentTimeMillis() - startTime).toFloat() / 1000
-            val leftDuration = totalDuration - rate * previousFactor
+            val elapsedSeconds = (System.currentTimeMillis() - startTime).toFloat() / 1000
+            val leftDuration = totalDuration - elapsedSeconds * previousFactor
             it.setTotalDuration((leftDuration / factor).toInt())
             totalDuration = leftDuration
             startTime = System.currentTimeMillis()

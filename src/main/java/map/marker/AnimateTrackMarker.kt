@@ -35,7 +35,7 @@ class AnimateTrackMarker(
     private val mMovingGifList: ArrayList<Int>
     private var firstFrame: ImageView? = null
     private var secondFrame: ImageView? = null
-    private var mGifTime = 0
+    private var mGifIndex = 0
     // 0 hides both frame views, 1 animates the second view, 2 animates the first one
     var phase = 1
         set(value) {
@@ -142,8 +142,8 @@ class AnimateTrackMarker(
         val firstFrame = this.view?.findViewById<ImageView>(R.id.iv_animate_track_first_frame)
         val secondFrame = this.view?.findViewById<ImageView>(R.id.iv_animate_track_second_frame)
         // An out-of-range index is reset to 0, and this call draws nothing.
-        if (this.mGifTime >= this.mMovingGifList.size) {
-            this.mGifTime = 0
+        if (this.mGifIndex >= this.mMovingGifList.size) {
+            this.mGifIndex = 0
         } else {
             // Phase is read when the launched block runs, not when this method is called, so a
             // later change can affect a frame that is already queued.
@@ -157,19 +157,19 @@ class AnimateTrackMarker(
                 } else if (this@AnimateTrackMarker.phase == 1) {
                     firstFrame?.visibility = View.INVISIBLE
                     secondFrame?.visibility = View.VISIBLE
-                    secondFrame?.setImageResource(this@AnimateTrackMarker.mMovingGifList[this@AnimateTrackMarker.mGifTime])
+                    secondFrame?.setImageResource(this@AnimateTrackMarker.mMovingGifList[this@AnimateTrackMarker.mGifIndex])
                 } else if (this@AnimateTrackMarker.phase == 2) {
                     firstFrame?.visibility = View.VISIBLE
                     secondFrame?.visibility = View.INVISIBLE
-                    firstFrame?.setImageResource(this@AnimateTrackMarker.mMovingGifList[this@AnimateTrackMarker.mGifTime])
+                    firstFrame?.setImageResource(this@AnimateTrackMarker.mMovingGifList[this@AnimateTrackMarker.mGifIndex])
                 }
 
                 // Keeps the index in 0..39. For example, after frame 39 is drawn it becomes 40 and
                 // wraps to 0.
                 withContext(Dispatchers.IO) {
-                    this@AnimateTrackMarker.mGifTime++
-                    if (this@AnimateTrackMarker.mGifTime >= this@AnimateTrackMarker.mMovingGifList.size) {
-                        this@AnimateTrackMarker.mGifTime = 0
+                    this@AnimateTrackMarker.mGifIndex++
+                    if (this@AnimateTrackMarker.mGifIndex >= this@AnimateTrackMarker.mMovingGifList.size) {
+                        this@AnimateTrackMarker.mGifIndex = 0
                     }
 
                 }
