@@ -4,31 +4,31 @@ import com.amap.api.maps.AMap
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.Marker
+import io.flutter.plugin.common.MethodChannel
 import map.amap.MapController
-import mc.l_2
-import n4.a_2
-import n4.c_2
+import model.Cluster
+import model.ClusterManager
 
 class MuaClusterController(
     private val mapController: MapController,
-    private val channel: l_2
-) : AMap.OnCameraChangeListener, c_2.c_3<MuaMarker>, c_2.e_2<MuaMarker>, AMap.OnMarkerClickListener {
+    private val channel: MethodChannel
+) : AMap.OnCameraChangeListener, ClusterManager.OnClusterClickListener<MuaMarker>, ClusterManager.OnClusterItemClickListener<MuaMarker>, AMap.OnMarkerClickListener {
 
-    val clusterManager: c_2<MuaMarker> by lazy {
-        c_2<MuaMarker>(mapController.context, mapController.map).apply {
-            this.m(MuaClusterRenderer(mapController.context, mapController.map, this))
-            k(this@MuaClusterController)
-            l(this@MuaClusterController)
+    val clusterManager: ClusterManager<MuaMarker> by lazy {
+        ClusterManager<MuaMarker>(mapController.context, mapController.map).apply {
+            this.setRenderer(MuaClusterRenderer(mapController.context, mapController.map, this))
+            setOnClusterClickListener(this@MuaClusterController)
+            setOnClusterItemClickListener(this@MuaClusterController)
         }
     }
 
     /**
      * A null cluster sends nothing. Otherwise the extra maps of all its items are sent.
      */
-    override fun b(cluster: a_2<MuaMarker>?): Boolean {
+    override fun onClusterClick(cluster: Cluster<MuaMarker>?): Boolean {
         cluster ?: return true
-        val json = cluster.b().map { it.extra }.toList()
-        channel.c("mua:onClusterClick", json)
+        val json = cluster.items.map { it.extra }.toList()
+        channel.invokeMethod("mua:onClusterClick", json)
         return true
     }
 
@@ -38,24 +38,24 @@ class MuaClusterController(
      */
     fun moveToItem(objectTag: String?) {
         objectTag ?: return
-        val item = clusterManager.g(objectTag)
+        val item = clusterManager.findItem(objectTag)
         item?.let {
-            val update = CameraUpdateFactory.newLatLng((it as MuaMarker).position)
+            val update = CameraUpdateFactory.newLatLng(it.position)
             mapController.map.moveCamera(update)
         }
     }
 
     fun refresh() {
-        clusterManager.d()
-        clusterManager.e()
+        clusterManager.clearItems()
+        clusterManager.cluster()
     }
 
     /**
      * Only the item's extra map is sent, and a null item sends nothing.
      */
-    override fun a(item: MuaMarker?): Boolean {
+    override fun onClusterItemClick(item: MuaMarker?): Boolean {
         item?.let {
-            channel.c("mua:onMarkClick", item.extra)
+            channel.invokeMethod("mua:onMarkClick", item.extra)
         }
         return true
     }
@@ -65,26 +65,26 @@ class MuaClusterController(
      */
     fun removeItem(objectTag: String?) {
         objectTag ?: return
-        val removed = clusterManager.g(objectTag)
-        if (removed != null) clusterManager.j(removed)
-        clusterManager.e()
+        val removed = clusterManager.findItem(objectTag)
+        if (removed != null) clusterManager.removeItem(removed)
+        clusterManager.cluster()
     }
 
     fun addItems(muaMarkers: List<MuaMarker>) {
-        clusterManager.n(muaMarkers)
-        clusterManager.e()
+        clusterManager.addItems(muaMarkers)
+        clusterManager.cluster()
     }
 
-    override fun onCameraChange(p0: CameraPosition?) {
-        clusterManager.onCameraChange(p0)
+    override fun onCameraChange(position: CameraPosition?) {
+        clusterManager.onCameraChange(position)
     }
 
-    override fun onCameraChangeFinish(p0: CameraPosition?) {
-        clusterManager.onCameraChangeFinish(p0)
+    override fun onCameraChangeFinish(position: CameraPosition?) {
+        clusterManager.onCameraChangeFinish(position)
     }
 
-    override fun onMarkerClick(p0: Marker?): Boolean {
-        return clusterManager.onMarkerClick(p0)
+    override fun onMarkerClick(marker: Marker?): Boolean {
+        return clusterManager.onMarkerClick(marker)
     }
 
     fun release() {

@@ -2,8 +2,8 @@ package map.marker
 
 import com.amap.api.maps.model.LatLng
 import model.GeoPoint2
+import model.ClusterItem
 import model.GeoUtil
-import n4.b_2
 import java.util.UUID
 
 class MuaMarker(
@@ -15,9 +15,9 @@ class MuaMarker(
     val state: Int,
     val title: String,
     val support: Boolean
-) : b_2 {
+) : ClusterItem {
 
-    override fun a(): String {
+    override fun getTag(): String {
         return tagValue
     }
 
