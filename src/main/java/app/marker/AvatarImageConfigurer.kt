@@ -1,13 +1,14 @@
 package app.marker
 
+import coil.request.ImageRequest
+import coil.size.Scale
 import map.amap.MapResources
-import n2.h_2
 
 /**
- * Avatar request setup: FILL, with the same placeholder passed to both j and h.
+ * Avatar request setup: FILL, with the same drawable as placeholder and as error.
  */
-val AvatarImageConfigurer = { request: h_2.a_2 ->
-    request.p(o2.h_2.FILL)
-    request.j(MapResources.avatarPlaceholder)
-    request.h(MapResources.avatarPlaceholder)
+val AvatarImageConfigurer = { request: ImageRequest.Builder ->
+    request.scale(Scale.FILL)
+    request.placeholder(MapResources.avatarPlaceholder)
+    request.error(MapResources.avatarPlaceholder)
 }

@@ -12,14 +12,20 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.core.App
 import app.core.AppLog
+import coil.Coil
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.size.Scale
+import coil.target.Target
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.Marker
 import com.minminaya_amp.widget.GeneralRoundFrameLayout
 import com.minminaya_amp.widget.GeneralRoundImageView
 import geo.DensityUtil
+import io.flutter.FlutterInjector
 import map.amap.R
-import n4.a_2
+import model.Cluster
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 
@@ -93,18 +99,18 @@ class MarkerIconRenderer {
         }
 
         // MuaType 5 gets its own dot colour and a 40dp corner radius. Other types get 8dp.
-        val isCluster = (item?.extra?.get("MuaType") ?: -1) == 5
+        val isFriend = (item?.extra?.get("MuaType") ?: -1) == 5
 
         view.findViewWithTag<ImageView>("dot").apply {
             setColorFilter(
-                if (isCluster) Color.parseColor("#FFAC75FF") else Color.parseColor("#FFFFBA58")
+                if (isFriend) Color.parseColor("#FFAC75FF") else Color.parseColor("#FFFFBA58")
             )
         }
 
-        val radius = DensityUtil.dpToPxF(if (isCluster) 40 else 8)
+        val radius = DensityUtil.dpToPxF(if (isFriend) 40 else 8)
 
         // The new tag shows only for a single MuaType 5 item whose state is 1.
-        val showNewTag = isCluster && size == 1 && item != null && item.state == 1
+        val showNewTag = isFriend && size == 1 && item != null && item.state == 1
 
         view.findViewWithTag<View>("new").apply {
             visibility = if (showNewTag) View.VISIBLE else View.INVISIBLE
@@ -181,7 +187,7 @@ class MarkerIconRenderer {
         val data = if (key.startsWith("asset://"))
             key.replace("asset://", "").let { relative ->
                 runCatching {
-                    App.app.assets.open(vb.a_2.e().c().h(relative))
+                    App.app.assets.open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(relative))
                         .use { it.readBytes() }
                 }.getOrNull()
             } ?: key
@@ -190,20 +196,20 @@ class MarkerIconRenderer {
             key
         }
 
-        d2.a_2.a(App.app).b(
-            n2.h_2.a_2(App.app)
-                .e(data)
-                .b(false)
-                .q(DensityUtil.dpToPx(cellW), DensityUtil.dpToPx(cellH))
-                .p(o2.h_2.FIT)
-                .c(Bitmap.Config.RGB_565)
-                .g(n2.a_2.ENABLED)
-                .i(n2.a_2.DISABLED)
-                .t(
-                    object : p2.a_2 {
+        Coil.imageLoader(App.app).enqueue(
+            ImageRequest.Builder(App.app)
+                .data(data)
+                .allowHardware(false)
+                .size(DensityUtil.dpToPx(cellW), DensityUtil.dpToPx(cellH))
+                .scale(Scale.FIT)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .memoryCachePolicy(CachePolicy.ENABLED)
+                .diskCachePolicy(CachePolicy.DISABLED)
+                .target(
+                    object : Target {
                         // The image goes into the cache before the key leaves loadQueue, so a
                         // caller that no longer sees the key loading finds it cached.
-                        override fun c(result: Drawable) {
+                        override fun onSuccess(result: Drawable) {
                             synchronized(iconCache) {
                                 iconCache.put(key, result)
                             }
@@ -219,17 +225,17 @@ class MarkerIconRenderer {
 
                         // The key leaves the queue so a later call can retry. Waiters stay queued
                         // and are not redrawn.
-                        override fun f(errorDrawable: Drawable?) {
+                        override fun onError(errorDrawable: Drawable?) {
                             synchronized(loadQueue) {
                                 loadQueue.remove(key)
                             }
                             AppLog.instance.logDebug("ImageLoader-MuaMarker", "加载失败")
                         }
 
-                        override fun g(placeholder: Drawable?) = Unit
+                        override fun onStart(placeholder: Drawable?) = Unit
                     }
                 )
-                .d()
+                .build()
         )
 
         // Always null here, because the result only arrives through the callback.
@@ -239,9 +245,9 @@ class MarkerIconRenderer {
     /**
      * A cluster uses the icon of its newest item by date. An empty cluster gets blankIcon.
      */
-    fun getClusterIcon(cluster: a_2<MuaMarker>): BitmapDescriptor {
-        return (cluster.b().maxByOrNull { it.date } ?: return blankIcon)
-            .let { getItemIcon(it, cluster.a()) }
+    fun getClusterIcon(cluster: Cluster<MuaMarker>): BitmapDescriptor {
+        return (cluster.items.maxByOrNull { it.date } ?: return blankIcon)
+            .let { getItemIcon(it, cluster.size) }
     }
 
     fun getItemIcon(item: MuaMarker, size: Int): BitmapDescriptor {
@@ -260,7 +266,7 @@ class MarkerIconRenderer {
      */
     private fun deliverToWaiters(key: String, drawable: Drawable?) {
         synchronized(imageWaitQueue) {
-            imageWaitQueue[key]?.forEach { it?.let { it1 -> updateMarkerIcon(drawable, it1) } }
+            imageWaitQueue[key]?.forEach { it?.let { render -> updateMarkerIcon(drawable, render) } }
             imageWaitQueue.remove(key)
         }
     }
@@ -289,14 +295,14 @@ class MarkerIconRenderer {
     }
 
     fun renderClusterMarker(
-        cluster: a_2<MuaMarker>,
+        cluster: Cluster<MuaMarker>,
         marker: Marker
     ) {
-        val item = cluster.b().maxByOrNull { it.date } ?: return
+        val item = cluster.items.maxByOrNull { it.date } ?: return
         renderItemMarker(
             item,
             marker,
-            cluster.a()
+            cluster.size
         )
     }
 
