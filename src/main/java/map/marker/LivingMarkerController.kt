@@ -66,7 +66,7 @@ class LivingMarkerController(
     }
 
     fun getUserLocation(): GeoPoint2? {
-        return GeoUtil.toGeoPoint(getAttribute(AttributeKey.UserLocation)) ?: getLastKnownLocation2()
+        return GeoUtil.toGeoPoint(getAttribute(AttributeKey.UserLocation)) ?: getPassiveLocation()
     }
 
     fun getUserSex(): Sex? = SexUtil.fromValue(getAttribute(AttributeKey.UserSex))
@@ -627,7 +627,7 @@ class LivingMarkerController(
         )
     }
 
-    private fun getLastKnownLocation2(): GeoPoint2? {
+    private fun getPassiveLocation(): GeoPoint2? {
         // Failures such as a missing location permission are swallowed, and the method then
         // returns null.
         runCatching {

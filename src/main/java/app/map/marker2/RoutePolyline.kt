@@ -7,7 +7,6 @@ import base.MarkerHolder
 import model.GeoPoint2
 import model.GeoUtil
 import model.Sex
-import pd.p_2
 import resource.MapIcons
 import resource.MapStyle
 
@@ -27,7 +26,7 @@ class RoutePolyline(
 
         val polylineOptions = PolylineOptions().apply {
             // Three points make two segments, one for each entry of customTextureIndex.
-            points = p_2.l(
+            points = listOf(
                 //起点
                 GeoUtil.toLatLng(location()),
                 //中点
@@ -37,7 +36,7 @@ class RoutePolyline(
             )
         }
         // 配置并加载贴图
-        polylineOptions.customTextureList = p_2.l(
+        polylineOptions.customTextureList = listOf(
             //此色块代表男生颜色
             MapIcons.bitmapDescriptor(mapStyle().iconFor(Sex.Male)!!),
             //此色块代表女生颜色
@@ -46,7 +45,7 @@ class RoutePolyline(
         // 指定贴图索引
         polylineOptions.zIndex(zIndex())
         // The first segment gets the left sex texture and the second the right.
-        polylineOptions.customTextureIndex = p_2.l(leftSex.index(), rightSex.index())
+        polylineOptions.customTextureIndex = listOf(leftSex.index(), rightSex.index())
 
         return polylineOptions
             .setDottedLine(true)
@@ -58,8 +57,8 @@ class RoutePolyline(
         value?.let {
             // The points and indices are rebuilt the same way as at creation, so both ends can
             // move.
-            it.setCustomTextureIndex(p_2.l(leftSex.index(), rightSex.index()))
-            it.points = p_2.l(
+            it.setCustomTextureIndex(listOf(leftSex.index(), rightSex.index()))
+            it.points = listOf(
                 //起点
                 GeoUtil.toLatLng(location()),
                 //中点
