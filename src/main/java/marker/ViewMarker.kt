@@ -26,8 +26,7 @@ abstract class ViewMarker(
 
     open fun createIcon(): BitmapDescriptor {
 
-        val view = ensureView()
-        return MarkerIcons.createMarkerIcon(view)
+        return MarkerIcons.createMarkerIcon(ensureView())
 
     }
 

@@ -35,11 +35,11 @@ class DistanceMarker(
      * "未匹配" and skip the distance.
      */
     fun formatDistance() = (if (!matched) "未匹配" else {
-        val b = location.distanceMeters(rightLocation)
-        if (b > 1000) {
-            (b / 1000).toString() + "KM"
+        val distance = location.distanceMeters(rightLocation)
+        if (distance > 1000) {
+            (distance / 1000).toString() + "KM"
         } else {
-            b.toString() + "M"
+            distance.toString() + "M"
         }
     })
 
@@ -77,12 +77,12 @@ class DistanceMarker(
                 // Gender flags index into colors and index 2 is the middle stop, so the array
                 // needs at least three entries. The gradient runs RIGHT_LEFT only for the
                 // half-turned case.
-                val d = GradientDrawable(
+                val gradient = GradientDrawable(
                     if (leftToRight) GradientDrawable.Orientation.LEFT_RIGHT else GradientDrawable.Orientation.RIGHT_LEFT,
                     intArrayOf(colors[leftSex.flag], colors[2], colors[rightSex.flag])
                 )
-                d.cornerRadius = BitmapUtils.dpIntToPx(13)
-                it.background = d
+                gradient.cornerRadius = BitmapUtils.dpIntToPx(13)
+                it.background = gradient
             }
         }
     }
