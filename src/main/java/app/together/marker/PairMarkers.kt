@@ -21,13 +21,13 @@ class PairMarkers(
     var rightSex: Sex,
     var paired: Boolean,
 ) {
-    private var lineMarker = null as RoutePolyline?
-    private var sexMarker = null as DistanceMarker?
+    private var lineMarker: RoutePolyline? = null
+    private var distanceMarker: DistanceMarker? = null
 
 
-    private fun refreshPairMarker(){
-        if(sexMarker==null){
-            sexMarker = DistanceMarker(map, muaResource,location,
+    private fun refreshDistanceMarker(){
+        if(distanceMarker==null){
+            distanceMarker = DistanceMarker(map, muaResource,location,
                 sex, rightSex,paired, rightLocation ).apply {
                 // One above the route line, so the distance marker is drawn over it.
                 setZIndex(zIndex + 1)
@@ -35,7 +35,7 @@ class PairMarkers(
         }
         // Runs after creation too, so a new marker also gets the current locations, sexes and
         // paired flag.
-        sexMarker?.also {
+        distanceMarker?.also {
             it.setLocation(location)
             it.setRightLocation(rightLocation)
             it.setLeftSex(sex)
@@ -45,7 +45,7 @@ class PairMarkers(
         }
     }
 
-    private fun refreshSingleMarker(){
+    private fun refreshLineMarker(){
         if(this.lineMarker==null){
             this.lineMarker = RoutePolyline(map, muaResource,location,rightLocation, sex,rightSex).apply {
                 setZIndex(zIndex )
@@ -64,12 +64,12 @@ class PairMarkers(
      * The line goes first; both are reused, never recreated.
      */
     fun refreshAll() {
-        refreshSingleMarker()
-        refreshPairMarker()
+        refreshLineMarker()
+        refreshDistanceMarker()
     }
 
     fun removeMarkers() {
         lineMarker?.remove()
-        sexMarker?.remove()
+        distanceMarker?.remove()
     }
 }

@@ -28,11 +28,11 @@ class TogetherMarker(
     var avatarFriend:String?,
     var paired:Boolean
     ) :MarkerListener{
-    private var pointMarker = null as MapMarkerOverlay?;
-    private var selfAvatarMarker = null as AvatarMarker?;
-    private var friendAvatarMarker = null as AvatarMarker?;
-    private var lineMarker = null as IconMarker?;
-    private var circleMarker = null as PulseMarker?;
+    private var pointMarker: MapMarkerOverlay? = null;
+    private var selfAvatarMarker: AvatarMarker? = null;
+    private var friendAvatarMarker: AvatarMarker? = null;
+    private var lineMarker: IconMarker? = null;
+    private var circleMarker: PulseMarker? = null;
 
     private fun updatePointMarker(){
         if(pointMarker==null){

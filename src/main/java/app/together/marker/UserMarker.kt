@@ -43,12 +43,12 @@ class UserMarker(
     /**
      * Layer order: avatar icon at zIndex, stay +5, state and GPS +10, battery +12.
      */
-    private var stayMarker = null as AvatarMarker?
-    private var batteryMarker = null as BatteryMarker?
-    private var stateMarker = null as TextMarker?
-    private var avatarMarker = null as AvatarMarker2?
-    private var gpsMarker = null as GpsStateMarker?
-    private var circle = null as Circle?
+    private var stayMarker: AvatarMarker? = null
+    private var batteryMarker: BatteryMarker? = null
+    private var stateMarker: TextMarker? = null
+    private var avatarMarker: AvatarMarker2? = null
+    private var gpsMarker: GpsStateMarker? = null
+    private var circle: Circle? = null
 
     override fun onRemove() {
         livingMarker = null
@@ -153,12 +153,12 @@ class UserMarker(
         val lt = map.projection.fromScreenLocation(Point(0,0))
         val rb = map.projection.fromScreenLocation(Point(Resources.getSystem().displayMetrics.widthPixels,0))
         val ltDis = abs(AMapUtils.calculateLineDistance(lt,rb))
-        var wdif = location.accuracy()/ltDis
-        var alphaText = ("透明度 占比:$wdif")
+        var ratio = location.accuracy()/ltDis
+        var alphaText = ("透明度 占比:$ratio")
         println(alphaText)
         // For example, a 30 m accuracy on a 1000 m wide view gives a ratio of 0.03, so the circle
         // is fully transparent.
-        if(wdif<0.05){
+        if(ratio<0.05){
             return 0.0
         }
         // Alpha is 1 minus the ratio, kept within 0 to 0.6. A ratio of 0.7 gives 0.3. A ratio of
