@@ -59,7 +59,7 @@ class AvatarMarker(
             // Repeat count -1 with REVERSE gives an endless pulse: width eases from 105% to 100%
             // while height grows from 95% to 100%, then back, 800 ms each way.
             ScaleAnimation(1.05f, 1.0f, .95f, 1.0f).also {
-                it.setRepeatCount(-1)
+                it.setRepeatCount(Animation.INFINITE)
                 it.setRepeatMode(Animation.REVERSE)
                 it.setDuration(800)
                 this.setAnimation(it)

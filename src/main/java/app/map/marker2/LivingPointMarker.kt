@@ -11,6 +11,7 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
+import com.amap.api.maps.model.animation.Animation
 import com.amap.api.maps.model.animation.ScaleAnimation
 import com.bumptech.glide.Glide
 import com.bumptech.glide.gifdecoder.StandardGifDecoder
@@ -114,7 +115,7 @@ class LivingPointMarker(
         val marker = marker?: return
         val animation = ScaleAnimation(oldScale, scale, oldScale, scale)
         animation.repeatCount = 0
-        animation.fillMode = 0
+        animation.fillMode = Animation.FILL_MODE_FORWARDS
         animation.setDuration(100)
         marker.setAnimation(animation)
         marker.startAnimation()

@@ -117,13 +117,13 @@ internal class SexMarker(
                     0.2f, 1.0f, 0.2f,
                     1.0f,
                 )
-                scaleAnimation.repeatMode = 1
-                scaleAnimation.repeatCount = -1
+                scaleAnimation.repeatMode = Animation.RESTART
+                scaleAnimation.repeatCount = Animation.INFINITE
                 scaleAnimation.setDuration(2000)
                 animationSet.addAnimation(scaleAnimation)
                 val animation: Animation = AlphaAnimation(0.6f, 0f)
-                animation.repeatMode = 1
-                animation.repeatCount = -1
+                animation.repeatMode = Animation.RESTART
+                animation.repeatCount = Animation.INFINITE
                 animation.setDuration(2000)
                 animationSet.addAnimation(animation)
                 animationSet.setDuration(2000)
@@ -136,13 +136,13 @@ internal class SexMarker(
                     0.2f, 1.0f, 0.2f,
                     1.0f,
                 )
-                scaleAnimation.repeatMode = 1
-                scaleAnimation.repeatCount = -1
+                scaleAnimation.repeatMode = Animation.RESTART
+                scaleAnimation.repeatCount = Animation.INFINITE
                 scaleAnimation.setDuration(2000)
                 animationSet.addAnimation(scaleAnimation)
                 val animation: Animation = AlphaAnimation(0.6f, 0f)
-                animation.repeatMode = 1
-                animation.repeatCount = -1
+                animation.repeatMode = Animation.RESTART
+                animation.repeatCount = Animation.INFINITE
                 animation.setDuration(2000)
                 animationSet.addAnimation(animation)
                 animationSet.setDuration(2000)
