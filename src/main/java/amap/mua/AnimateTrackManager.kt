@@ -321,7 +321,7 @@ class AnimateTrackManager(private val controller: MapController) {
                     distance > 0 -> 1
                     else -> 0
                 }
-                trackMarker?.marker2?.position = LatLng(curPoint.latitude, curPoint.longitude)
+                trackMarker?.marker?.position = LatLng(curPoint.latitude, curPoint.longitude)
                 trackMarker?.location =
                     MapLocation(curPoint.latitude, curPoint.longitude, .0f, .0f, .0f, 0)
                 trackMarker?.phase = phase

@@ -17,11 +17,9 @@ class MuaClusterRenderer(
     /**
      * Each renderer owns its own loader, so its icon cache and pending loads are not shared.
      */
-    private val iconsHolder by lazy {
+    private val markerIcons by lazy {
         MarkerIconLoader()
     }
-
-    private val markerIcons: MarkerIconLoader get() = iconsHolder
 
     override fun onBeforeClusterRendered(cluster: Cluster<MuaMarker>, markerOptions: MarkerOptions) {
         markerOptions.icon(markerIcons.getClusterIcon(cluster))

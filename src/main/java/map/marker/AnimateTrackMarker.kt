@@ -47,9 +47,6 @@ class AnimateTrackMarker(
             super.refresh()
         }
 
-    val marker2
-        get() = marker
-
     init {
         mMovingGifList = if (sex == Gender.Female) arrayListOf(
             R.drawable.moving_female_1,

@@ -131,7 +131,7 @@ class MapStateTest {
         assertTrue(dart.invoked.contains("$ch event:onAnimateTrackStart: \"\""))
         val marker = actions.field<map.marker.AnimateTrackMarker>("trackMarker")
         assertEquals("10分钟前", marker.label)
-        assertNotNull(marker.marker2)
+        assertNotNull(marker.marker)
         assertEquals(true, dart.call(ch, "clean_animate_track", null).value)
         assertNull(actions.field<Any?>("trackMarker"))
         assertNull(actions.field<Any?>("moveOverlay"))
