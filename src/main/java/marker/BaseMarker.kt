@@ -85,13 +85,13 @@ abstract class BaseMarker<V : BaseOverlay, VO : BaseOptions>(
 
         if (marker != null) {
 
-            when (val it = marker) {
+            when (val overlay = marker) {
 
                 is Marker -> {
-                    it.remove()
+                    overlay.remove()
                 }
                 is Polyline -> {
-                    it.remove()
+                    overlay.remove()
                 }
                 null -> return
             }

@@ -69,15 +69,15 @@ internal class MarkerIconLoader {
         marker: MuaMarker?,
     ): View {
         val muaType = marker?.extra?.get("MuaType").asIntOrNull() ?: -1
-        val quantityTag = view.findViewWithTag<TextView>("count")
-        if (quantityTag != null) {
+        val countView = view.findViewWithTag<TextView>("count")
+        if (countView != null) {
             // INVISIBLE rather than GONE keeps the badge's space, so marker size does not change
             // with the count.
             if (quantity > 1) {
-                quantityTag.text = quantity.toString()
-                quantityTag.visibility = View.VISIBLE
+                countView.text = quantity.toString()
+                countView.visibility = View.VISIBLE
             } else {
-                quantityTag.visibility = View.INVISIBLE
+                countView.visibility = View.INVISIBLE
             }
         }
         // The decorated layout applies unless the type is 6 or support is explicitly false. In
@@ -92,10 +92,10 @@ internal class MarkerIconLoader {
             }
             val radius = BitmapUtils.dpIntToPx(if (friend) 40 else 8)
             // The "new" badge shows only on a single friend marker whose state is 1.
-            val newIcon =
+            val showNewTag =
                 friend && quantity == 1 && ((marker?.state ?: -1) == 1)
             view.findViewWithTag<View>("new").visibility =
-                if (newIcon) View.VISIBLE else View.INVISIBLE
+                if (showNewTag) View.VISIBLE else View.INVISIBLE
             val imageView = view.findViewWithTag<GeneralRoundImageView>("image")
             imageView.setCornerRadius(radius)
             val imageLayout = view.findViewWithTag<GeneralRoundFrameLayout>("image_out_corner")
@@ -213,16 +213,15 @@ internal class MarkerIconLoader {
                 .diskCachePolicy(cachePolicy)
                 .target(object : Target {
                     override fun onSuccess(result: Drawable) {
-                        val drawable = result
                         // The cache is filled before the url leaves loadQueue. A concurrent
                         // loadIcon then finds either the pending entry or the cached drawable,
                         // never neither.
                         synchronized(iconCache) {
-                            iconCache.put(url, drawable)
+                            iconCache.put(url, result)
                         }
                         synchronized(loadQueue) {
                             loadQueue.remove(url)
-                            notifyWaiters(url, drawable)
+                            notifyWaiters(url, result)
                         }
                         AppLog.logInfo(
                             "ImageLoader-MuaMarker",
