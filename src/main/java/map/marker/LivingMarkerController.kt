@@ -651,10 +651,10 @@ class LivingMarkerController(
         // The padding is 20% of the smaller screen side. For example, at 1080 x 2340 px that is
         // min(216, 468) = 216 px.
         val padding = min(horizontalPadding, verticalPadding)
-        val b = LatLngUtils.boundsOf(
+        val bounds = LatLngUtils.boundsOf(
             GeoUtil.toLatLng(first),
             GeoUtil.toLatLng(second)
         )
-        return CameraUpdateFactory.newLatLngBounds(b, padding)
+        return CameraUpdateFactory.newLatLngBounds(bounds, padding)
     }
 }
