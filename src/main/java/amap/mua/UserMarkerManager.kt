@@ -119,9 +119,9 @@ class UserMarkerManager(
     val friendSex: Gender get() = if (!isPaired) userSex.opposite() else getState(MuaType.FriendSex).asGender()
     val friendState: String? get() = if (!isPaired) null else getState(MuaType.FriendState).asString()
 
-    private fun buildCameraAt(lng: LatLng): CameraUpdate {
+    private fun buildCameraAt(latLng: LatLng): CameraUpdate {
         return CameraUpdateFactory.newCameraPosition(
-            CameraPosition(lng, 18f, 0f, 0f)
+            CameraPosition(latLng, 18f, 0f, 0f)
         )
     }
 
@@ -169,11 +169,10 @@ class UserMarkerManager(
         val horizontalPadding = (displayMetrics.widthPixels * 0.2).toInt()
         val verticalPadding = (displayMetrics.heightPixels * 0.2).toInt()
         val padding = min(horizontalPadding,verticalPadding)
-        val boundsUpdate = CameraUpdateFactory.newLatLngBounds(
+        return CameraUpdateFactory.newLatLngBounds(
             MarkerIcons.boundsOfCorners(lat1, lat2),
             padding
         )
-        return boundsUpdate
     }
 
     /**
@@ -246,9 +245,9 @@ class UserMarkerManager(
         togetherMarker?.apply {
             this.location = my
             this.friendLocation = friendLatLng!!
-            this.name = userAvatar
-            this.friendName = friendAvatar
-            this.visible = isPaired
+            this.avatar = userAvatar
+            this.friendAvatar = this@UserMarkerManager.friendAvatar
+            this.paired = isPaired
             updatePosition()
         }
     }
@@ -283,11 +282,11 @@ class UserMarkerManager(
         }
 
         myMarker?.apply {
-            this.title = userAvatar
+            this.avatar = userAvatar
             this.sex = userSex
             this.location = my
-            this.avatarRes = userGpsState
-            this.label = userGpsRadius
+            this.gpsState = userGpsState
+            this.gpsRadius = userGpsRadius
             refresh()
         }
     }
@@ -309,16 +308,16 @@ class UserMarkerManager(
             )
         }
         friendMarker?.apply {
-            this.title = friendAvatar
+            this.avatar = friendAvatar
             this.sex = friendSex
-            this.badge = friendBattery
-            this.text = friendState
-            this.avatarRes = friendGpsState
-            this.label = friendGpsRadius
-            this.enabled = isPaired
+            this.battery = friendBattery
+            this.state = friendState
+            this.gpsState = friendGpsState
+            this.gpsRadius = friendGpsRadius
+            this.paired = isPaired
             this.location = fl
-            this.caption = friendLastUpdate
-            this.selected = isFriendSavePower
+            this.stayText = friendLastUpdate
+            this.powerSaveMode = isFriendSavePower
             refresh()
         }
     }
@@ -358,7 +357,7 @@ class UserMarkerManager(
             this.rightLocation = resolvePosition(friendMarker, fl)
             this.sex = userSex
             this.rightSex = friendSex
-            this.flipped = isPaired
+            this.paired = isPaired
             this.location = resolvePosition(myMarker, me)
             refreshAll()
         }
@@ -368,7 +367,7 @@ class UserMarkerManager(
      * Prefers where the marker is actually drawn over the raw state location.
      */
     private fun resolvePosition(node: UserMarker?, fallback: MapLocation): MapLocation {
-        val base = node?.marker ?: return fallback
+        val base = node?.livingPoint ?: return fallback
         return base.location
     }
 
@@ -569,11 +568,9 @@ class UserMarkerManager(
 
     private var locatingMarker : Marker? = null
     private fun setLocatingMarkerPlaceholder() {
-        var isSet = locatingMarker == null
-
         // Only one placeholder is ever added. It sits at 0,0 with a transparent icon and an alpha
         // animation from 0 to 0.1 over 1000 ms, repeated once.
-        if (isSet) {
+        if (locatingMarker == null) {
             locatingMarker = controller.map.addMarker(
                 MarkerOptions().icon(placeholderIcon).position(LatLng(0.0,0.0))
             )

@@ -66,7 +66,7 @@ class LivingMarkerController(
     }
 
     fun getUserLocation(): GeoPoint2? {
-        return GeoUtil.toGeoPoint(getAttribute(AttributeKey.UserLocation)) ?: getLastKnownLocation2()
+        return GeoUtil.toGeoPoint(getAttribute(AttributeKey.UserLocation)) ?: getPassiveLocation()
     }
 
     fun getUserSex(): Sex? = SexUtil.fromValue(getAttribute(AttributeKey.UserSex))
@@ -627,7 +627,7 @@ class LivingMarkerController(
         )
     }
 
-    private fun getLastKnownLocation2(): GeoPoint2? {
+    private fun getPassiveLocation(): GeoPoint2? {
         // Failures such as a missing location permission are swallowed, and the method then
         // returns null.
         runCatching {
@@ -651,10 +651,10 @@ class LivingMarkerController(
         // The padding is 20% of the smaller screen side. For example, at 1080 x 2340 px that is
         // min(216, 468) = 216 px.
         val padding = min(horizontalPadding, verticalPadding)
-        val b = LatLngUtils.boundsOf(
+        val bounds = LatLngUtils.boundsOf(
             GeoUtil.toLatLng(first),
             GeoUtil.toLatLng(second)
         )
-        return CameraUpdateFactory.newLatLngBounds(b, padding)
+        return CameraUpdateFactory.newLatLngBounds(bounds, padding)
     }
 }

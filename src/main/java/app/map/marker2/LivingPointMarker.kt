@@ -11,6 +11,7 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
+import com.amap.api.maps.model.animation.Animation
 import com.amap.api.maps.model.animation.ScaleAnimation
 import com.bumptech.glide.Glide
 import com.bumptech.glide.gifdecoder.StandardGifDecoder
@@ -114,7 +115,7 @@ class LivingPointMarker(
         val marker = marker?: return
         val animation = ScaleAnimation(oldScale, scale, oldScale, scale)
         animation.repeatCount = 0
-        animation.fillMode = 0
+        animation.fillMode = Animation.FILL_MODE_FORWARDS
         animation.setDuration(100)
         marker.setAnimation(animation)
         marker.startAnimation()
@@ -209,7 +210,7 @@ class LivingPointMarker(
         // progress = (zoom - 2) / 18. At zoom 11 it is 0.5, giving 0.2 + 0.8 * 0.5 = 0.6. At zoom
         // 20 the scale reaches 1. Only the upper end is clamped, so a zoom below 2 would go under
         // minScale.
-        val scale = if (selected) { // 被选中，大小 1
+        return if (selected) { // 被选中，大小 1
             1f
         } else {
             // 等差数列 公式
@@ -217,7 +218,6 @@ class LivingPointMarker(
             val value = minScale + (1f - minScale) * progress
             if (value > 1f) 1f else value
         }
-        return scale
     }
 
     /**

@@ -84,7 +84,6 @@ internal class SexMarker(
      * get the same pulse. Alpha starts at 0 until the animation runs.
      */
     private fun createMarker(type: Int): Marker {
-        val map = map
         val icon = if (sex.code == 1) {
             maleIcon
         } else {
@@ -100,7 +99,7 @@ internal class SexMarker(
                 .position(position)
                 .draggable(false)
                 .setFlat(false),
-        ) as Marker
+        )
         // The sex code is stored so that onUpdate can detect a change and swap the icon.
         marker.setObject(with(android.os.Bundle()) {
             putInt("sex", sex.code)
@@ -118,13 +117,13 @@ internal class SexMarker(
                     0.2f, 1.0f, 0.2f,
                     1.0f,
                 )
-                scaleAnimation.repeatMode = 1
-                scaleAnimation.repeatCount = -1
+                scaleAnimation.repeatMode = Animation.RESTART
+                scaleAnimation.repeatCount = Animation.INFINITE
                 scaleAnimation.setDuration(2000)
                 animationSet.addAnimation(scaleAnimation)
                 val animation: Animation = AlphaAnimation(0.6f, 0f)
-                animation.repeatMode = 1
-                animation.repeatCount = -1
+                animation.repeatMode = Animation.RESTART
+                animation.repeatCount = Animation.INFINITE
                 animation.setDuration(2000)
                 animationSet.addAnimation(animation)
                 animationSet.setDuration(2000)
@@ -137,13 +136,13 @@ internal class SexMarker(
                     0.2f, 1.0f, 0.2f,
                     1.0f,
                 )
-                scaleAnimation.repeatMode = 1
-                scaleAnimation.repeatCount = -1
+                scaleAnimation.repeatMode = Animation.RESTART
+                scaleAnimation.repeatCount = Animation.INFINITE
                 scaleAnimation.setDuration(2000)
                 animationSet.addAnimation(scaleAnimation)
                 val animation: Animation = AlphaAnimation(0.6f, 0f)
-                animation.repeatMode = 1
-                animation.repeatCount = -1
+                animation.repeatMode = Animation.RESTART
+                animation.repeatCount = Animation.INFINITE
                 animation.setDuration(2000)
                 animationSet.addAnimation(animation)
                 animationSet.setDuration(2000)
