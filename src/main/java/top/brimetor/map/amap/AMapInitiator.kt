@@ -8,10 +8,10 @@ import com.amap.api.maps.MapsInitializer
 import top.brimetor.base.privacy.PrivacyInitiator
 
 internal class AMapInitiator : PrivacyInitiator {
-    override fun applyPrivacy(app: App, shouldUpdate: Boolean) {
+    override fun applyPrivacy(app: App, agreed: Boolean) {
         try {
-            AppLog.logInfo("", "$shouldUpdate")
-            if (shouldUpdate) {
+            AppLog.logInfo("", "$agreed")
+            if (agreed) {
                 grantPrivacy(app)
             } else {
                 MapsInitializer.updatePrivacyShow(app.applicationContext, false, false)
@@ -22,8 +22,8 @@ internal class AMapInitiator : PrivacyInitiator {
         }
     }
 
-    override fun checkProcess(process: String, shouldUpdate: Boolean): Boolean {
-        return shouldUpdate
+    override fun checkProcess(process: String, isMainProcess: Boolean): Boolean {
+        return isMainProcess
     }
 
     override fun grantPrivacy(app: App) {

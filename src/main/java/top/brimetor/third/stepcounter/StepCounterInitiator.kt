@@ -17,7 +17,7 @@ class StepCounterInitiator : PrivacyInitiator {
         if (agreed) grantPrivacy(app)
     }
 
-    override fun checkProcess(process: String, shouldUpdate: Boolean): Boolean = shouldUpdate
+    override fun checkProcess(process: String, isMainProcess: Boolean): Boolean = isMainProcess
 
     override fun getOrder(): Int = 100
 }
